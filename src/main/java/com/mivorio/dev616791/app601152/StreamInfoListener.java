@@ -1,0 +1,27 @@
+package com.mivorio.dev616791.app601152;
+
+final class StreamInfoListener implements ResultListener {
+	private final Radio169874 radio;
+	private final AudioItem item;
+
+	StreamInfoListener(Radio169874 radio, AudioItem item) {
+		this.radio = radio;
+        this.item = item;
+	}
+
+    @Override
+    public final void onResult(StreamInfo streamInfo) {
+		radio.fetchTrackInfo(item, streamInfo);
+	}
+
+    @Override
+    public final void onError(String message, int error) {
+		// Only error codes -3 and -1 keep the message. Every other code is ignored.
+		switch (error) {
+			case -3:
+			case -1:
+				radio.lastErrorMessage = message;
+		}
+	}
+
+}
