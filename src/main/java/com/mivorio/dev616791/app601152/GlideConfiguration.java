@@ -1,13 +1,20 @@
 package com.mivorio.dev616791.app601152;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
 
 public class GlideConfiguration implements GlideModule {
   @Override
-  public final void applyOptions(GlideBuilder builder) {
+  public final void applyOptions(Context context, GlideBuilder builder) {
     // Decodes at four bytes per pixel, keeping alpha and full color.
-    builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+    builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override
+  public void registerComponents(Context context, Glide glide) {
   }
 }
