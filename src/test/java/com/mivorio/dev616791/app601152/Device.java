@@ -1,0 +1,216 @@
+package com.mivorio.dev616791.app601152;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays the phone's part that Robolectric leaves out: it runs the app's started and bound services,
+ * starts the activities the app starts, finishes the ones it finishes, and lets the decoder
+ * open every data source. Used by the tests and the start.
+ */
+public class Device {
+
+	/** How long the decoder reports each track to be. */
+	public static final int TRACK_MILLIS = 60000;
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Map<String, Integer> lastStartIds = new HashMap<>();
+	private final java.util.Set<String> bound = new java.util.HashSet<>();
+	private int startId;
+	private RadioServer server;
+
+	public Device() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+	}
+
+	/** Starts the stand-in radio server on its configured port. */
+	public void start() throws java.io.IOException {
+		server = RadioServer.start(RadioServer.port());
+	}
+
+	public void stop() {
+		server.stop();
+	}
+
+	/** Long-presses the view and returns the context menu it raises. */
+	public android.view.ContextMenu contextMenu(android.view.View view) {
+		com.android.internal.view.menu.ContextMenuBuilder menu =
+				new com.android.internal.view.menu.ContextMenuBuilder(current());
+		view.createContextMenu(menu);
+		return menu;
+	}
+
+	/** Starts the activity as the launcher would, and settles. */
+	public <T extends Activity> T launch(Class<T> activityClass) {
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+		activities.add(controller);
+		idle();
+		return controller.get();
+	}
+
+	/** The activity on top. */
+	public Activity current() {
+		return activities.get(activities.size() - 1).get();
+	}
+
+	/** Lets bindService with this intent reach the service, created now if it isn't running. */
+	public <T extends Service> T bindable(Class<T> serviceClass, Intent intent) {
+		T service = service(serviceClass);
+		bound.add(serviceClass.getName());
+		IBinder binder = service.onBind(intent);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, serviceClass), binder);
+		return service;
+	}
+
+	/** The running instance of the service, created if it isn't running. */
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> serviceClass) {
+		ServiceController<? extends Service> controller = services.get(serviceClass.getName());
+		if (controller == null) {
+			controller = Robolectric.buildService(serviceClass).create();
+			services.put(serviceClass.getName(), controller);
+		}
+		return (T) controller.get();
+	}
+
+	/** Runs the main looper and the services and activities the app started until all is quiet. */
+	public void idle() {
+		boolean busy = true;
+		while (busy) {
+			shadowOf(Looper.getMainLooper()).idle();
+			busy = startServices() | followActivities();
+		}
+	}
+
+	/** Idles for the given real time, so that worker threads get their turn. */
+	public void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			idle();
+			sleep(20);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Idles until the condition holds, or fails after the timeout. */
+	public void waitFor(java.util.function.BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		idle();
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			sleep(20);
+			idle();
+		}
+	}
+
+	/** Presses Back on the activity on top. */
+	public void back() {
+		current().onBackPressed();
+		idle();
+	}
+
+	private boolean startServices() {
+		boolean started = false;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			started = true;
+			try {
+				Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName())
+						.asSubclass(Service.class);
+				service(serviceClass);
+				lastStartIds.put(serviceClass.getName(), ++startId);
+				services.get(serviceClass.getName()).withIntent(intent).startCommand(0, startId);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		for (String name : new ArrayList<>(services.keySet())) {
+			ServiceController<? extends Service> controller = services.get(name);
+			Integer last = lastStartIds.get(name);
+			if (!bound.contains(name) && (shadowOf(controller.get()).isStoppedBySelf()
+					|| last != null && shadowOf(controller.get()).getStopSelfId() == last)) {
+				services.remove(name);
+				controller.destroy();
+			}
+		}
+		return started;
+	}
+
+	private boolean followActivities() {
+		boolean changed = false;
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			changed = true;
+			String name = next.getComponent().getClassName();
+			if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && indexOf(name) >= 0) {
+				while (activities.size() > indexOf(name) + 1) {
+					activities.remove(activities.size() - 1).pause().stop().destroy();
+				}
+				activities.get(activities.size() - 1).restart().resume();
+				continue;
+			}
+			try {
+				Class<? extends Activity> activityClass = Class.forName(name).asSubclass(Activity.class);
+				activities.get(activities.size() - 1).pause().stop();
+				activities.add(Robolectric.buildActivity(activityClass, next).setup());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = activities.get(i);
+			if (controller.get().isFinishing()) {
+				changed = true;
+				activities.remove(i);
+				boolean top = i == activities.size();
+				if (top) {
+					controller.pause();
+				}
+				controller.stop().destroy();
+				if (top && i > 0) {
+					activities.get(i - 1).restart().resume();
+				}
+			}
+		}
+		return changed;
+	}
+
+	private int indexOf(String activityClassName) {
+		for (int i = 0; i < activities.size(); i++) {
+			if (activities.get(i).get().getClass().getName().equals(activityClassName)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
