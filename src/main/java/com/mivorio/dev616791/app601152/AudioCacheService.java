@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
@@ -403,6 +404,11 @@ public class AudioCacheService extends Service implements MetadataTask {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        NetworkState.init(this);
+        // Downloads go to this app's music folder on external storage, or to its private files
+        // while no external storage is mounted.
+        File musicDir = getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+        AudioCacheMap.downloadDir = ((musicDir != null) ? musicDir : getFilesDir()).getPath();
 
         // Notification channels exist only from Android O. The id must match the "audio_cache" id
         // used by getNotificationBuilder.

@@ -53,6 +53,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is no download request.
+        if ("com.mivorio.dev616791.app601152.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Gets data from the incoming Intent
         sourceUri = intent.getStringExtra("com.mivorio.dev616791.app601152.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev616791.app601152.extra.TIMESTAMP", 0);

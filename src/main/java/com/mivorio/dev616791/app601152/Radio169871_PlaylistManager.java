@@ -92,7 +92,7 @@ public class Radio169871_PlaylistManager extends IntentService
         {
           // Cancelled
         }
-        else if(loader.hasError())
+        else if(loader.hasFailed())
         {
           // Error
         }
@@ -378,7 +378,7 @@ public class Radio169871_PlaylistManager extends IntentService
               Resources resources = getResources();
               if(resources != null)
               {
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                 if(expander != null)
                 {
                   String[] files = resources.getStringArray(filesResId);
@@ -391,7 +391,7 @@ public class Radio169871_PlaylistManager extends IntentService
                   expander.info = playlist.info;
                   expander.annotation = playlist.annotation;
                   expander.image = playlist.image;
-                  expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesStrings).getPlaylist();
+                  expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesStrings).build();
                 }
               }
             }

@@ -373,7 +373,7 @@ public class Radio169872_PlaylistManager extends IntentService {
         } else {
             Resources resources = getResources();
             if (resources != null) {
-                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                 if (playlistExpander != null) {
                     // Load the track information
                     final String[] filenames = resources.getStringArray(filesResId);
@@ -384,7 +384,7 @@ public class Radio169872_PlaylistManager extends IntentService {
                     playlistExpander.artwork = playlist.artwork;
                     playlistExpander.album = playlist.album;
                     playlistExpander.genre = playlist.genre;
-                    newPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                    newPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                 }
             }
         }

@@ -153,7 +153,7 @@ public class Radio169873_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -168,10 +168,10 @@ public class Radio169873_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone while status is SAVING, so destroying the service
         // does not cut off a save in progress.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -199,7 +199,7 @@ public class Radio169873_PlaylistManager extends IntentService {
                             broadcast(BROADCAST_PLAYLIST_LOADED, playlist, filename, null);
                         } else {
                             // The playlist is null when the file was STALE, NOT_FOUND or
-                            // unreadable, or when the loader stayed busy (status still LOADING).
+                            // unreadable, or when the loader failed (status still LOADING).
                             // The status extra tells receivers which case applies.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -220,7 +220,7 @@ public class Radio169873_PlaylistManager extends IntentService {
                 // cannot swap it mid-expansion.
                 Playlist playlistToExpand = currentPlaylist;
                 if (playlistToExpand != null) {
-                    String playlistId = playlistToExpand.playlistId;
+                    String playlistId = playlistToExpand.id;
                     // Missing resource ids default to 0, which getStringArray rejects with
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -234,11 +234,11 @@ public class Radio169873_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.folderName);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -299,13 +299,13 @@ public class Radio169873_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isBusy()) {
-                    long playlistAge = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long playlistAge = now - loader.timestamp;
                     // Example: lastModified two hours ago with a one-day limit gives an age of
                     // 7,200,000 ms, which is accepted. A negative age (lastModified in the future)
                     // is treated as stale unless the limit is <= 0.
                     if ((maxAgeMillisecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs))) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -353,7 +353,7 @@ public class Radio169873_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (playlist != null) {
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
         }
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);

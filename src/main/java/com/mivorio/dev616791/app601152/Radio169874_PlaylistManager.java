@@ -98,9 +98,9 @@ public class Radio169874_PlaylistManager extends IntentService {
 				// Taken before open, so the age is measured from the moment the load started.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 
@@ -113,7 +113,7 @@ public class Radio169874_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 
@@ -256,7 +256,7 @@ public class Radio169874_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't cancel while saving
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -353,7 +353,7 @@ public class Radio169874_PlaylistManager extends IntentService {
 
 					final Resources res = getResources();
 					if(res != null) {
-						this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+						this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.folder);
 						if(this.expander != null) {
 							final String[] files = res.getStringArray(filesResourceId);
 							final String[] titles = res.getStringArray(titlesResourceId);
@@ -425,7 +425,7 @@ public class Radio169874_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if(this.loader != null) {
-					this.loader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(this.expander != null) {
 					this.expander.cancel();

@@ -65,7 +65,7 @@ public class Radio169875_PlaylistManager extends IntentService {
 	private volatile PlaylistLoader loader = null;
 	private volatile PlaylistExpander expander = null;
 	private volatile boolean cancelled = false;
-	private android.support.v4.content.c broadcastManager = null;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
 
 	/**
 	 * Create a new PlaylistManager.
@@ -179,7 +179,7 @@ public class Radio169875_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					
 					// Only a successful save returns here; every other path ends in ERROR_SAVING
 					// and an error broadcast.
@@ -219,7 +219,7 @@ public class Radio169875_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// Check if the list is up to date
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// Only a positive maxAge is checked. With now 100,000,000 and lastModified
 					// 10,000,000, the age is 90,000,000 ms, which is over a one-day maxAge of
 					// 86,400,000, so the playlist is STALE. A negative age, meaning a modification
@@ -272,7 +272,7 @@ public class Radio169875_PlaylistManager extends IntentService {
     @Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -339,8 +339,8 @@ public class Radio169875_PlaylistManager extends IntentService {
 							// getters return the previous playlist while loading.
 							currentPlaylist = expanded;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// Notify we could not load the file
@@ -351,7 +351,7 @@ public class Radio169875_PlaylistManager extends IntentService {
 						// or still LOADING after a failed load.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -375,7 +375,7 @@ public class Radio169875_PlaylistManager extends IntentService {
 				// Expansion can be cancelled at any time.
 				final Playlist sourcePlaylist = currentPlaylist;
 				if (sourcePlaylist != null) {
-					expandedPlaylistId = sourcePlaylist.playlistId;
+					expandedPlaylistId = sourcePlaylist.id;
 					// Missing resource ids default to 0, which is not a valid resource id, so
 					// getStringArray below needs all four extras set.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -390,12 +390,12 @@ public class Radio169875_PlaylistManager extends IntentService {
 					// If we're cancelled don't expand so we exit faster
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.stationId);
+							expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -407,7 +407,7 @@ public class Radio169875_PlaylistManager extends IntentService {
 								expander.sourceTitles = sourcePlaylist.titles;
 								expander.sourceDescriptions = sourcePlaylist.descriptions;
 								expander.sourceTrackTypes = sourcePlaylist.trackTypes;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -428,8 +428,8 @@ public class Radio169875_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-						broadcastManager.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						broadcastManager.sendBroadcast(broadcast);
 						
 						// Save the expanded playlist if requested
 						if (save && expanded != null) {
@@ -464,6 +464,6 @@ public class Radio169875_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

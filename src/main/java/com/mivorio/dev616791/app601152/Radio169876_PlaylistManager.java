@@ -63,8 +63,8 @@ public class Radio169876_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled()
-						&& !loader.isPaused()) {
-					final long fileDateTime = loader.lastModified;
+						&& !loader.hasFailed()) {
+					final long fileDateTime = loader.timestamp;
 					final long ageMillisecs = now - fileDateTime;// Age of file in milliseconds
 					// A file dated in the future has a negative age, so it is STALE unless the age
 					// check is off.
@@ -118,7 +118,7 @@ public class Radio169876_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, targetFilename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -158,7 +158,7 @@ public class Radio169876_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -196,14 +196,14 @@ public class Radio169876_PlaylistManager extends IntentService {
 		// Cancel a running loader unless a save is in progress, and cancel a running expander.
 		if (status != PlaylistStatus.SAVING) {// If we're not saving the playlist...
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					// Interrupt the loader
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -244,17 +244,17 @@ public class Radio169876_PlaylistManager extends IntentService {
 									currentPlaylist = loaded;
 									broadcast.putExtra(EXTRA_FILENAME, filename);
 									broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-									broadcaster.a(broadcast);// Using LocalBroadcastManager means intents don't leave the owning process so we don't need to worry about permissions here
+									broadcaster.sendBroadcast(broadcast);// Using LocalBroadcastManager means intents don't leave the owning process so we don't need to worry about permissions here
 								}
 							} else {// The specified file could not be loaded
 								Intent broadcast = new Intent();
 								broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// This is whatever loadPlaylist left: STALE, NOT_FOUND,
-								// ERROR_LOADING, or still LOADING if the loader paused.
+								// ERROR_LOADING, or still LOADING if the loader failed.
 								broadcast.putExtra(EXTRA_STATUS, status.name());
 								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcaster.a(broadcast);// Using LocalBroadcastManager means intents don't leave the owning process so we don't need to worry about permissions here
+								broadcaster.sendBroadcast(broadcast);// Using LocalBroadcastManager means intents don't leave the owning process so we don't need to worry about permissions here
 							}
 						}
 					}
@@ -281,7 +281,7 @@ public class Radio169876_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Assigned before expand runs so a cancel arriving during expansion
 							// can reach it.
-							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							expander = new Playlist.PlaylistExpander(source.id, source.folder);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesArrayId);
 								String[] titles = res.getStringArray(titlesArrayId);
@@ -292,7 +292,7 @@ public class Radio169876_PlaylistManager extends IntentService {
 								expander.expandFolders = source.expandFolders;
 								expander.bitrateCap = source.bitrateCap;
 								expanded = expander.expand(files, titles, artists, types)// Expand the playlist
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -311,7 +311,7 @@ public class Radio169876_PlaylistManager extends IntentService {
 								// playlist. The save below also uses it.
 								currentPlaylist = expanded;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								broadcaster.a(broadcast);// Using LocalBroadcastManager means intents don't leave the owning process so we don't need to worry about permissions here
+								broadcaster.sendBroadcast(broadcast);// Using LocalBroadcastManager means intents don't leave the owning process so we don't need to worry about permissions here
 							}
 
 							if (doSave) {

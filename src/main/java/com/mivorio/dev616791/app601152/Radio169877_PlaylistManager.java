@@ -244,7 +244,7 @@ public class Radio169877_PlaylistManager extends IntentService {
                 } else {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -254,7 +254,7 @@ public class Radio169877_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
                             expander.link = playlist.link;
-                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -312,9 +312,9 @@ public class Radio169877_PlaylistManager extends IntentService {
             try {
                 // Taken before open so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, f);
+                loader.load(this, f);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
 
@@ -329,7 +329,7 @@ public class Radio169877_PlaylistManager extends IntentService {
                     }
                 }
 
-                result = loader.read(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(result);
@@ -361,7 +361,7 @@ public class Radio169877_PlaylistManager extends IntentService {
         if (loader == null) return;
 
         try {
-            loader.write(this, f);
+            loader.save(this, f);
             setStatus(PlaylistStatus.SAVED);
 
             Intent b = new Intent();

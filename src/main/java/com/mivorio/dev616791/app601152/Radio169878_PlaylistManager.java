@@ -118,7 +118,7 @@ public class Radio169878_PlaylistManager extends IntentService {
       broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
     } catch (final IOException ex) {
       ex.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -146,9 +146,9 @@ public class Radio169878_PlaylistManager extends IntentService {
         // A timestamp in the future gives a negative age, which counts as stale unless the limit
         // is 0 or below.
         if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-          playlist = loader.createPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.notifyPlaylistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         } else {
           setStatus(PlaylistStatus.STALE);
         }
@@ -193,7 +193,7 @@ public class Radio169878_PlaylistManager extends IntentService {
     // load is.
     if (status != PlaylistStatus.SAVING && loader != null &&
         (loader.isPending() || loader.isRunning())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
     super.onDestroy();
@@ -235,7 +235,7 @@ public class Radio169878_PlaylistManager extends IntentService {
         // or LOADING.
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
         return;
       }
 
@@ -248,7 +248,7 @@ public class Radio169878_PlaylistManager extends IntentService {
         currentPlaylist = loadedPlaylist;
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
       }
 
     } else if (ACTION_EXPAND.equals(action)) {
@@ -284,7 +284,7 @@ public class Radio169878_PlaylistManager extends IntentService {
       } else if (playlist != null) {
         final Resources res = getResources();
         if (res != null) {
-          expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+          expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
           if (expander != null) {
             final String[] files = res.getStringArray(filesResId);
             final String[] titles = res.getStringArray(titlesResId);
@@ -294,7 +294,7 @@ public class Radio169878_PlaylistManager extends IntentService {
             expander.link = playlist.link;
             expander.author = playlist.author;
             expander.imageUrl = playlist.imageUrl;
-            expandedPlaylist = expander.addTracks(files, titles, descrs, trackTypes).build();
+            expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).build();
           }
         }
       }
@@ -307,14 +307,14 @@ public class Radio169878_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService receives the playlist as it was before expansion, because currentPlaylist
         // is replaced only after this call.
-        AudioService.notifyPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(playlist);
         if (expandedPlaylist != null) {
           final Intent broadcast = new Intent();
           broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expandedPlaylist;
           broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
         if (saveAfterExpand) {
           savePlaylist(expandedPlaylist, filename);
@@ -345,7 +345,7 @@ public class Radio169878_PlaylistManager extends IntentService {
       final String action = intent.getAction();
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
-        if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null) expander.cancel();
         stopSelf();
       }
@@ -385,7 +385,7 @@ public class Radio169878_PlaylistManager extends IntentService {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   static Playlist getCurrentPlaylist() {

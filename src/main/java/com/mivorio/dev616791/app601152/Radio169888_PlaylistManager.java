@@ -55,7 +55,7 @@ public class Radio169888_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	// broadcasting
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	// playlist cache
 	private static Playlist currentPlaylist;
@@ -139,7 +139,7 @@ public class Radio169888_PlaylistManager extends IntentService {
 					response.setAction(Radio169888_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
 					response.addCategory(Intent.CATEGORY_DEFAULT);
 					response.putExtra(Radio169888_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(response);
+					broadcastManager.sendBroadcast(response);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -162,14 +162,14 @@ public class Radio169888_PlaylistManager extends IntentService {
 				// The time is taken before loading, so load time counts toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isRunning() && !loader.isCancelled()) {
+				if (!loader.hasFailed() && !loader.isCancelled()) {
 					// Example: max age 86400000, file modified 90000000 ms ago, gives STALE and
 					// null. A negative age, from a modification time in the future, is also stale
 					// unless the check is off.
-					long timeSinceLastModified = now - loader.lastModified;
+					long timeSinceLastModified = now - loader.timestamp;
 					// if a maximumAgeMilliseconds is passed in then compare maximum age to the last modified date
 					if (maximumAgeMilliseconds <= 0 || (timeSinceLastModified >= 0 && timeSinceLastModified <= maximumAgeMilliseconds)) {
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -213,13 +213,13 @@ public class Radio169888_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -228,13 +228,13 @@ public class Radio169888_PlaylistManager extends IntentService {
 		// saving is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isWorking()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -259,9 +259,9 @@ public class Radio169888_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxMilliseconds);
-					// A loader or expander still running after the load means a cancel interrupted
+					// A loader or expander marked cancelled after the load means a cancel interrupted
 					// it.
-					if (cancelled || (loader != null && loader.isRunning()) || (expander != null && expander.isRunning())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -275,8 +275,8 @@ public class Radio169888_PlaylistManager extends IntentService {
 								// getCurrentPlaylist get this playlist.
 								currentPlaylist = playlist;
 								response.putExtra(Radio169888_PlaylistManager.EXTRA_FILENAME, filename);
-								response.putExtra(Radio169888_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.a(response);
+								response.putExtra(Radio169888_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(response);
 							}
 						} else {
 							Intent response = new Intent();
@@ -286,7 +286,7 @@ public class Radio169888_PlaylistManager extends IntentService {
 							// unreadable or left unparsed.
 							response.putExtra(Radio169888_PlaylistManager.EXTRA_STATUS, status.name());
 							response.putExtra(Radio169888_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcastManager.a(response);
+							broadcastManager.sendBroadcast(response);
 						}
 					}
 				}
@@ -296,7 +296,7 @@ public class Radio169888_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				String playlistId = null;
 				if (sourcePlaylist != null) {
-					playlistId = sourcePlaylist.playlistId;
+					playlistId = sourcePlaylist.id;
 					// All four resource ids must be supplied. The default 0 is not a valid
 					// resource id, and getStringArray throws for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -309,11 +309,11 @@ public class Radio169888_PlaylistManager extends IntentService {
 					boolean savePlaylist = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -327,10 +327,10 @@ public class Radio169888_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// An expander still running after expand() was cancelled while working.
-					if (expander != null && expander.isRunning()) {
+					// An expander marked cancelled after expand() was cancelled while working.
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(sourcePlaylist);
@@ -339,8 +339,8 @@ public class Radio169888_PlaylistManager extends IntentService {
 							response.setAction(Radio169888_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
 							response.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							response.putExtra(Radio169888_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.a(response);
+							response.putExtra(Radio169888_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(response);
 						}
 						// The save runs after the EXPANDED broadcast, so status moves on to SAVING
 						// and then SAVED or ERROR_SAVING.
@@ -377,7 +377,7 @@ public class Radio169888_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

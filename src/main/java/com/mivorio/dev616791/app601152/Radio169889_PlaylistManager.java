@@ -93,7 +93,7 @@ public class Radio169889_PlaylistManager extends IntentService {
 			// the file's age.
 			long now = System.currentTimeMillis();
 			this.loader.load(this, fileName);
-			if (this.loader.isCancelled() || this.loader.isFailed()) {
+			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				return null;
 			}
 			long age = now - this.loader.timestamp;
@@ -103,7 +103,7 @@ public class Radio169889_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist playlist = this.loader.buildPlaylist(this);
+			Playlist playlist = this.loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -159,7 +159,7 @@ public class Radio169889_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, fileName);
-			this.broadcastManager.a(broadcast);
+			this.broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -199,7 +199,7 @@ public class Radio169889_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -230,11 +230,11 @@ public class Radio169889_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish instead of being cancelled; loads are cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -275,7 +275,7 @@ public class Radio169889_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, this.status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(broadcast);
+				this.broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			if (playlist != null) {
@@ -287,7 +287,7 @@ public class Radio169889_PlaylistManager extends IntentService {
 				sharedPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				this.broadcastManager.a(broadcast);
+				this.broadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -333,7 +333,7 @@ public class Radio169889_PlaylistManager extends IntentService {
 					// expanded version.
 					sharedPlaylist = expanded;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					this.broadcastManager.a(broadcast);
+					this.broadcastManager.sendBroadcast(broadcast);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(expanded, filename);
@@ -377,7 +377,7 @@ public class Radio169889_PlaylistManager extends IntentService {
 		if (resources == null) {
 			return null;
 		}
-		this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 		if (this.expander == null) {
 			return null;
 		}
@@ -390,7 +390,7 @@ public class Radio169889_PlaylistManager extends IntentService {
 		this.expander.album = playlist.album;
 		this.expander.genre = playlist.genre;
 		/* synchronous expansion */
-		Playlist expandedPlaylist = this.expander.addTracks(resFiles, titles, descriptions, trackTypes).build();
+		Playlist expandedPlaylist = this.expander.expand(resFiles, titles, descriptions, trackTypes).build();
 		return expandedPlaylist;
 	}
 }

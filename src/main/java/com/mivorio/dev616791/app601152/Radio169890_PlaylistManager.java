@@ -80,8 +80,8 @@ public class Radio169890_PlaylistManager extends IntentService {
             PlaylistStatus aPlaylistStatus;
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.open(this, str);
-                if (!(this.playlistFile.isCancelled() || this.playlistFile.isFailed())) {
+                this.playlistFile.load(this, str);
+                if (!(this.playlistFile.isCancelled() || this.playlistFile.hasFailed())) {
                     long j2 = this.playlistFile.timestamp;
                     // Age is now minus the file's timestamp, e.g. a timestamp 3600000 ms ago gives
                     // 3600000, which passes a 86400000 limit. A negative age (timestamp in the
@@ -89,9 +89,9 @@ public class Radio169890_PlaylistManager extends IntentService {
                     currentTimeMillis -= j2;
                     // A non-positive max age disables the staleness check.
                     if (j <= 0 || (currentTimeMillis >= 0 && currentTimeMillis <= j)) {
-                        playlist = this.playlistFile.read(this);
+                        playlist = this.playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                     setStatus(PlaylistStatus.STALE);
@@ -159,7 +159,7 @@ public class Radio169890_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is marked cancelled only while it is reading or writing, and never while the
         // status is SAVING.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistFile == null || (!this.playlistFile.isReading() && !this.playlistFile.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistFile == null || (!this.playlistFile.isPending() && !this.playlistFile.isRunning()))) {
             this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (!(this.playlistExpander == null || (!this.playlistExpander.isRunning() && !this.playlistExpander.isPending()))) {
@@ -232,7 +232,7 @@ public class Radio169890_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.folder);
                         if (this.playlistExpander != null) {
                             // Missing resource-id extras default to 0, and getStringArray throws
                             // Resources.NotFoundException for id 0.
@@ -245,7 +245,7 @@ public class Radio169890_PlaylistManager extends IntentService {
                             playlistExpander.author = playlist2.author;
                             playlistExpander.imageUrl = playlist2.imageUrl;
                             playlistExpander.category = playlist2.category;
-                            playlist = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }
                 }
@@ -335,7 +335,7 @@ public class Radio169890_PlaylistManager extends IntentService {
         // Status and AudioService are updated before the broadcast, and any save runs after it, so
         // receivers get EXPANDED before any save status.
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.notifyPlaylistExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(sourcePlaylist);
         if (expandedPlaylist != null) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

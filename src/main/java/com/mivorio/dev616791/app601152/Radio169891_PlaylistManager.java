@@ -128,7 +128,7 @@ public class Radio169891_PlaylistManager extends IntentService {
       try {
         // Taken before reading, so the time spent reading does not add to the age.
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
 
         if (!loader.isCancelled() && !loader.hasFailed()) {
           final long playlistAge = now - loader.timestamp;
@@ -139,7 +139,7 @@ public class Radio169891_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            result = loader.buildPlaylist(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
@@ -170,14 +170,14 @@ public class Radio169891_PlaylistManager extends IntentService {
 
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
 
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
 
           return;
         }
@@ -229,7 +229,7 @@ public class Radio169891_PlaylistManager extends IntentService {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   @Override
@@ -248,7 +248,7 @@ public class Radio169891_PlaylistManager extends IntentService {
       cancelled = true;
 
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if (expander != null) {
@@ -266,7 +266,7 @@ public class Radio169891_PlaylistManager extends IntentService {
     // A save in progress is left to finish; a load or expansion is cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null && (loader.isRunning() || loader.isPending())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
@@ -309,7 +309,7 @@ public class Radio169891_PlaylistManager extends IntentService {
             currentPlaylist = newPlaylist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else {
@@ -318,7 +318,7 @@ public class Radio169891_PlaylistManager extends IntentService {
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
       else {
@@ -350,7 +350,7 @@ public class Radio169891_PlaylistManager extends IntentService {
           Resources res = getResources();
 
           if (res != null) {
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
             if (expander != null) {
               String[] files = res.getStringArray(filesResId);
@@ -361,12 +361,12 @@ public class Radio169891_PlaylistManager extends IntentService {
               expander.continuousPlay = playlist.continuousPlay;
               expander.shuffle = playlist.shuffle;
               expander.autoPlay = playlist.autoPlay;
-              newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+              newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
 
-        // A cancel can arrive while addTracks is running, so this is checked after building.
+        // A cancel can arrive while expand is running, so this is checked after building.
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, oldPlaylistId);
@@ -383,7 +383,7 @@ public class Radio169891_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = newPlaylist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
 
           if (save) {

@@ -150,12 +150,12 @@ public class Radio169892_PlaylistManager extends IntentService
         // Don't cancel SAVING
         if (status != PlaylistStatus.SAVING
                 && playlistStore != null
-                && (playlistStore.isActive() || playlistStore.isPending()))
+                && (playlistStore.isRunning() || playlistStore.isPending()))
         {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
-                && (expander.isFinished() || expander.isStarted()))
+                && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -223,8 +223,8 @@ public class Radio169892_PlaylistManager extends IntentService
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Check if user has cancelled service
                     if (cancelled
-                            || (playlistStore != null && playlistStore.isRunning())
-                            || (expander != null && expander.isRunning()))
+                            || (playlistStore != null && playlistStore.isCancelled())
+                            || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -297,7 +297,7 @@ public class Radio169892_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     // Assigned to the field before building, so a CANCEL or onDestroy can cancel
                     // the expander mid-build.
-                    if (resources != null && (expander = new Playlist.PlaylistExpander(zippedPlaylist.id, zippedPlaylist.path)) != null)
+                    if (resources != null && (expander = new Playlist.PlaylistExpander(zippedPlaylist.id, zippedPlaylist.folder)) != null)
                     {
                         String[] files = resources.getStringArray(filesId);
                         String[] titles = resources.getStringArray(titlesId);
@@ -308,12 +308,12 @@ public class Radio169892_PlaylistManager extends IntentService
                         expander.language = zippedPlaylist.language;
                         expander.imageUrl = zippedPlaylist.imageUrl;
                         playlist = expander
-                                .withEntries(files, titles, descriptions, trackTypes)
+                                .expand(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
                 // Check for cancel or error
-                if (expander != null && expander.isRunning())
+                if (expander != null && expander.isCancelled())
                 {
                     // Cancelled while running
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -384,8 +384,8 @@ public class Radio169892_PlaylistManager extends IntentService
             // If still running or already finished then we're done for now
             if (playlistStore.isRunning() || playlistStore.isFinished())
             {
-                // Returns null with status still LOADING. onHandleIntent treats a loader that is
-                // still running as cancelled.
+                // Returns null with status still LOADING. onHandleIntent reports a cancelled
+                // loader as CANCELLED_LOADING.
                 return playlist;
             }
 
@@ -398,7 +398,7 @@ public class Radio169892_PlaylistManager extends IntentService
             }
 
             // Return the loaded playlist
-            playlist = playlistStore.toPlaylist(this);
+            playlist = playlistStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Notify the audio service

@@ -297,7 +297,7 @@ public class Radio169893_PlaylistManager	extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				// Read the playlist file.
 				playlistLoader.load(this, filename);
-				if ((playlistLoader.isCancelled())||(playlistLoader.hasError())) {
+				if ((playlistLoader.isCancelled())||(playlistLoader.hasFailed())) {
 					// ...the playlistLoader says the loading was cancelled or is in error.
 					return loadedPlaylist;
 				}
@@ -319,7 +319,7 @@ public class Radio169893_PlaylistManager	extends IntentService {
 					return null;
 				}
 				// Parse the playlist file.
-				loadedPlaylist = playlistLoader.parse(this);
+				loadedPlaylist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);
 			} catch (FileNotFoundException e) {
@@ -467,7 +467,7 @@ public class Radio169893_PlaylistManager	extends IntentService {
 						playlistExpander =
 								new Playlist.PlaylistExpander(
 										currentPlaylist.id,
-                                        currentPlaylist.title);
+                                        currentPlaylist.folder);
 
 						if (playlistExpander != null) {
 							String[] files =
@@ -490,10 +490,10 @@ public class Radio169893_PlaylistManager	extends IntentService {
 									currentPlaylist.link;
 
 							expandedPlaylist =
-									playlistExpander.addTracks(
+									playlistExpander.expand(
 											files, titles, descriptions,
 											tracktypes)
-											.getPlaylist();
+											.build();
 						}
 					}
 				}

@@ -57,7 +57,7 @@ public class Radio169894_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -75,13 +75,13 @@ public class Radio169894_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && 
-					(loader.isReading() || loader.isWriting())) {
+					(loader.isPending() || loader.isRunning())) {
 				// If loading operation is in progress, ask it to cancel.
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null &&
-				(expander.isExpanding() || expander.isPending())) {
+				(expander.isRunning() || expander.isPending())) {
 			// If expanding operation is in progress, ask it to cancel.
 			expander.cancel();
 		}
@@ -124,7 +124,7 @@ public class Radio169894_PlaylistManager extends IntentService {
 							bIntent.putExtra(EXTRA_STATUS, status.name());
 							bIntent.putExtra(EXTRA_FILENAME, fn);
 							// Broadcast to the specified receiver within the package.
-							broadcaster.a(bIntent);
+							broadcaster.sendBroadcast(bIntent);
 						} else {
 							// Broadcast intent with loaded playlist.
 							broadcastLoadedPlaylist(p, fn);
@@ -158,7 +158,7 @@ public class Radio169894_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 							// Expand the playlist.
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(p.id, p.folder);
 							if (expander != null) {
 								String[] idList = r.getStringArray(idArrayId);
 								String[] titleList = r.getStringArray(titleArrayId);
@@ -168,7 +168,7 @@ public class Radio169894_PlaylistManager extends IntentService {
 								expander.downloadFolder = p.downloadFolder;
 								expander.imageUrl = p.imageUrl;
 								expander.category = p.category;
-								resultList = expander.expand(idList, titleList, descList, typeList).toPlaylist();
+								resultList = expander.expand(idList, titleList, descList, typeList).build();
 							}
 						}
 					}
@@ -225,10 +225,10 @@ public class Radio169894_PlaylistManager extends IntentService {
 				// Taken before the read so a slow read does not add to the list's age.
 				final long loadTime = System.currentTimeMillis();
 
-				loader.read(this, fn);
+				loader.load(this, fn);
 				// A cancelled or failed read leaves resultStatus null, so the status stays LOADING
 				// and onHandleIntent decides what to report.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: timestamp 1000 and loadTime 86,402,000 give an age of 86,401,000,
 					// over the one-day default, so STALE. A negative age (timestamp in the future)
 					// is also STALE.
@@ -332,7 +332,7 @@ public class Radio169894_PlaylistManager extends IntentService {
             bIntent.putExtra(EXTRA_PLAYLIST_ID, plid);
         }
         // Broadcast to the specified receiver within the package.
-        broadcaster.a(bIntent);
+        broadcaster.sendBroadcast(bIntent);
 	}
 	
 	private void broadcastLoadedPlaylist(Playlist list, String fn) {
@@ -345,7 +345,7 @@ public class Radio169894_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, fn);
             intent.putExtra(EXTRA_PLAYLIST_ID, list.id);
 	        // Broadcast to the specified receiver within the package.
-	        broadcaster.a(intent);
+	        broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -365,7 +365,7 @@ public class Radio169894_PlaylistManager extends IntentService {
         // Add the playlist ID.
     	bIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
         // Broadcast to the specified receiver within the package.
-        broadcaster.a(bIntent);
+        broadcaster.sendBroadcast(bIntent);
         // The save runs after the EXPANDED broadcast, so receivers may act before the file is
         // written.
         if (saveAfterExpanding) {
@@ -388,7 +388,7 @@ public class Radio169894_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(p);
 			if (loader != null) {
 				try {
-					loader.write(this, fn);
+					loader.save(this, fn);
 					// Saved successfully. Set appropriate status and broadcast message.
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
@@ -396,7 +396,7 @@ public class Radio169894_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, fn);
 		    		// Broadcast to the specified receiver within the package.
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);

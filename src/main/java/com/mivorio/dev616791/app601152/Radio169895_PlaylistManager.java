@@ -126,7 +126,7 @@ public class Radio169895_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {
@@ -206,7 +206,7 @@ public class Radio169895_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-			                playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+			                playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 			                if (playlistExpander != null) {
 								String[] fileNames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -216,11 +216,11 @@ public class Radio169895_PlaylistManager extends IntentService {
 				                playlistExpander.artwork = playlistToExpand.artwork;
 				                playlistExpander.album = playlistToExpand.album;
 								playlistExpander.genre = playlistToExpand.genre;
-								expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 			                }
 						}
 					}
-					// Checked after build, so a cancel that arrives during addTracks discards the
+					// Checked after build, so a cancel that arrives during expand discards the
 					// result even when expandedPlaylist is set.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -270,8 +270,8 @@ public class Radio169895_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long age = startTime - playlistLoader.savedTime;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long age = startTime - playlistLoader.timestamp;
 					// Age is measured from the time before loading. With a one-day limit, a file
 					// saved 25 hours earlier gives 90,000,000 > 86,400,000, so it is STALE. A
 					// negative age, meaning the saved time is in the future, is also STALE.
@@ -350,7 +350,7 @@ public class Radio169895_PlaylistManager extends IntentService {
 		// are.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {

@@ -169,7 +169,7 @@ public class Radio169896_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -263,7 +263,7 @@ public class Radio169896_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 				    	Resources res = getResources();
 				    	if (res != null) {
-					    	expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+					    	expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 					    	if (expander != null) {
 						    	String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -273,7 +273,7 @@ public class Radio169896_PlaylistManager extends IntentService {
 								expander.metadata = currentPlaylist.metadata;
 								expander.settings = currentPlaylist.settings;
 								expander.options = currentPlaylist.options;
-						    	playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						    	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					    	}
 				    	}
 					}
@@ -337,7 +337,7 @@ public class Radio169896_PlaylistManager extends IntentService {
 				// Captured before the read, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed - return
@@ -354,7 +354,7 @@ public class Radio169896_PlaylistManager extends IntentService {
 					return null; 
 				}
 				
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 		    	AudioService.onPlaylistLoaded(playlist);
 				

@@ -160,7 +160,7 @@ public class Radio169897_PlaylistManager extends IntentService {
                 broadcastReply.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastReply.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastReply.putExtra(EXTRA_FILENAME, playlistFilename);
-                broadcaster.a(broadcastReply);
+                broadcaster.sendBroadcast(broadcastReply);
             } catch (IOException e) {
                 e.printStackTrace();
 
@@ -203,7 +203,7 @@ public class Radio169897_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastReply.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastReply);
+        broadcaster.sendBroadcast(broadcastReply);
     }
 
 
@@ -295,7 +295,7 @@ public class Radio169897_PlaylistManager extends IntentService {
                             currentPlaylist = aPlaylist;
                             broadcastReply.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcastReply.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
-                            broadcaster.a(broadcastReply);
+                            broadcaster.sendBroadcast(broadcastReply);
                         } else {
                             Intent broadcastReply = new Intent();
                             broadcastReply.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -304,7 +304,7 @@ public class Radio169897_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or LOADING when the loader failed without throwing.
                             broadcastReply.putExtra(EXTRA_STATUS, status.name());
                             broadcastReply.putExtra(EXTRA_FILENAME, playlistFilename);
-                            broadcaster.a(broadcastReply);
+                            broadcaster.sendBroadcast(broadcastReply);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -342,7 +342,7 @@ public class Radio169897_PlaylistManager extends IntentService {
                     } else if (aPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.folder);
                             if (expander != null) {
                                 final String[] filesArray = resources.getStringArray(filesResId);
                                 final String[] titlesArray = resources.getStringArray(titlesResId);
@@ -356,7 +356,7 @@ public class Radio169897_PlaylistManager extends IntentService {
                                 expander.location = aPlaylist.location;
 
                                 expandedPlaylist = expander.expand(filesArray, titlesArray,
-                                    descriptionsArray, trackTypesArray).getPlaylist();
+                                    descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -375,7 +375,7 @@ public class Radio169897_PlaylistManager extends IntentService {
                             // writes the expanded version.
                             currentPlaylist = expandedPlaylist;
                             broadcastReply.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastReply);
+                            broadcaster.sendBroadcast(broadcastReply);
                         }
 
                         // The save runs in the same request, and its SAVED or ERROR_SAVING status

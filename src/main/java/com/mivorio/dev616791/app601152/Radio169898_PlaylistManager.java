@@ -102,13 +102,13 @@ public class Radio169898_PlaylistManager extends IntentService {
 		// playlistLoader is reused for saving, so it is left alone while a save is in progress.
 		if ( status != PlaylistStatus.SAVING ) { 
 			if ( playlistLoader != null ) {
-				if ( playlistLoader.isRunning() || playlistLoader.isStarted() ) {
+				if ( playlistLoader.isRunning() || playlistLoader.isPending() ) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if ( playlistExpander != null ) {
-			if ( playlistExpander.isRunning() || playlistExpander.isStarted() ) {
+			if ( playlistExpander.isRunning() || playlistExpander.isPending() ) {
 				playlistExpander.cancel();
 			}
 		}
@@ -154,16 +154,16 @@ public class Radio169898_PlaylistManager extends IntentService {
 					playlistLoader.load(this, filename); 
 					// process playlist
 					if ( !playlistLoader.isCancelled() && !playlistLoader.hasFailed() ) {
-						// For example, before = 10,000 and fileTimestamp = 4,000 give an age of
+						// For example, before = 10,000 and timestamp = 4,000 give an age of
 						// 6,000 ms, which is stale when maxAgeMillis is 5,000.
-						long fileAge = before - playlistLoader.fileTimestamp;
+						long fileAge = before - playlistLoader.timestamp;
 						// A maxAgeMillis of 0 skips the age check. A negative age means a
 						// timestamp later than now, and that also counts as stale.
 						if ( maxAgeMillis > 0 && ( fileAge < 0 || fileAge > maxAgeMillis )  ) {
 							// Playlist is stale!
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = playlistLoader.parse(this);
+							playlist = playlistLoader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							// AudioService is told before onHandleIntent stores this as the
 							// current playlist.
@@ -243,7 +243,7 @@ public class Radio169898_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								Radio169898_PlaylistManager.setCurrentPlaylist(playlist);
 								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								localBroadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
@@ -268,7 +268,7 @@ public class Radio169898_PlaylistManager extends IntentService {
 				// one it reports ERROR_EXPANDING with no filename or id.
 				Playlist currentPlaylist = Radio169898_PlaylistManager.getCurrentPlaylist();
 				if ( currentPlaylist != null ) {
-					String currentId = currentPlaylist.playlistId;
+					String currentId = currentPlaylist.id;
 					// All four ids are required. 0 is not a valid resource id, so getStringArray
 					// would throw Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -285,11 +285,11 @@ public class Radio169898_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if ( cancelled ) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.playlistId);
+						broadcastError((String) null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if ( resources != null ) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourcePath);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 							if ( playlistExpander != null ) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -319,7 +319,7 @@ public class Radio169898_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio169898_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);								
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);								
 							localBroadcastManager.sendBroadcast(broadcast);						
 						}
 						if ( saveAfter ) {

@@ -79,7 +79,7 @@ public class Radio169899_PlaylistManager	extends
 	{
 		// With status SAVING the loader is left alone, so shutdown does not interrupt a write;
 		// reads are cancelled.
-		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isReading() || this.loader.isWriting()))
+		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isPending() || this.loader.isRunning()))
 		{
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -176,7 +176,7 @@ public class Radio169899_PlaylistManager	extends
 		    {
 		    	long now = System.currentTimeMillis();
 		    	
-		        this.loader.open(this, filename);
+		        this.loader.load(this, filename);
 
 		    	// A cancelled or failed open returns null and leaves the status unchanged.
 		    	if (this.loader.isCancelled() || this.loader.hasFailed())
@@ -194,9 +194,9 @@ public class Radio169899_PlaylistManager	extends
 	    			return playlist;
 		    	}
 
-		        playlist = this.loader.read(this);
+		        playlist = this.loader.getPlaylist(this);
         	    setStatus(PlaylistStatus.FRESH);
-        	    AudioService.playlistLoaded(playlist);
+        	    AudioService.onPlaylistLoaded(playlist);
 		    }
             catch (FileNotFoundException ex)
             {
@@ -308,7 +308,7 @@ public class Radio169899_PlaylistManager	extends
                 		{
 		                	// The expander is built from the base playlist's id and name and
 		                	// copies its defaults.
-		                	this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+		                	this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 		                	if (this.expander != null)
 		                	{
         	            		String[] files = resources.getStringArray(filesResId);
@@ -321,7 +321,7 @@ public class Radio169899_PlaylistManager	extends
         	            		this.expander.defaultAlbumArt = basePlaylist.defaultAlbumArt;
         	            		this.expander.defaultTrackArtType = basePlaylist.defaultTrackArtType;
 
-		            			lastExpandedPlaylist = this.expander.expand(files, titles, descriptions, trackartTypes).getPlaylist();
+		            			lastExpandedPlaylist = this.expander.expand(files, titles, descriptions, trackartTypes).build();
 		                	}
                 		}
 	                }
@@ -338,7 +338,7 @@ public class Radio169899_PlaylistManager	extends
 	            		setStatus(PlaylistStatus.EXPANDED);
 	            		// AudioService gets the base playlist; currentPlaylist is switched to the
 	            		// expanded one just below.
-	            		AudioService.playlistExpanded(basePlaylist);
+	            		AudioService.onPlaylistExpanded(basePlaylist);
 	            		
 	            		if (lastExpandedPlaylist != null)
 	            		{
@@ -392,7 +392,7 @@ public class Radio169899_PlaylistManager	extends
 	    	    // SAVING, leave it running.
 	    	    this.loader = new Playlist.PlaylistLoader(playlist);
 	    	    if (this.loader == null) return;
-	    	    this.loader.write(this, filename);
+	    	    this.loader.save(this, filename);
 	    	    setStatus(PlaylistStatus.SAVED);
 		    	
 	    	    final Intent intent = new Intent();

@@ -293,7 +293,7 @@ public class Radio169900_PlaylistManager extends IntentService {
 							final Resources res = getResources();
 							if (res != null) {
 								// Create the expander and get the expanded playlist
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 								if (playlistExpander != null) {
 									final String[] filenames = res.getStringArray(filesId);
 									final String[] titles = res.getStringArray(titlesId);
@@ -307,7 +307,7 @@ public class Radio169900_PlaylistManager extends IntentService {
 											filenames, 
 											titles,
 											descriptions,
-											trackTypes).toPlaylist();
+											trackTypes).build();
 								}
 							}
 						}
@@ -374,14 +374,14 @@ public class Radio169900_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 				if (!playlistLoader.isCancelled()) {
-					if (! playlistLoader.hasError()) {
-						final long ageMilliSecs = now - playlistLoader.lastModified;
+					if (! playlistLoader.hasFailed()) {
+						final long ageMilliSecs = now - playlistLoader.timestamp;
 						// Example: a max age of 86,400,000 and a file modified 90,000,000 ms ago
 						// gives STALE and null. A negative age, meaning a file stamped in the
 						// future, is stale unless the max age is 0 or less.
 						if (maxAgeMilliSecs <= 0
 								|| (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-							playlist = playlistLoader.createPlaylist(this);
+							playlist = playlistLoader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {

@@ -86,10 +86,10 @@ public class Radio169901_PlaylistManager extends IntentService {
 				// and is STALE.
 				long then = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				long dateSaved = loader.dateSaved;
+				long dateSaved = loader.timestamp;
 				long age = then - dateSaved;
 				// A negative age (saved time ahead of the clock) also counts as stale.
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -327,7 +327,7 @@ public class Radio169901_PlaylistManager extends IntentService {
 
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(fileList.id, fileList.name);
+					expander = new Playlist.PlaylistExpander(fileList.id, fileList.folder);
 					if (expander != null) {
 						String[] xpFileList = resources.getStringArray(filesResId);
 						String[] xpTitleList = resources.getStringArray(titlesResId);
@@ -338,7 +338,7 @@ public class Radio169901_PlaylistManager extends IntentService {
 						expander.defaultImage = fileList.defaultImage;
 						expander.defaultGenre = fileList.defaultGenre;
 						Playlist.PlaylistExpander xp = expander.expand(xpFileList, xpTitleList, xpDescriptionList, xpTrackTypeStringList);
-						playlist = xp.toPlaylist();
+						playlist = xp.build();
 					}
 				}				
 			}

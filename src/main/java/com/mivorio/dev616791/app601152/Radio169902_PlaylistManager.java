@@ -80,7 +80,7 @@ public class Radio169902_PlaylistManager extends IntentService {
     /**
      * Local broadcast manager to send broadcasts to the activity
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * A volatile copy of the current playlist loader. Used primarily to cancel the loader if
      * necessary
@@ -138,7 +138,7 @@ public class Radio169902_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class Radio169902_PlaylistManager extends IntentService {
                     currentPlaylist = loadedPlaylist;
                     broadcast.putExtra(EXTRA_FILENAME, currentFilename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 // Status here is the one left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
@@ -228,7 +228,7 @@ public class Radio169902_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, currentFilename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -259,7 +259,7 @@ public class Radio169902_PlaylistManager extends IntentService {
                 } else if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -291,7 +291,7 @@ public class Radio169902_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
                     // then SAVED or ERROR_SAVING.
@@ -399,7 +399,7 @@ public class Radio169902_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so time spent opening does not add to the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, currentFilename);
+                loader.load(this, currentFilename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // Example: with maxAge 86400000 and a file stamped 90000000 ms ago, the file is
@@ -411,7 +411,7 @@ public class Radio169902_PlaylistManager extends IntentService {
                 } else {
                     // The full read happens only after the age check passes, so stale files are
                     // never parsed.
-                    loadedPlaylist = loader.readPlaylist(this);
+                    loadedPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
@@ -451,7 +451,7 @@ public class Radio169902_PlaylistManager extends IntentService {
                 broadcast.setAction(ACTION_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, currentFilename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -520,7 +520,7 @@ public class Radio169902_PlaylistManager extends IntentService {
         if (originalPlaylistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, originalPlaylistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

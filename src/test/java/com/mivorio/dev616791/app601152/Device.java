@@ -52,6 +52,14 @@ public class Device {
 		server.stop();
 	}
 
+	/** Ends the services that are still running, as the phone does when the app goes away. */
+	public void destroy() {
+		for (ServiceController<? extends Service> controller : services.values()) {
+			controller.destroy();
+		}
+		services.clear();
+	}
+
 	/** Long-presses the view and returns the context menu it raises. */
 	public android.view.ContextMenu contextMenu(android.view.View view) {
 		com.android.internal.view.menu.ContextMenuBuilder menu =
