@@ -107,7 +107,7 @@ public class RadioServer {
 			}
 			send(ex, 200, "text/html", ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.UTF_8));
 		} else if (path.startsWith("/files/") && path.endsWith(".mp3")) {
-			send(ex, 200, "audio/mpeg", audio);
+			download(ex);
 		} else if (path.startsWith("/playlists/") && path.endsWith(".pls")) {
 			StringBuilder pls = new StringBuilder("[playlist]\n");
 			for (int i = 1; i <= 2; i++) {
@@ -136,6 +136,22 @@ public class RadioServer {
 		ex.sendResponseHeaders(code, body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
+		}
+	}
+
+	/** Sends the file in eight parts over about a second, as a slow network would. */
+	private void download(HttpExchange ex) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+		ex.sendResponseHeaders(200, audio.length);
+		int part = (audio.length + 7) / 8;
+		try (OutputStream out = ex.getResponseBody()) {
+			for (int pos = 0; pos < audio.length; pos += part) {
+				out.write(audio, pos, Math.min(part, audio.length - pos));
+				out.flush();
+				Thread.sleep(125);
+			}
+		} catch (InterruptedException e) {
+			// the server stopped
 		}
 	}
 

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio169872 extends MivorioActivity implements View.OnClickListener, 
-	AudioAdapter.ItemClickListener, AudioAdapter.TrackMenuListener {
+	PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int OBTAINING_TRACK_INFO_DIALOG = 3;
@@ -109,7 +109,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionType = -1;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private final Handler handler = new Handler();
 
@@ -119,7 +119,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Bound to AudioService, get the service instance from the binder
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			
 			updateNowPlaying();
@@ -142,12 +142,12 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setAutoStart(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					final AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+					audioService.setAutoStart(false);
+					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -197,12 +197,12 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Bound to AudioCacheService, get the service instance from the binder
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// Cache file names are set on every connection, before audioCacheService is used.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio169872_cache.dat");
+			audioCacheService.changeCacheFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio169872_cache.dat");
 		}
 
 		@Override
@@ -231,7 +231,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 				title = itemTitle;
 	
 				String album = item.album;
-				String albumTrack = item.track;
+				String albumTrack = item.artist;
 				String albumYear = item.year;
 				
 				final boolean hasAlbum = (album != null && album.length() > 0);
@@ -260,14 +260,14 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.shouldShareUrl()) {
-					title = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.hasUrl()) {
+					title = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				
 			} else {
-				String recordingTitle = item.url;
+				String recordingTitle = item.uri;
 				if (recordingTitle != null && recordingTitle.length() > 0) {
-					title = item.url;
+					title = item.uri;
 				}
 			}
 		}
@@ -383,18 +383,18 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarTheme(int customColor) {
 		
 		if (customColor == -1) {
-			int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				customColor = ThemeUtils.getTextColor(ThemeUtils.getThemeInfo(this, themeResId));
+				customColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
 				tintColor = customColor;
 			}
 		} else {
 			tintColor = customColor;
 		}
 		accentColor = tintColor; // Default is to use same color for both
-		int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeInfo(this, themeResId), tintColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeResId), tintColor);
 		}
 		
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -500,7 +500,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = p.isValidIndex(which) ? p.getItem(which) : null;
 			if (item != null) {
 
-				if (item.details.isLive()) {
+				if (item.type.isLive()) {
 
 					// Disallow setting live streams
 					Toast.makeText(this,
@@ -649,7 +649,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	private int autoPlayTrack = -1;
@@ -680,13 +680,13 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 		if (p != null) {
 			p.setCurrentIndex(itemPosition);
 		}
-		final AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(itemPosition) : null;
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(p);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 			// The service playlist was set just above, so TRACK_INDEX refers to this list.
 			final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev616791.app601152.extra.TRACK_INDEX", itemPosition);
@@ -757,7 +757,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 						String title = buildNowPlayingText(item);
 						if (title.length() == 0) {
 							title = Radio169872.this.getString(R.string.listening_to,
-									BrandUtils.getBrandName(Radio169872.this, brandImageId));
+									AppInfo.getAppName(Radio169872.this, brandImageId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -781,7 +781,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem trackItem = playlist.getItem(itemId);
 				if (trackItem != null) {
-					trackItem.details.isLive();
+					trackItem.type.isLive();
 					// The item is kept as pendingItem, and preparing OBTAINING_TRACK_INFO_DIALOG
 					// starts the lookup for it.
 					pendingItem = trackItem;
@@ -802,10 +802,10 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = playlist.getItem(itemId);
 				// Only cacheable, non-live items are downloaded; other items are ignored without a
 				// message.
-				if (item != null && item.isCacheable() && !item.details.isLive()) {
+				if (item != null && item.isDownloadable() && !item.type.isLive()) {
 
 					// Play the item once it has been downloaded
-					final int autoplayRequestId = IdGenerator.nextId();
+					final int autoplayRequestId = IdGenerator.next();
 					final Playlist autoplayPlaylist = playlist;
 					final String autoplayTitle = item.title;
 
@@ -822,7 +822,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 					}
 					// Add info needed to recreate playlist
 					autoplayIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio169872_PlaylistManager.getPrefix());
+							Radio169872_PlaylistManager.getActionPrefix());
 
 					if (autoplayTitle != null && !autoplayTitle.isEmpty()) {
 						autoplayIntent.putExtra("com.mivorio.dev616791.app601152.extra.TITLE", autoplayTitle);
@@ -834,7 +834,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 					// reuses a PendingIntent whose intent and request code match and does not
 					// compare extras.
 					autoplayIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(),
+							PendingIntent.getService(this, IdGenerator.next(),
 									playlistLoadIntent, 0));
 
 					final PendingIntent pendingIntent = PendingIntent.getService(
@@ -843,11 +843,11 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise the DOWNLOAD intent
 						// starts the service with the same autoplay PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.download(item.url, false, true, pendingIntent);
+							audioCacheService.downloadFile(item.uri, false, true, pendingIntent);
 						} else {
 							final Intent intent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", item.url);
+							intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", item.uri);
 							intent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY_INTENT",
 									pendingIntent);
@@ -867,16 +867,16 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 		case SAVE_IN_CACHE_ID:
 			if (playlist != null) {
 				final AudioItem item = playlist.getItem(itemId);
-				if (item != null && item.isCacheable() && !item.details.isLive()) {
+				if (item != null && item.isDownloadable() && !item.type.isLive()) {
 					
 					// Same rule as above, without autoplay: a direct call when bound, otherwise a
 					// DOWNLOAD intent with AUTOPLAY false.
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(item.url);
+						audioCacheService.queueDownload(item.uri);
 					} else {
 						final Intent intent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", item.url);
+						intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", item.uri);
 						intent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -889,7 +889,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				final AudioItem item = playlist.getItem(itemId);
 				if (item != null) {
-					audioCacheService.cancelDownload(item.url);
+					audioCacheService.cancelDownload(item.uri);
 				}
 			}
 			return true;
@@ -900,11 +900,11 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = playlist.getItem(itemId);
 				if (item != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(item.url);
+						audioCacheService.deleteCachedFile(item.uri);
 					} else {
 						final Intent intent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", item.url);
+						intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", item.uri);
 						startService(intent);
 					}
 				}
@@ -915,9 +915,9 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop act only when the chosen row is the current track of the playlist the
 			// service is playing.
 			if (audioService != null && playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				final Intent serviceIntent = new Intent(
 						audioService.getPauseAction(), null, this,
 						audioService.getClass());
@@ -927,9 +927,9 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 			
 		case STOP_TRACK_ID:
 			if (audioService != null && playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				final Intent serviceIntent = new Intent(
 						audioService.getStopAction(), null, this,
 						audioService.getClass());
@@ -944,16 +944,16 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 
 				boolean changed = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackUrl(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getTrackUrl(itemId), 0);
+					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1027,7 +1027,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (brandImageId == -1) {
-			brandImageId = BrandUtils.getBrandResId(this);
+			brandImageId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1069,7 +1069,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 		
 		// Get playlist from file or create it if it does not exist yet
-		if (!Radio169872_PlaylistManager.playlistFileExists(this)) {
+		if (!Radio169872_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// No playlist file exists
 			playlistExpandable = Playlist.isExpandable(this,
@@ -1096,16 +1096,16 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 				// Build the play list from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.source = "Radio169872/radio_playlist_601152_616791_169872";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+				expander.path = "Radio169872/radio_playlist_601152_616791_169872";
+				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
 						R.array.Radio169872_track_files,
 						R.array.Radio169872_track_titles,
 						R.array.Radio169872_track_descriptions,
 						R.array.Radio169872_track_types);
-				trackExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.ownerClassName = this.getClass().getName();
+				trackExpander.id = this.getClass().getName();
 				playlist = trackExpander.build();
 
 				// Fill the list
@@ -1244,17 +1244,17 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 			// The service's now-playing text is preferred while it has a track, unless that text
 			// equals the no_track placeholder. Otherwise the selected playlist item is used, and
 			// the brand name is the last resort.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(Radio169872.this.getString(R.string.no_track))) {
 					title = Radio169872.this.getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.shouldShareUrl()) {
+				if (currentItem != null && currentItem.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += currentItem.url;
+					title += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				final AudioItem item = playlist.getCurrentItem();
@@ -1262,7 +1262,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 			}
 			if (title.length() == 0) {
 				title = Radio169872.this.getString(R.string.listening_to,
-						BrandUtils.getBrandName(Radio169872.this, brandImageId));
+						AppInfo.getAppName(Radio169872.this, brandImageId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1299,7 +1299,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -1312,7 +1312,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshProgress() {
 		// Stop progress indicator for refresh
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1383,7 +1383,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists are reloaded. An EXPANDED status triggers a fresh expansion, and a
 		// SAVED status triggers a load with a one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio169872_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1444,7 +1444,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -1514,7 +1514,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 			// and shows as 0:00.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -1526,7 +1526,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setCurrentTimeText(TimeFormat.format(currentPosition));
 					} else {
@@ -1571,13 +1571,13 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 	private void updateNowPlaying() {
 		// Nothing changes while the service is playing another playlist.
 		if (audioService != null && this.isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) { // Reveal current position
+			if (audioService.hasTrack()) { // Reveal current position
 				// The title is written only when no title view is cached. playTrack and onStop
 				// clear that cache so the next call rewrites the title.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				final int currentPosition = audioService.getCurrentPosition();
+				final int currentPosition = audioService.getPosition();
 				setCurrentTimeText((currentPosition != -1) ? TimeFormat.format(currentPosition) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.postDelayed(progressUpdater, 1000);
@@ -1612,13 +1612,13 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Radio169872_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.source = "Radio169872/radio_playlist_601152_616791_169872";
-		expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = "Radio169872/radio_playlist_601152_616791_169872";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		final Playlist newPlaylist = expander.build();
-		Radio169872_PlaylistManager.setPendingPlaylist(newPlaylist);
+		Radio169872_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		
 		intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.FILES_RES_ID", R.array.Radio169872_track_files);
 		intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio169872_track_titles);
@@ -1641,9 +1641,9 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 		
 		// create and set the adapter for the recycler view to use
 		if (recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter(new AudioAdapter(this, this, this, playlist, R.layout.audio_list_row_radio169872));
+			this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio169872));
 		} else {
-			final AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(this.playlist);
 			}
@@ -1667,7 +1667,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 			// most once.
 			if (autoPlayTrack >= 0) {
 			
-				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				if (!audioService.isStopped() && (!audioService.isPaused() || playing)) {
 					// Do nothing if not ready to accept a new track, or if already playing the right one
 				} else {
@@ -1678,7 +1678,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 
 			} else if (autoPlayPending) {
 
-				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				if (!audioService.isStopped() && (!audioService.isPaused() || playing)) {
 					// Do nothing if not ready to accept a new track, or if already playing the right one
 				} else {
@@ -1698,7 +1698,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.mivorio.dev616791.app601152.Radio169872.PlaylistManager.action.SAVE", null,
 				this, Radio169872_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.FILENAME", LOCAL_PLAYLIST_NAME);
-		Radio169872_PlaylistManager.setPendingPlaylist(playlist);
+		Radio169872_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1707,12 +1707,12 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getEmpty();
+				Playlist.prepare();
 				// Callers assign the new list to playlist first. When the service's list differs
 				// from it and is not the same playlist as newPlaylist, the service keeps its own
 				// list and nothing is handed over.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service index is trusted only while it still points at the service's
@@ -1725,7 +1725,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 						if (serviceItem != null) {
 							currentService = newPlaylist.indexOf(serviceItem);
 							if (currentService == -1) {
-								currentService = newPlaylist.indexOfUrl(serviceItem.url);
+								currentService = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							currentService = -1;
@@ -1907,34 +1907,34 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkState.isCacheAllowed();
+				boolean autoDownload = NetworkState.isAutoDownloadAllowed();
 
 				if (activity.audioService != null) {
 
-					final boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// isPlaying is only used together with isPlaylist, so outside this playlist
 					// any placeholder item serves.
 					AudioItem playingItem = isPlaylist ?
-							activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// Cancellation is checked before each item, so a cancel from onStop ends the
 					// scan between items rather than after the whole list.
 					for (int index = 0; index < size && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
-							boolean isPlaying = item.isSameAs(playingItem);
+							String url = item.uri;
+							boolean isPlaying = item.matches(playingItem);
 							if (activity.audioCacheService.isCached(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// A saved mark survives only while caching is enabled and the file
 								// is still there.
-								if (cacheItem.saved) {
+								if (cacheItem.cached) {
 
 									// Drop the saved mark if the file is gone or caching is off
 									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setSaved(url, false);
+										activity.audioCacheService.setCacheFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1944,9 +1944,9 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 										// A finished download whose file exists becomes saved. A
 										// missing file or disabled cache resets it to NONE. Either
 										// outcome counts as a change.
-										activity.audioCacheService.setSaved(url, true);
+										activity.audioCacheService.setCacheFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1959,15 +1959,15 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 								if (autoDownload && newState == CacheItem.CacheState.QUEUED) {
 
 									// Start caching queued item
-									if (item.isCacheable() && !item.details.isLive()) {
-										activity.audioCacheService.startDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((newState == CacheItem.CacheState.PLAYING ||
 										newState == CacheItem.CacheState.STREAMING) &&
 										(!isPlaylist || !isPlaying)) {
 
 									// This is a previously playing item
-									activity.audioCacheService.setState(url,
+									activity.audioCacheService.setStatus(url,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -1980,13 +1980,13 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 								// other player state leaves it as set above.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1999,25 +1999,25 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; index < size && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isCached(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// Without the service, only the saved and DOWNLOADED checks run.
 								// Items in other states are skipped by continue, and every item
 								// that reaches an update counts as a change.
-								if (cacheItem.saved) {
+								if (cacheItem.cached) {
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setSaved(url, false);
+									activity.audioCacheService.setCacheFlag(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setSaved(url, true);
+										activity.audioCacheService.setCacheFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2049,11 +2049,11 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, 
 			DialogInterface.OnCancelListener cancelListener) {
 		
-		new android.support.v7.app.c.a(this)
-       		.b(message)
-       		.a(android.R.string.ok, onClickListener)
-       		.b(android.R.string.cancel, onClickListener)
-       		.a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+       		.setMessage(message)
+       		.setPositiveButton(android.R.string.ok, onClickListener)
+       		.setNegativeButton(android.R.string.cancel, onClickListener)
+       		.setOnCancelListener(cancelListener).create().show();
 	}
 
 	AudioItem pendingItem;
@@ -2064,7 +2064,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 		super.onStart();
 
 		// Set playback mode from prefs
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// Start and bind the audio service if not started
 		if (!serviceBound && !serviceStarted) {
@@ -2078,6 +2078,10 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 			bindService(serviceIntent, playerConnection,
 					Context.BIND_AUTO_CREATE);
 
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Listen for audio service updates
@@ -2139,7 +2143,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 		// An expandable playlist that is not up to date is written to LOCAL_PLAYLIST_NAME;
 		// isUpToDate skips the write otherwise.
 		if (playlistExpandable) {
-			if (!Radio169872_PlaylistManager.isUpToDate(this)) {
+			if (!Radio169872_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2153,6 +2157,10 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Stop listening for audio service updates
@@ -2236,7 +2244,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2464,12 +2472,12 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
             	// Computed before playlist is replaced, so it compares the service against the
             	// previous list. A service with no playlist counts as playing it.
             	boolean playingCurrent = audioService != null &&
-            			(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            			(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             	
             	Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode shuffle = getPlaylistMode();
 
-            	final Playlist savedPlaylist = Radio169872_PlaylistManager.getPendingPlaylist();
+            	final Playlist savedPlaylist = Radio169872_PlaylistManager.getCurrentPlaylist();
             	if (savedPlaylist != null) {
 
             		// Repeat is reset to OFF on every load, while shuffle comes from
@@ -2509,12 +2517,12 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev616791.app601152.Radio169872.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	
             	boolean playingCurrent = audioService != null &&
-            			(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            			(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             	
             	Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode shuffle = getPlaylistMode();
 
-            	final Playlist newPlaylist = Radio169872_PlaylistManager.getPendingPlaylist();
+            	final Playlist newPlaylist = Radio169872_PlaylistManager.getCurrentPlaylist();
             	if (newPlaylist != null) {
 
             		playlist = newPlaylist;
@@ -2614,10 +2622,10 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 		
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
 									// OK and cancel both clear showingTrackInfo, so
@@ -2627,7 +2635,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 							)
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -2635,7 +2643,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 						}
 	
 						})
-					.a();
+					.create();
 		
 				break;
 			}
@@ -2649,19 +2657,19 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 	// Fill the track info fields from the item and any Shoutcast details
 	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
 		String shoutcastTitle;
-		if (info != null && info != ShoutcastInfo.none()) {
+		if (info != null && info != ShoutcastInfo.empty()) {
 			String delimiter = System.getProperty("line.separator");
 			// With a stream title, the dialog title is the item title, a blank line, then the
 			// stream title. "News" and "Live now" give "News", an empty line, and "Live now",
 			// using the platform line separator.
-			trackInfoTitle = info.getStreamTitle().length() > 0
-					? item.title + delimiter + delimiter + info.getStreamTitle()
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + delimiter + delimiter + info.getSongTitle()
 					: item.title;
 			// Status, current listeners, peak, max and bitrate each take one line. The status text
 			// depends only on whether status is nonzero.
 			shoutcastTitle =
 					getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter +
-					getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + delimiter +
+					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delimiter +
 					getString(R.string.metadata_peak_listeners, info.peakListeners) + delimiter +
 					getString(R.string.metadata_max_listeners, info.maxListeners) + delimiter +
 					getString(R.string.metadata_bitrate, info.bitrate);
@@ -2702,7 +2710,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 					// Show the dialog
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2881,31 +2889,30 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 						}
 					});
 				}
-			} else if (item.details.isLive()) {
+			} else if (item.type.isLive()) {
 				// A live stream's Shoutcast details are fetched only when its URL differs from
-				// lastBadHtml. Otherwise the dialog shows with ShoutcastInfo.none().
-				if (isNewHtml(item.url)) {
+				// lastBadHtml. Otherwise the dialog shows with ShoutcastInfo.empty().
+				if (isNewHtml(item.uri)) {
 					pendingItem = item;
-					final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.OnInfoLoadedListener() {
+					final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ResultListener() {
 	
 						@Override
-						public void onInfoLoaded(final ShoutcastInfo info) {
+						public void onResult(final ShoutcastInfo info) {
 							showTrackInfo(item, info);
 						}
 					});
 					pendingTask = shoutcastInfoTask;
-					shoutcastInfoTask.execute(new String[]{item.url});
+					shoutcastInfoTask.execute(new String[]{item.uri});
 				} else {
-					showTrackInfo(item, ShoutcastInfo.none());
+					showTrackInfo(item, ShoutcastInfo.empty());
 				}
 			} else {
 
 				pendingItem = item;
-				final OnHtmlLoadedListener metadataListener = new OnHtmlLoadedListener() {
+				final TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
 
 					@Override
-					public void onHtmlLoaded(final String html,
-							final Metadata metadata) {
+					public void onTrackInfo(final TrackInfo metadata) {
 
 						// Save state
 						pendingTask = null;
@@ -2949,7 +2956,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 					AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
 					pendingTask = assetInfoTask;
 					try {
-						String path = item.url;
+						String path = item.uri;
 						// Asset paths are relative to the playlist folder when one is set: folder
 						// "radio" and url "a.mp3" open "radio/a.mp3".
 						String folder = playlist.folder;
@@ -2976,7 +2983,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 				} else {
 					UrlInfoTask urlInfoTask = new UrlInfoTask(metadataListener);
 					pendingTask = urlInfoTask;
-					urlInfoTask.execute(new String[]{item.url});
+					urlInfoTask.execute(new String[]{item.uri});
 				}
 			}
 			break;

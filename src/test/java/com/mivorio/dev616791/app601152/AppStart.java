@@ -47,6 +47,7 @@ public class AppStart {
 	@Test
 	public void run() throws Exception {
 		device.start();
+		device.bindServices();
 		try {
 			device.launch(Dashboard.class);
 			print();
@@ -79,7 +80,7 @@ public class AppStart {
 		Activity activity = device.current();
 		switch (parts[0]) {
 		case "tap":
-			find(activity, arg).performClick();
+			tap(find(activity, arg));
 			break;
 		case "long":
 			contextMenu = device.contextMenu(row(activity, Integer.parseInt(arg)));
@@ -126,7 +127,7 @@ public class AppStart {
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
-			find(dialog.getWindow().getDecorView(), text).performClick();
+			tap(find(dialog.getWindow().getDecorView(), text));
 			return;
 		}
 		Menu menu = options(activity);
@@ -187,7 +188,7 @@ public class AppStart {
 		}
 		if (key.equals(idName(view)) || view instanceof TextView
 				&& key.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
-			return clickable(view);
+			return view;
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
@@ -201,12 +202,20 @@ public class AppStart {
 		return null;
 	}
 
-	private static View clickable(View view) {
-		View v = view;
-		while (v != null && !v.isClickable()) {
-			v = v.getParent() instanceof View ? (View) v.getParent() : null;
+	/** Taps the view: a list row through its list, else the view or its nearest clickable parent. */
+	private static void tap(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			if (v.isClickable()) {
+				v.performClick();
+				return;
+			}
 		}
-		return v != null ? v : view;
 	}
 
 	private static View find(View view, Class<?>... types) {
@@ -231,7 +240,7 @@ public class AppStart {
 		Activity activity = device.current();
 		System.out.println("=== " + activity.getClass().getSimpleName());
 		printView(activity.getWindow().getDecorView(), "");
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+		for (Dialog dialog : new java.util.LinkedHashSet<>(ShadowDialog.getShownDialogs())) {
 			if (dialog.isShowing()) {
 				System.out.println("--- dialog");
 				printView(dialog.getWindow().getDecorView(), "");
@@ -268,7 +277,8 @@ public class AppStart {
 				System.out.println(row + (view instanceof Button ? "[" + text + "]" : text));
 			}
 		} else if (view instanceof ImageView && view.isClickable()) {
-			System.out.println(row + "[" + idName(view) + "]");
+			String name = idName(view);
+			System.out.println(row + "[" + (name.isEmpty() ? view.getContentDescription() : name) + "]");
 		} else if (view instanceof SeekBar) {
 			System.out.println(row + "seek " + ((SeekBar) view).getProgress() + "/" + ((SeekBar) view).getMax());
 		}

@@ -1,6 +1,7 @@
 package com.mivorio.dev616791.app601152;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -13,9 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 public class DashboardTest {
 
 	@Test
-	public void listsTheStations() {
+	public void listsTheStationsByTitleAndATapOpensOne() {
 		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
 		ListView stations = (ListView) dashboard.findViewById(R.id.stations);
-		assertEquals(0, stations.getCount());
+		String[] classes = dashboard.getResources().getStringArray(R.array.station_classes);
+		assertEquals(classes.length, stations.getCount());
+		assertEquals(dashboard.getString(R.string.Radio169872_activity_title), stations.getItemAtPosition(0));
+		stations.performItemClick(null, 0, 0);
+		assertEquals(classes[0], shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
 	}
 }

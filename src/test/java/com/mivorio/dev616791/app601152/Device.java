@@ -33,6 +33,8 @@ public class Device {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	/** Intents the app sent to other apps, such as a share. */
+	public final List<Intent> sentOut = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final Map<String, Integer> lastStartIds = new HashMap<>();
 	private final java.util.Set<String> bound = new java.util.HashSet<>();
@@ -40,6 +42,10 @@ public class Device {
 	private RadioServer server;
 
 	public Device() {
+		// Each test is a fresh start of the app's process: its statics begin empty.
+		clearStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+		clearStatic(AudioCacheService.class, "cacheMaps");
+		clearStatic(AudioService.class, "instance");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 	}
 
@@ -50,6 +56,25 @@ public class Device {
 
 	public void stop() {
 		server.stop();
+	}
+
+	/**
+	 * Has the decoder report these tags for the URL, or with a null URL for every file opened by
+	 * descriptor (the app's assets).
+	 */
+	public void tags(String url, String title, String artist, String album, String year) {
+		if (url == null) {
+			url = "asset";
+			org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		}
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(url,
+				android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(url,
+				android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(url,
+				android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(url,
+				android.media.MediaMetadataRetriever.METADATA_KEY_YEAR, year);
 	}
 
 	/** Ends the services that are still running, as the phone does when the app goes away. */
@@ -91,6 +116,14 @@ public class Device {
 		return service;
 	}
 
+	/** Lets the screens bind the player, and the player bind the cache service, as they ask to. */
+	public void bindServices() {
+		String prefix = "com.mivorio.dev616791.app601152.";
+		bindable(AudioCacheService.class, new Intent(prefix + "AudioCache.action.START", null, app,
+				AudioCacheService.class));
+		bindable(AudioService.class, new Intent(prefix + "audio.action.START", null, app, AudioService.class));
+	}
+
 	/** The running instance of the service, created if it isn't running. */
 	@SuppressWarnings("unchecked")
 	public <T extends Service> T service(Class<T> serviceClass) {
@@ -111,13 +144,14 @@ public class Device {
 		}
 	}
 
-	/** Idles for the given real time, so that worker threads get their turn. */
+	/** Lets the given time pass, on the app's clock and for its worker threads. */
 	public void settle(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		do {
+		for (long passed = 0; passed < millis; passed += 20) {
 			idle();
 			sleep(20);
-		} while (System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
+		idle();
 	}
 
 	/** Idles until the condition holds, or fails after the timeout. */
@@ -157,8 +191,10 @@ public class Device {
 		for (String name : new ArrayList<>(services.keySet())) {
 			ServiceController<? extends Service> controller = services.get(name);
 			Integer last = lastStartIds.get(name);
-			if (!bound.contains(name) && (shadowOf(controller.get()).isStoppedBySelf()
-					|| last != null && shadowOf(controller.get()).getStopSelfId() == last)) {
+			// stopSelf(startId) ends the service only when no later start has come in.
+			int stopId = shadowOf(controller.get()).getStopSelfId();
+			if (!bound.contains(name) && shadowOf(controller.get()).isStoppedBySelf()
+					&& (stopId == 0 || last != null && stopId == last)) {
 				services.remove(name);
 				controller.destroy();
 			}
@@ -171,6 +207,10 @@ public class Device {
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			changed = true;
+			if (next.getComponent() == null) {
+				sentOut.add(next);
+				continue;
+			}
 			String name = next.getComponent().getClassName();
 			if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && indexOf(name) >= 0) {
 				while (activities.size() > indexOf(name) + 1) {
@@ -212,6 +252,16 @@ public class Device {
 			}
 		}
 		return -1;
+	}
+
+	private static void clearStatic(Class<?> type, String field) {
+		try {
+			java.lang.reflect.Field f = type.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void sleep(long millis) {
