@@ -115,7 +115,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
             Radio169873.showsProgress();
             Radio169873.this.syncPlayerUi();
             if (Radio169873.this.audioService != null && Radio169873.this.isPlayingThisPlaylist()
-                    && Radio169873.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    && Radio169873.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 Radio169873.onPlaybackPaused(Radio169873.this);
             }
             // If the service already holds an equal playlist (isSameAs), this activity adopts the
@@ -128,7 +128,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                     if (Radio169873.this.playlist.isSameAs(playlist)) {
                         Radio169873.this.playlist = playlist;
                         Radio169873.this.audioService.playerType = 3;
-                        Radio169873.this.audioService.setAutoPlay(Radio169873.usesAudioCache());
+                        Radio169873.this.audioService.setAutoStart(Radio169873.usesAudioCache());
                         Radio169873.usesAudioCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio169873.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -138,7 +138,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio169873.this.audioService.setPlaylist(Radio169873.this.playlist);
                     Radio169873.this.audioService.playerType = 3;
-                    Radio169873.this.audioService.setAutoPlay(Radio169873.usesAudioCache());
+                    Radio169873.this.audioService.setAutoStart(Radio169873.usesAudioCache());
                 }
                 Radio169873.usesAudioCache();
                 // An explicit track from the launching intent wins over the generic auto-play
@@ -302,7 +302,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                 }
                 // For remote items the URI follows after one space, as in "Song (1999) " followed
                 // by the URI.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -323,7 +323,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
     private void requestSavePermission(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
         this.pendingPermissionAction = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -462,7 +462,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
-            audioService.setPlaylistRepeatMode(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
@@ -491,13 +491,13 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
             String property = System.getProperty("line.separator");
             // With a station name the title becomes item title, blank line, name. For example
             // "Song", separator, separator, "Station".
-            radio.trackInfoTitle = info.getName().length() > 0 ? item.title + property + property + info.getName() : item.title;
+            radio.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + property + property + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(radio.getString(info.online != 0
+                    .append(radio.getString(info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(radio.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(property)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
                     .append(radio.getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(info.peakListeners))).append(property)
                     .append(radio.getString(R.string.metadata_max_listeners,
@@ -516,8 +516,8 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener)
-                .setOnCancelListener(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -627,12 +627,12 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
         if (radio.audioService != null && playlist != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefaultShuffleMode();
+                Playlist.prepare();
                 // When the service's playlist matches the one shown now, the index is not copied
                 // and only the player state below is carried over. When it matches neither the
                 // shown list nor the new one, the method returns without handing the new list to
                 // the service.
-                if (!servicePlaylist.matches(radio.playlist)) {
+                if (!servicePlaylist.isEqualTo(radio.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -640,25 +640,25 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item, then by its URI. A result of -1 leaves the new list's
                     // cursor unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), radio.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), radio.audioService.getCurrentItem())) {
                         AudioItem item = radio.audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (playlist.isValidIndex(index)) {
-                        playlist.setCurrent(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied whenever the service holds a playlist, including the
                 // matching case, so the new list reports playing or paused correctly.
-                playlist.playerState = radio.audioService.getState();
+                playlist.playerState = radio.audioService.getPlayerState();
             }
             // This is also reached when the service holds no playlist yet, so a fresh service
             // adopts the newly loaded list.
@@ -695,18 +695,18 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTint(int color) {
         if (color == -1) {
-            int themeRef = ThemeUtils.findThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, themeRef));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRef));
                 toolbarColorDefault = color;
             }
         } else {
             toolbarColorDefault = color;
         }
         toolbarColorResolved = toolbarColorDefault;
-        int themeRef = ThemeUtils.findThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            toolbarColorResolved = ThemeUtils.getDimmedColor(ThemeUtils.getThemeStyle(this, themeRef), toolbarColorDefault);
+            toolbarColorResolved = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeRef), toolbarColorDefault);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -741,7 +741,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
@@ -798,14 +798,14 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev616791.app601152.extra.TRACK_INDEX", index);
             startService(intent);
             // syncPlayerUi writes the title only while this field is null. Clearing it makes the
@@ -892,12 +892,12 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev616791.app601152.Radio169873.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio169873_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio169873/radio_playlist_601152_616791_169873";
+        expander.path = "Radio169873/radio_playlist_601152_616791_169873";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = defaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio169873_PlaylistManager.setPlaylist(expander.build());
+        Radio169873_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio169873_track_files);
         intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.TITLES_RES_ID",
@@ -943,13 +943,13 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playlist != null && audioService != null) {
-            // Auto-play starts only when the service is starting, or paused on a different
+            // Auto-play starts only when the service is stopped, or paused on a different
             // playlist, so running playback is never interrupted. Both auto-play flags are cleared
             // only once the playlist and the service exist. A call before binding leaves them for
             // onServiceConnected.
             if (autoPlayTrack >= 0) {
                 boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || audioService.isPaused() && !playingThisPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -958,7 +958,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || audioService.isPaused() && !playingThisPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(0);
                 }
             }
@@ -1010,7 +1010,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1024,7 +1024,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
 
     static void showCurrentTime(Radio169873 radio) {
         if (radio.blinker != null && radio.currentTimeView != null) {
-            radio.blinker.start();
+            radio.blinker.stop();
             radio.currentTimeView.setVisibility(0);
         }
     }
@@ -1055,7 +1055,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1079,7 +1079,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1092,7 +1092,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormat.format(position) : "0:00");
@@ -1110,13 +1110,13 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev616791.app601152.Radio169873.PlaylistManager.action.SAVE", null,
                 this, Radio169873_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.FILENAME", "Radio169873_playlist.json");
-        Radio169873_PlaylistManager.setPlaylist(playlist);
+        Radio169873_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     static void onPlaybackPaused(Radio169873 radio) {
         if (radio.blinker != null) {
-            radio.blinker.stop();
+            radio.blinker.start();
         }
     }
 
@@ -1131,7 +1131,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1141,11 +1141,11 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Menu item ids carry the playlist index. Groups pick the action: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. onContextItemSelected reads both back.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1194,7 +1194,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1233,8 +1233,8 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev616791.app601152.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.mivorio.dev616791.app601152.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     analyticsEventName();
@@ -1243,12 +1243,12 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else {
@@ -1256,7 +1256,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                     // Previous and next go to the service only while it plays this list. Otherwise
                     // they move the local cursor and redraw rows without starting playback.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1272,7 +1272,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                 }
                 if (id == R.id.next) {
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1361,14 +1361,14 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                         if (shareAllowed) {
                             int messageId;
                             if (this.playlist != null) {
-                                AudioItem selected = this.playlist.itemAt(itemId);
+                                AudioItem selected = this.playlist.getItem(itemId);
                                 if (selected != null) {
                                     String text = describeTrack(selected);
                                     // An empty description falls back to listening_to with the
                                     // app's name.
                                     String message = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppInfo.getName(this, appId)) : text;
+                                            AppInfo.getAppName(this, appId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", message);
@@ -1393,7 +1393,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                             switch (groupId) {
                                 case 11:
                                     if (this.playlist != null) {
-                                        AudioItem selected = this.playlist.itemAt(itemId);
+                                        AudioItem selected = this.playlist.getItem(itemId);
                                         if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                                             // Two fresh request codes keep this play PendingIntent
                                             // and the nested load PendingIntent apart.
@@ -1416,14 +1416,14 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                                             playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
                                             if (currentPlaylist != null) {
                                                 playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_ID",
-                                                        currentPlaylist.playlistId);
+                                                        currentPlaylist.id);
                                             }
                                             playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Radio169873_PlaylistManager.getPrefix());
+                                                    Radio169873_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.mivorio.dev616791.app601152.extra.TITLE", title);
                                             }
-                                            Intent loadIntent = Radio169873_PlaylistManager.getLoadIntent(this,
+                                            Intent loadIntent = Radio169873_PlaylistManager.createLoadIntent(this,
                                                     "Radio169873_playlist.json");
                                             playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_LOAD_INTENT",
                                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1456,7 +1456,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                                     break outer;
                                 case 12:
                                     if (this.playlist != null) {
-                                        AudioItem selected = this.playlist.itemAt(itemId);
+                                        AudioItem selected = this.playlist.getItem(itemId);
                                         if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                                             // Queues the download without auto-play. This is the
                                             // direct call when the cache service is bound, and a
@@ -1479,7 +1479,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                                     // Cancelling needs a bound cache service. Without one, the
                                     // menu item falls through to the superclass.
                                     if (this.playlist != null && audioCacheService != null) {
-                                        AudioItem selected = this.playlist.itemAt(itemId);
+                                        AudioItem selected = this.playlist.getItem(itemId);
                                         if (selected != null) {
                                             audioCacheService.cancelDownload(selected.uri);
                                             return true;
@@ -1496,20 +1496,20 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                                     // is switched off first, so the service does not move on by
                                     // itself.
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                                            && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoPlay(false);
-                                        playerIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                                        audioService.setAutoStart(false);
+                                        playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(playerIntent);
                                         return true;
                                     }
                                     break outer;
                                 case 17:
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                                            && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoPlay(false);
-                                        playerIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                                        audioService.setAutoStart(false);
+                                        playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(playerIntent);
                                         return true;
                                     }
@@ -1519,16 +1519,16 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                                     // the service is playing this list, its queue is cleared as
                                     // well. Rows are redrawn only when something was reset.
                                     if (audioService != null && this.playlist != null) {
-                                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                             audioService.playerType = 3;
-                                            audioService.setAutoPlay(false);
-                                            audioService.clearQueue();
+                                            audioService.setAutoStart(false);
+                                            audioService.stopPlayback();
                                             if (audioCacheService != null) {
-                                                audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                                                audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                             }
                                             changed = 1;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                                            audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                             changed = 1;
                                         }
                                         if (changed != 0) {
@@ -1544,7 +1544,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                                 // service or through a DELETE intent.
                                 case 19:
                                     if (this.playlist != null) {
-                                        AudioItem selected = this.playlist.itemAt(itemId);
+                                        AudioItem selected = this.playlist.getItem(itemId);
                                         if (selected != null) {
                                             if (audioCacheService != null) {
                                                 audioCacheService.deleteCachedFile(selected.uri);
@@ -1570,7 +1570,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                         }
                 }
             } else if (this.playlist != null) {
-                AudioItem selected = this.playlist.itemAt(itemId);
+                AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
                     selected.type.isLive();
                     pendingItem = selected;
@@ -1620,7 +1620,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = AppInfo.getId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending;
         // A saved pendingItem counts as pending track info. The playlist load below then uses
@@ -1660,7 +1660,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
         // When the manager is not ready, an expandable playlist loads asynchronously: maxAge is 0
         // while track info is showing or pending, otherwise one day. A fixed playlist is built
         // from the resource arrays at once.
-        if (!Radio169873_PlaylistManager.isReady(this)) {
+        if (!Radio169873_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio169873_track_types,
                     R.array.Radio169873_track_files);
             if (playlistExpandable) {
@@ -1668,8 +1668,8 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio169873/radio_playlist_601152_616791_169873";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio169873_track_files,
+                expander.path = "Radio169873/radio_playlist_601152_616791_169873";
+                Playlist.PlaylistExpander withResources = expander.withTracks(this, R.array.Radio169873_track_files,
                         R.array.Radio169873_track_titles,
                         R.array.Radio169873_track_descriptions,
                         R.array.Radio169873_track_types);
@@ -1688,13 +1688,13 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio169873_track_types,
                         R.array.Radio169873_track_files);
             }
-            if (Radio169873_PlaylistManager.isLoading(this)) {
+            if (Radio169873_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
         // 3 is STREAM_MUSIC, so the hardware volume keys change the music volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1711,8 +1711,8 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio169873.this.showingTrackInfo = false;
@@ -1722,7 +1722,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         Radio169873.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 {
                     // Cancelling aborts the running lookup and clears the pending state.
@@ -1782,7 +1782,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1854,24 +1854,24 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                     // URI for remote items. Otherwise it describes the local current item, and
                     // finally uses the app's name.
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0
                                 && !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isRemote()) {
+                        if (currentItem != null && currentItem.hasUrl()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
                             text = text + currentItem.uri;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
-                        text = describeTrack(playlist.currentItem());
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = describeTrack(playlist.getCurrentItem());
                     }
                     String message = text.length() == 0
                             ? getString(R.string.listening_to,
-                            AppInfo.getName(this, appId)) : text;
+                            AppInfo.getAppName(this, appId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", message);
@@ -1892,7 +1892,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
             // Stop counts as handled even when no service is bound.
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = 1;
                 break;
@@ -2076,9 +2076,9 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+                        ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoTask.ResultListener() {
                             @Override
-                            public void onPostExecute(ShoutcastInfo result) {
+                            public void onResult(ShoutcastInfo result) {
                                 Radio169873.deliverTrackInfo(Radio169873.this, item, result);
                             }
                         };
@@ -2091,12 +2091,23 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                // The result of the track lookup is not read. Non-live items show only their own
-                // title and description, with empty station info.
-                TrackInfoListener listener = new TrackInfoListener() {
+                // Non-live items show their own title and description with the tags the lookup read,
+                // and empty station info.
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onPostExecute(TrackInfo result) {
-                        Radio169873.deliverTrackInfo(Radio169873.this, item, ShoutcastInfo.empty());
+                    public void onTrackInfo(TrackInfo result) {
+                        Radio169873.clearPendingTask(Radio169873.this);
+                        Radio169873.clearPendingItem(Radio169873.this);
+                        Radio169873.this.removeDialog(3);
+                        Radio169873.fillShoutcastInfo(Radio169873.this, item, null);
+                        if (result != null) {
+                            Radio169873.this.trackInfoArtist = result.artist;
+                            Radio169873.this.trackInfoAlbum = result.album;
+                            Radio169873.this.trackInfoYear = result.year;
+                        }
+                        Radio169873.resetTrackInfoScroll(Radio169873.this);
+                        Radio169873.this.showingTrackInfo = true;
+                        Radio169873.this.showDialog(2);
                     }
                 };
                 if (item.isAsset()) {
@@ -2197,8 +2208,8 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio169873_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio169873_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2274,6 +2285,10 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev616791.app601152.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev616791.app601152.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2315,7 +2330,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Saves the expandable playlist unless the manager is already saving it.
-        if (playlistExpandable && !Radio169873_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio169873_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2326,6 +2341,10 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2399,7 +2418,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                 // replaces whatever the file carried.
                 Playlist.RepeatMode repeatMode = Radio169873.defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio169873.this.defaultShuffleMode();
-                Playlist loadedPlaylist = Radio169873_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio169873_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio169873.this.playlist = loadedPlaylist;
                     Radio169873.this.playlist.repeatMode = repeatMode;
@@ -2417,7 +2436,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                     Radio169873.showsProgress();
                     Radio169873.this.syncPlayerUi();
                     if (Radio169873.this.audioService != null && Radio169873.this.isPlayingThisPlaylist()
-                            && Radio169873.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                            && Radio169873.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Radio169873.onPlaybackPaused(Radio169873.this);
                     }
                     Radio169873.usesAudioCache();
@@ -2438,7 +2457,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Radio169873.defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio169873.this.defaultShuffleMode();
-                Playlist loadedPlaylist = Radio169873_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio169873_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio169873.this.playlist = loadedPlaylist;
                     Radio169873.this.playlist.repeatMode = repeatMode;
@@ -2503,7 +2522,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Radio169873.this.audioService != null) {
-                            Radio169873.this.setTrackTitle(Radio169873.this.audioService.getTitle());
+                            Radio169873.this.setTrackTitle(Radio169873.this.audioService.getNowPlayingText());
                         }
                         Radio169873.this.updateControls(true);
                         Radio169873.showCurrentTime(Radio169873.this);
@@ -2565,7 +2584,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                 String stringExtra = intent.getStringExtra("com.mivorio.dev616791.app601152.extra.NOW_PLAYING_TEXT");
                 if (stringExtra != null && stringExtra.length() != 0) {
                     if (Radio169873.this.audioService != null
-                            && Radio169873.this.audioService.getState() == AudioService.PlayerState.Stopped
+                            && Radio169873.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && Radio169873.this.statusText != null
                             && !Radio169873.this.statusText.equals(Radio169873.this.getString(R.string.no_track))) {
                         stringExtra = "";
@@ -2602,8 +2621,8 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             boolean changed = false;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean canCache = CacheSettings.canCache();
-                boolean canDownload = CacheSettings.canDownload();
+                boolean canCache = NetworkState.isCacheAllowed();
+                boolean canDownload = NetworkState.isAutoDownloadAllowed();
                 if (owner.audioService != null) {
                     // When the service plays some other playlist, AudioItem.empty() becomes the
                     // current item, so no row of this list counts as current.
@@ -2614,22 +2633,22 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked before every item, so a cancel from onStop ends the
                     // scan after the current row. Changes already made to earlier rows stay.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (owner.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // A pinned entry loses its pin when caching is disabled or its
                                 // file no longer exists on disk. A pinned entry whose file is
                                 // present is left as it is.
-                                if (cacheItem.pinned) {
-                                    if (!(canCache && Radio169873.isCachedFilePresent(owner, cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(canCache && Radio169873.isCachedFilePresent(owner, cacheItem.fileName))) {
                                         owner.audioCacheService.setCacheFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && Radio169873.isCachedFilePresent(owner, cacheItem.path)) {
+                                    if (canCache && Radio169873.isCachedFilePresent(owner, cacheItem.fileName)) {
                                         owner.audioCacheService.setCacheFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2682,13 +2701,13 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                     int size = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (canCache && Radio169873.isCachedFilePresent(owner, cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (canCache && Radio169873.isCachedFilePresent(owner, cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setCacheFlag(uri, false);
@@ -2696,7 +2715,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canCache && Radio169873.isCachedFilePresent(owner, cacheItem.path)) {
+                                    if (canCache && Radio169873.isCachedFilePresent(owner, cacheItem.fileName)) {
                                         owner.audioCacheService.setCacheFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -119,7 +119,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound = false;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheMonitor cacheMonitor;
+	private MetadataTask cacheMonitor;
 	private CacheSyncTask cacheSyncTask;
 
 	private boolean canRingtone = false;
@@ -225,7 +225,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 					}
 					name += ")";
 				}
-				if (item.isRemote())
+				if (item.hasUrl())
 				{
 					if (name.length() > 0)
 						name += ' ';
@@ -249,8 +249,8 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-			.setOnCancelListener(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -562,11 +562,11 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 					ai = playlist.getItem(trackIndex);
 					// Only cacheable, non-live items are downloaded; for any other item nothing
 					// happens.
-					if (ai != null && ai.isCacheable()
-							&& !ai.type.isLiveStream())  // No cache for Internet Radio.
+					if (ai != null && ai.isDownloadable()
+							&& !ai.type.isLive())  // No cache for Internet Radio.
 					{
 						// Download audio on selected item.
-						int requestId = IdGenerator.nextId();
+						int requestId = IdGenerator.next();
 
 						String title = ai.title;
 
@@ -575,7 +575,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
 						if (playlist != null)
 							playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_ID", playlist.id);
-						playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_MANAGER_PREFIX", Radio169874_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_MANAGER_PREFIX", Radio169874_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.mivorio.dev616791.app601152.extra.TITLE", title);
 						String playlistFilename = "Radio169874_playlist.json";
@@ -583,7 +583,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 						// Each PendingIntent gets a fresh request code from IdGenerator, so an
 						// earlier one is not reused for a different track.
 						PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(Radio169874.this,
-								IdGenerator.nextId(),
+								IdGenerator.next(),
 								loadIntent,
 								0);
 						playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
@@ -627,8 +627,8 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null)
 				{
 					ai = playlist.getItem(trackIndex);
-					if (ai != null && ai.isCacheable()
-							&& !ai.type.isLiveStream())  // No cache for Internet Radio.
+					if (ai != null && ai.isDownloadable()
+							&& !ai.type.isLive())  // No cache for Internet Radio.
 					{
 						// Download audio on selected item.
 						if (audioCacheService != null)
@@ -679,11 +679,11 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 					Playlist current = audioService.getPlaylist();
 					// Acts only when the service holds this same playlist and the chosen row is
 					// its current track; other rows are ignored.
-					boolean changingTracks = this.playlist.isSameAs(current) && this.playlist.isCurrent(trackIndex);
+					boolean changingTracks = this.playlist.isSameAs(current) && this.playlist.isCurrentIndex(trackIndex);
 					if (changingTracks)
 					{
 						audioService.playerType = 3;
-						audioService.setFadeEnabled(false);
+						audioService.setAutoStart(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -695,11 +695,11 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && this.playlist != null)
 				{
 					Playlist current = audioService.getPlaylist();
-					boolean changingTracks = this.playlist.isSameAs(current) && this.playlist.isCurrent(trackIndex);
+					boolean changingTracks = this.playlist.isSameAs(current) && this.playlist.isCurrentIndex(trackIndex);
 					if (changingTracks)
 					{
 						audioService.playerType = 3;
-						audioService.setFadeEnabled(false);
+						audioService.setAutoStart(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -715,20 +715,20 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 					Playlist current = audioService.getPlaylist();
 					// For the current track the player position is reset as well. For any other
 					// track only the stored progress can change, and that needs the cache service.
-					if (this.playlist.isSameAs(current) && this.playlist.isCurrent(trackIndex))
+					if (this.playlist.isSameAs(current) && this.playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setFadeEnabled(false);
-						audioService.resetTrackPosition();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
 						doUpdate = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						doUpdate = true;
 					}
 
@@ -766,7 +766,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 					if (ai != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteFile(ai.uri);
+							audioCacheService.deleteCachedFile(ai.uri);
 						else
 						{
 							Intent deleteIntent = new Intent(
@@ -789,7 +789,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int i)
+	public void onCreateContextMenu(ContextMenu menu, int i)
 	{
 		// Item ids are the track index, and groups 1 to 4 and 6 match the cases in
 		// onContextItemSelected. Nothing is added for an invalid index.
@@ -847,7 +847,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 
 				if (ai != null)
 				{
-					if (ai.type.isLiveStream())  // Don't set a ringtone/sound for a streaming audio file.
+					if (ai.type.isLive())  // Don't set a ringtone/sound for a streaming audio file.
 					{
 						errorId = R.string.unable_to_set_live_stream;
 					}
@@ -913,10 +913,10 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 		if (iconColor == -1)
 		{
 			// No color given, so derive it from the selected toolbar_theme.
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.createTheme(this, toolbarTheme));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				this.iconColor = iconColor;
 			}
 		}
@@ -928,10 +928,10 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 		accentColor = this.iconColor;
 
 		// Accent color needs an extra level of checking.
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.createTheme(this, toolbarTheme), this.iconColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.iconColor);
 		}
 
 		ImageView btn = (ImageView)findViewById(R.id.play);
@@ -1050,7 +1050,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (this.playlist != null)
 				{
-					this.playlist.next(AdvanceMode.MANUAL);
+					this.playlist.advance(AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1228,7 +1228,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(this.playlist);
 			audioService.playerType = 3;
-			audioService.setFadeEnabled(false);
+			audioService.setAutoStart(false);
 			int startIndex = trackIndex;
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// Let the AudioService know with which track to start.
@@ -1258,11 +1258,11 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlaybackActive())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (titleView == null)
 					this.setTitleText(audioService.getNowPlayingText());
-				int timeInMs = audioService.getCurrentPosition();
+				int timeInMs = audioService.getPosition();
 				if (timeInMs != -1)
 					this.setTimeText(TimeFormat.format(timeInMs));
 				else
@@ -1413,7 +1413,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 			{
 				String body = "";
 
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					// The UI may not have been updated yet, so get the latest info from the service instead.
 					String title = audioService.getNowPlayingText();
@@ -1421,7 +1421,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						body = getString(R.string.listening_to, title);
 					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.isRemote())
+					if (ai != null && ai.hasUrl())
 					{
 						if (body.length() > 0)
 							body += " ";
@@ -1600,7 +1600,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 		// audioService can still be null after get(), hence the null checks below.
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
 			serviceBound = true;
 
@@ -1623,7 +1623,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 					// Hand this activity's playlist to the service.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setFadeEnabled(false);
+					audioService.setAutoStart(false);
 				}
 				else
 				{
@@ -1631,7 +1631,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 					{
 						playlist = ap;
 						audioService.playerType = 3;
-						audioService.setFadeEnabled(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(ap);
@@ -1668,7 +1668,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 	{
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			// audioCacheService stays set after a disconnect; only cacheBound and cacheMonitor are
 			// cleared.
 			cacheBound = true;
@@ -1700,11 +1700,11 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service holds a different object than this activity's playlist, that
 				// object is only replaced if isSameAs says it is the same playlist. Otherwise the
 				// service keeps its own list untouched.
-				if (!current.isSameObject((Object)playlist))
+				if (!current.isEqualTo((Object)playlist))
 				{
 					if (!current.isSameAs(newPlaylist))
 						return;
@@ -1713,7 +1713,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 					// equals the service's current item. Otherwise the item is looked up in the
 					// new list, first by equality and then by uri, and -1 means it was not found.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem ai = audioService.getCurrentItem();
 						if (ai != null)
@@ -1761,7 +1761,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist ap = Radio169874_PlaylistManager.getPlaylist();
+				Playlist ap = Radio169874_PlaylistManager.getLastPlaylist();
 				if (ap != null)
 				{
 					playlist = ap;
@@ -1812,7 +1812,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist ap = Radio169874_PlaylistManager.getPlaylist();
+				Playlist ap = Radio169874_PlaylistManager.getLastPlaylist();
 				if (ap != null)
 				{
 					playlist = ap;
@@ -1872,14 +1872,14 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
                 Radio169874_PlaylistManager.class);
 
         PlaylistExpander pe = new PlaylistExpander(this);
-        pe.name = "Radio169874/radio_playlist_601152_616791_169874";
+        pe.path = "Radio169874/radio_playlist_601152_616791_169874";
         pe.source = PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = RepeatMode.OFF;
         // The id is the class name, the same as in the static build in onCreate.
         pe.id = this.getClass().getName();
 
-        Radio169874_PlaylistManager.setPlaylist(pe.build());
+        Radio169874_PlaylistManager.setLastPlaylist(pe.build());
 
         int arrayResId = R.array.Radio169874_track_files;
         intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.FILES_RES_ID", arrayResId);
@@ -1981,7 +1981,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 		String playlistFilename = "Radio169874_playlist.json";
 		intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.FILENAME", playlistFilename);
 		// The manager's static playlist must be this one before the save service runs.
-		Radio169874_PlaylistManager.setPlaylist(playlist);
+		Radio169874_PlaylistManager.setLastPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2158,16 +2158,16 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 
 			if (radio.playlist != null && radio.audioCacheService != null)
 			{
-				boolean isStorageReady = NetworkState.isStorageReady();
-				boolean isAutoDownload = NetworkState.canAutoDownload();
+				boolean isStorageReady = NetworkState.isCacheAllowed();
+				boolean isAutoDownload = NetworkState.isAutoDownloadAllowed();
 
 				if (radio.audioService != null)
 				{
 					boolean isActive = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					// When this playlist is not the service's, playingItem is
-					// AudioItem.emptyItem(), and isPlayingNow is only ever used together with
+					// AudioItem.empty(), and isPlayingNow is only ever used together with
 					// isActive.
-					AudioItem playingItem = isActive ? radio.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem playingItem = isActive ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = radio.playlist.size();
 					// Cancellation is checked before every item, so cancel(true) from onStop ends
@@ -2180,9 +2180,9 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 
 						String fileOrUri = item.uri;
 						boolean isPlayingNow = item.matches(playingItem);
-						if (radio.audioCacheService.containsItem(fileOrUri))
+						if (radio.audioCacheService.hasEntry(fileOrUri))
 						{
-							CacheItem ci = radio.audioCacheService.getItem(fileOrUri);
+							CacheItem ci = radio.audioCacheService.getCacheItem(fileOrUri);
 							if (ci.cached)
 							{
 								// A cached flag is cleared when storage is not ready or the file
@@ -2211,7 +2211,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 							// allows auto download, and live streams are never queued.
 							if (isAutoDownload && state == CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isLiveStream())  // No cache for Internet Radio.
+								if (item.isDownloadable() && !item.type.isLive())  // No cache for Internet Radio.
 								{
 									radio.audioCacheService.queueDownload(item.uri);
 								}
@@ -2259,9 +2259,9 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 							continue;
 
 						String fileOrUri = item.uri;
-						if (radio.audioCacheService.containsItem(fileOrUri))
+						if (radio.audioCacheService.hasEntry(fileOrUri))
 						{
-							CacheItem ci = radio.audioCacheService.getItem(fileOrUri);
+							CacheItem ci = radio.audioCacheService.getCacheItem(fileOrUri);
 							if (ci.cached)
 							{
 								if (isStorageReady && radio.isCachedFileAvailable(ci.fileName))
@@ -2320,7 +2320,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 
 			if (seekBar != null)
 			{
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1)
 				{
 					seekBar.setProgress(currentPosition);
@@ -2338,7 +2338,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1)
 					setTimeText(TimeFormat.format(currentPosition));
 				else
@@ -2355,7 +2355,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -2368,7 +2368,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Always cleared, so a start that was still pending is dropped too.
 		progressPending = false;
@@ -2394,6 +2394,11 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 			// track has been selected yet.
 			i.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register the receivers.
@@ -2456,7 +2461,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdManager.refresh();
             PlaylistStatus expansionState = Radio169874_PlaylistManager.getStatus(this);
 			if (expansionState == PlaylistStatus.EXPANDED)
                 reloadPlaylist();
@@ -2514,6 +2519,11 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			// Reset so the next onStart binds again.
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister the receivers.
@@ -2652,9 +2662,9 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		dialog = builder
-                .a(R.string.track_info_dialog_title)
-                .a(this.trackInfoView)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(this.trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
@@ -2669,7 +2679,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			})
-			.a();
+			.create();
 				break;
 			}
 			default:
@@ -2898,14 +2908,14 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 				{
 					final AudioItem ai = trackItem;
 					// Get the metadata for the key data source.
-					if (ai.type.isLiveStream())
+					if (ai.type.isLive())
 					{
 						// A uri equal to lastBadHtml skips the network task and shows empty info
 						// at once.
 						if(isNewHtml(ai.uri))
 						{
 							trackItem = ai;
-							ShoutcastInfoListener listener = new ShoutcastInfoListener(this, ai);
+							StreamInfoListener listener = new StreamInfoListener(this, ai);
 							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 							infoTask = task;
 							task.execute(new String[]{ai.uri});
@@ -2918,7 +2928,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						trackItem = ai;
-						TrackInfoListener listener = new TrackInfoListener(this, ai);
+						Radio169874TrackInfoLoadedCallback listener = new Radio169874TrackInfoLoadedCallback(this, ai);
 						if (ai.isAsset())  // Resource is in this APK.
 						{
 							AssetInfoTask task = new AssetInfoTask(listener);
@@ -3027,7 +3037,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1)
-			appNameRes = AppInfo.getAppNameRes(this);
+			appNameRes = AppInfo.getAppNameResId(this);
 
 		boolean trackInfoPending;
         // A restored info dialog or a saved trackItem marks track info as pending, which changes
@@ -3071,7 +3081,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 		this.pendingAutoPlay = false;
 		// When the manager has no playlist yet, an expandable list is loaded from the saved file,
 		// and a static one is built from the resource arrays and shown at once.
-		if(!Radio169874_PlaylistManager.hasPlaylist(this))
+		if(!Radio169874_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio169874_track_types, R.array.Radio169874_track_files);
 			if (playlistExpandable)
@@ -3092,8 +3102,8 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 			else  // This is a static Playlist from an XML resource file.
 			{
 				PlaylistExpander pe = new PlaylistExpander(this);
-				pe.name = "Radio169874/radio_playlist_601152_616791_169874";
-				PlaylistExpander loaded = pe.loadArrays(this, R.array.Radio169874_track_files,
+				pe.path = "Radio169874/radio_playlist_601152_616791_169874";
+				PlaylistExpander loaded = pe.withTracks(this, R.array.Radio169874_track_files,
 					R.array.Radio169874_track_titles,
 					R.array.Radio169874_track_descriptions,
 					R.array.Radio169874_track_types);
@@ -3122,7 +3132,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Build and display the bottom Ad.
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(null != display)
@@ -3135,7 +3145,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	}
 }

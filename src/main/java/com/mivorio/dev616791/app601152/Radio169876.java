@@ -121,7 +121,7 @@ public class Radio169876 extends MivorioActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener cacheListener;
+    private MetadataTask cacheListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -161,7 +161,7 @@ public class Radio169876 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).ref.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // Controls are synced before any playlist swap, so the title and time show what the
             // service is already doing.
@@ -178,7 +178,7 @@ public class Radio169876 extends MivorioActivity
                     // Only a matching playlist replaces the local one, and the local field then
                     // refers to the service's own object. A non-matching list is left alone and
                     // the service keeps playing it.
-                    if (playlist.matchesPlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         // 3 is the radio player type
                         audioService.playerType = 3;
@@ -221,7 +221,7 @@ public class Radio169876 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.changeCacheFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Radio169876_cache.dat");
@@ -340,7 +340,7 @@ public class Radio169876 extends MivorioActivity
 		            detail += ")";
 		            title = detail;
                 }
-                if (item.hasUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -433,7 +433,7 @@ public class Radio169876 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 	/**
@@ -456,13 +456,13 @@ public class Radio169876 extends MivorioActivity
 					// always blanked, which hides those sections in onPrepareDialog.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 						} else {
 	                        trackInfoTitle = item.title;
 	                    }
-						shoutcastDetail = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline +
+						shoutcastDetail = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -496,11 +496,11 @@ public class Radio169876 extends MivorioActivity
 	            DialogInterface.OnClickListener clickListener,
 	            DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, clickListener)
-        .b(android.R.string.cancel, clickListener)
-        .a(cancelListener)
-        .a()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
 	}
 
@@ -560,7 +560,7 @@ public class Radio169876 extends MivorioActivity
      */
     private boolean cachedFileExists (String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
 	/**
@@ -580,17 +580,17 @@ public class Radio169876 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean device = NetworkState.isMobile();
+                boolean wifi = NetworkState.isCacheAllowed();
+                boolean device = NetworkState.isAutoDownloadAllowed();
                 if (owner.audioService != null) {
                     // item is the service's current item only while the service plays this
                     // playlist; otherwise AudioItem.empty() is compared against each entry
                     // instead.
-                    boolean current = owner.playlist.matchesPlaylist(owner.audioService.getPlaylist());
+                    boolean current = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem item = current ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = owner.playlist.size(); i < n; ++i) {
                         if (isCancelled()) break;
-                        AudioItem entry = owner.playlist.itemAt(i);
+                        AudioItem entry = owner.playlist.getItem(i);
                         if (entry != null) {
                             String uri = entry.uri;
                             boolean ic = entry.matches(item);
@@ -600,14 +600,14 @@ public class Radio169876 extends MivorioActivity
                                 // present; otherwise the flag is dropped. A downloaded
                                 // non-persistent entry becomes persistent under the same
                                 // condition, or is reset to NONE.
-                                if (ci.persistent) {
-                                    if (! (wifi && owner.cachedFileExists(ci.path))) {
+                                if (ci.cached) {
+                                    if (! (wifi && owner.cachedFileExists(ci.fileName))) {
                                         owner.cacheService.setCacheFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifi && owner.cachedFileExists(ci.path)) {
+                                        if (wifi && owner.cachedFileExists(ci.fileName)) {
                                             owner.cacheService.setCacheFlag(uri, true);
                                         } else {
                                             owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -631,7 +631,7 @@ public class Radio169876 extends MivorioActivity
                                         }
                                     }
                                 } else {
-                                    if (entry.isPlayable() && !entry.source.isLive()) {
+                                    if (entry.isDownloadable() && !entry.type.isLive()) {
                                         owner.cacheService.queueDownload(entry.uri);
                                     }
                                 }
@@ -655,20 +655,20 @@ public class Radio169876 extends MivorioActivity
                     // runs; play states are left untouched.
                     for (int i = 0, n = owner.playlist.size(); i < n; ++i) {
                         if (isCancelled()) break;
-                        AudioItem entry = owner.playlist.itemAt(i);
+                        AudioItem entry = owner.playlist.getItem(i);
                         if (entry != null) {
                             String uri = entry.uri;
                             if (owner.cacheService.hasEntry(uri)) {
                                 CacheItem ci = owner.cacheService.getCacheItem(uri);
-                                if (ci.persistent) {
-                                    if (! (wifi && owner.cachedFileExists(ci.path))) {
+                                if (ci.cached) {
+                                    if (! (wifi && owner.cachedFileExists(ci.fileName))) {
                                         owner.cacheService.setCacheFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     CacheItem.CacheState state = ci.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifi && owner.cachedFileExists(ci.path)) {
+                                        if (wifi && owner.cachedFileExists(ci.fileName)) {
                                             owner.cacheService.setCacheFlag(uri, true);
                                         } else {
                                             owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -772,18 +772,18 @@ public class Radio169876 extends MivorioActivity
 	private void applyToolbarTheme(int color) {
         int id;
         if (color == -1) {
-            id = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, id));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, id));
                 tintColor = color;
             }
         } else {
             tintColor = color;
         }
         textColor = tintColor;
-        id = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (id != 0) {
-            textColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, id), tintColor);
+            textColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, id), tintColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -818,9 +818,9 @@ public class Radio169876 extends MivorioActivity
             AudioItem selected = null;
             final Playlist list = playlist;
             if (list != null) {
-                if (list.isValid(index)) selected = playlist.itemAt(index);
+                if (list.isValidIndex(index)) selected = playlist.getItem(index);
                 if (selected != null) {
-                    if (selected.source.isLive()) {
+                    if (selected.type.isLive()) {
                         Toast.makeText(Radio169876.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -951,9 +951,9 @@ public class Radio169876 extends MivorioActivity
      * existing item, and the ringtone entry also needs telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemNumber) {
-        if (playlist != null && playlist.isValid(itemNumber)) {
-            AudioItem item = playlist.itemAt(itemNumber);
+    public void onCreateContextMenu(ContextMenu menu, int itemNumber) {
+        if (playlist != null && playlist.isValidIndex(itemNumber)) {
+            AudioItem item = playlist.getItem(itemNumber);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(ITEM_MENU_GROUP_TRACK_INFO, itemNumber, 0, R.string.audio_context_menu_track_info);
@@ -981,7 +981,7 @@ public class Radio169876 extends MivorioActivity
                     Intent serviceIntent = new Intent(audioService.getPlayAction(),
                                                       null, this, audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev616791.app601152.extra.TRACK_INDEX",
-                                            playlist != null ? playlist.currentIndex() : 0);
+                                            playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
                     startService(serviceIntent);
 
@@ -1005,7 +1005,7 @@ public class Radio169876 extends MivorioActivity
 	            // While this playlist is the service's, prev and next go to the service; otherwise
 	            // only the local index moves and the list is redrawn.
 	            if (isPlaybackActive()) {
-	                Intent serviceIntent = new Intent(audioService.getPrevAction(),
+	                Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                                                       null, this, audioService.getClass());
                     startService(serviceIntent);
 	            } else if (playlist != null) {
@@ -1063,11 +1063,11 @@ public class Radio169876 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev616791.app601152.Radio169876.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio169876_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.fullName = "Radio169876/radio_playlist_601152_616791_169876";
+        builder.path = "Radio169876/radio_playlist_601152_616791_169876";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.context = getClass().getName();
+        builder.id = getClass().getName();
         Radio169876_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.FILES_RES_ID", R.array.Radio169876_track_files);
         intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio169876_track_titles);
@@ -1156,7 +1156,7 @@ public class Radio169876 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorId == -1) {
-            themeColorId = AppInfo.getDefaultThemeColor(this);
+            themeColorId = AppInfo.getAppNameResId(this);
         }
 
         // restoringTrackInfo is true when the info dialog was showing or a fetch was in flight. It
@@ -1198,19 +1198,19 @@ public class Radio169876 extends MivorioActivity
 
         // Initialize playlist
         if (!Radio169876_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.isDefined(this, R.array.Radio169876_track_types, R.array.Radio169876_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio169876_track_types, R.array.Radio169876_track_files);
 
             if (playlistExpandable) {
                 needRefresh = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24*60*60*1000L : 0L); // 1 day
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.fullName = "Radio169876/radio_playlist_601152_616791_169876";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio169876_track_files, R.array.Radio169876_track_titles, R.array.Radio169876_track_descriptions, R.array.Radio169876_track_types);
+                builder.path = "Radio169876/radio_playlist_601152_616791_169876";
+                Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this, R.array.Radio169876_track_files, R.array.Radio169876_track_titles, R.array.Radio169876_track_descriptions, R.array.Radio169876_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.context = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1218,7 +1218,7 @@ public class Radio169876 extends MivorioActivity
         } else {
             // After recreation these flags come from the saved state instead.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.isDefined(this, R.array.Radio169876_track_types, R.array.Radio169876_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio169876_track_types, R.array.Radio169876_track_files);
             }
             if (Radio169876_PlaylistManager.isSavingOrExpanding(this)) {
                 showRefreshAction();
@@ -1227,7 +1227,7 @@ public class Radio169876 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1247,21 +1247,21 @@ public class Radio169876 extends MivorioActivity
             case DIALOG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO_ID:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1345,12 +1345,12 @@ public class Radio169876 extends MivorioActivity
             // through a post to handler.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1363,14 +1363,27 @@ public class Radio169876 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
+                // Tags read from the file fill artist, album and year; title and description come
+                // from the item.
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        currentTask = null;
+                        pendingItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO_ID);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     currentTask = task;
                     try {
                         String uri = item.uri;
@@ -1395,7 +1408,7 @@ public class Radio169876 extends MivorioActivity
                         return;
                     }
                 }
-                UriTrackInfoTask task = new UriTrackInfoTask(listener);
+                UrlInfoTask task = new UrlInfoTask(listener);
                 currentTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1448,7 +1461,7 @@ public class Radio169876 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio169876_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1481,6 +1494,10 @@ public class Radio169876 extends MivorioActivity
                                               null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1538,6 +1555,10 @@ public class Radio169876 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1658,7 +1679,7 @@ public class Radio169876 extends MivorioActivity
                 // playing the old local list.
                 boolean autoStart = audioService != null &&
                                          (audioService.getPlaylist() == null ||
-                                          audioService.getPlaylist().matchesPlaylist(playlist));
+                                          audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio169876_PlaylistManager.getCurrentPlaylist();
@@ -1685,7 +1706,7 @@ public class Radio169876 extends MivorioActivity
 	        } else if ("com.mivorio.dev616791.app601152.Radio169876.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoStart = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matchesPlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio169876_PlaylistManager.getCurrentPlaylist();
@@ -1739,7 +1760,7 @@ public class Radio169876 extends MivorioActivity
                 switch(AudioService.PlayerState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -1806,7 +1827,7 @@ public class Radio169876 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1887,7 +1908,7 @@ public class Radio169876 extends MivorioActivity
 	            if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(item.getItemId());
+                        AudioItem selected = playlist.getItem(item.getItemId());
                         if (selected != null) {
                             String message = describeItem(selected);
                             if (message.length() == 0) {
@@ -1910,11 +1931,11 @@ public class Radio169876 extends MivorioActivity
 	            break;
 	        case ITEM_MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY:
 	            if (playlist != null) {
-	                AudioItem item2 = playlist.itemAt(item.getItemId());
-	                if (item2 != null && item2.isPlayable() && !item2.source.isLive()) {
-	                    // Each PendingIntent gets its own code from RequestCodes.next(), since
+	                AudioItem item2 = playlist.getItem(item.getItemId());
+	                if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+	                    // Each PendingIntent gets its own code from IdGenerator.next(), since
 	                    // PendingIntents that differ only in extras are treated as the same one.
-	                    int requestCode = RequestCodes.next();
+	                    int requestCode = IdGenerator.next();
 	                    Playlist list = playlist;
 	                    String title = item2.title;
 	                    Intent playIntent = new Intent("com.mivorio.dev616791.app601152.audio.action.PLAY",
@@ -1925,19 +1946,19 @@ public class Radio169876 extends MivorioActivity
 	                        playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_ID", list.id);
 	                    }
 	                    playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_MANAGER_PREFIX",
-	                            Radio169876_PlaylistManager.getPrefix());
+	                            Radio169876_PlaylistManager.getActionPrefix());
 	                    if (title != null && !title.isEmpty()) {
 	                        playIntent.putExtra("com.mivorio.dev616791.app601152.extra.TITLE", title);
 	                    }
 	                    Intent loadIntent = Radio169876_PlaylistManager.createLoadIntent(this, "Radio169876_playlist.json");
 	                    playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_LOAD_INTENT",
-	                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+	                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 	                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 	                    if (playPendingIntent != null) {
 	                        // With the cache service bound the download is requested directly;
 	                        // otherwise the same request goes to AudioCacheService by intent.
 	                        if (cacheService != null) {
-	                            cacheService.download(item2.uri, false, true, playPendingIntent);
+	                            cacheService.downloadFile(item2.uri, false, true, playPendingIntent);
 	                        } else {
 	                            Intent serviceIntent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DOWNLOAD",
 	                                    null, Radio169876.this.getApplicationContext(),
@@ -1958,8 +1979,8 @@ public class Radio169876 extends MivorioActivity
 	            break;
 	        case ITEM_MENU_GROUP_CACHE_ADD:
 	            if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(item.getItemId());
-                    if (item2 != null && item2.isPlayable() && item2.source.isLive() == false  ) {
+                    AudioItem item2 = playlist.getItem(item.getItemId());
+                    if (item2 != null && item2.isDownloadable() && item2.type.isLive() == false  ) {
                         if (cacheService != null) {
                             cacheService.queueDownload(item2.uri);
                         } else {
@@ -1976,7 +1997,7 @@ public class Radio169876 extends MivorioActivity
 	            break;
 	        case ITEM_MENU_GROUP_CACHE_CANCEL:
 	            if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.itemAt(item.getItemId());
+                    AudioItem item2 = playlist.getItem(item.getItemId());
                     if (item2 != null) {
                         cacheService.cancelDownload(item2.uri);
                         return true;
@@ -1992,7 +2013,7 @@ public class Radio169876 extends MivorioActivity
 
 	        case ITEM_MENU_GROUP_CACHE_PAUSE:
 	            if (audioService != null && playlist != null) {
-	                boolean current = playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(item.getItemId());
+	                boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
 	                if (current) {
 	                    audioService.playerType = 3;
 	                    audioService.setAutoStart(false);
@@ -2005,7 +2026,7 @@ public class Radio169876 extends MivorioActivity
 	            break;
 	        case ITEM_MENU_GROUP_CACHE_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean current = playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(item.getItemId());
+                    boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
                     if (current) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2018,18 +2039,18 @@ public class Radio169876 extends MivorioActivity
 	            break;
 	        case ITEM_MENU_GROUP_CACHE_REMOVE_QUEUE:
 	            if (audioService != null && playlist != null) {
-                    boolean current = playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(item.getItemId());
+                    boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
                     boolean changed = false;
                     if (current) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.clearQueue();
+                        audioService.stopPlayback();
                         // Removing from the queue resets the entry's progress to 0; for the
                         // current track it also clears the service queue.
-                        if (cacheService != null) cacheService.setProgress2(playlist.uriAt(item.getItemId()), 0);
+                        if (cacheService != null) cacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.uriAt(item.getItemId()), 0);
+                        cacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2041,10 +2062,10 @@ public class Radio169876 extends MivorioActivity
 	            break;
 	        case ITEM_MENU_GROUP_CACHE_REMOVE_FILE:
 	            if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(item.getItemId());
+                    AudioItem item2 = playlist.getItem(item.getItemId());
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DELETE",
                                     null, Radio169876.this.getApplicationContext(),
@@ -2060,9 +2081,9 @@ public class Radio169876 extends MivorioActivity
             // onPrepareDialog.
             case ITEM_MENU_GROUP_TRACK_INFO:
 	            if (playlist != null) {
-	                AudioItem item2 = playlist.itemAt(item.getItemId());
+	                AudioItem item2 = playlist.getItem(item.getItemId());
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.type.isLive();
                         pendingItem = item2;
                         showDialog(DIALOG_GETTING_TRACK_INFO_ID);
                     }
@@ -2127,18 +2148,18 @@ public class Radio169876 extends MivorioActivity
                 // plus its uri. Without a track it describes the playlist's current item, and with
                 // neither it names the app.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             ! trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasUri()) {
+                    if (item != null && item.hasUrl()) {
                         if (message.length() > 0) message += " ";
                         message += item.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorId));
@@ -2229,7 +2250,7 @@ public class Radio169876 extends MivorioActivity
      */
     private boolean isPlaybackActive() {
         return audioService != null && playlist != null &&
-        		playlist.matchesPlaylist(audioService.getPlaylist());
+        		playlist.isSameAs(audioService.getPlaylist());
     }
 
     // The default mode is always set, so the fallbacks below are never reached
@@ -2303,7 +2324,7 @@ public class Radio169876 extends MivorioActivity
     private void showRefreshAction () {
         boolean delayed = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             delayed = false;
         }
         progressPending = delayed;
@@ -2314,7 +2335,7 @@ public class Radio169876 extends MivorioActivity
      */
     private void hideRefreshAction () {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2328,7 +2349,7 @@ public class Radio169876 extends MivorioActivity
         if (audioService != null && isPlaybackActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
@@ -2359,7 +2380,7 @@ public class Radio169876 extends MivorioActivity
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2385,19 +2406,19 @@ public class Radio169876 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service's playlist is a different object from the local one and does not
                 // match the new list, the service keeps its own list and nothing is handed over.
                 // Otherwise the current track is carried across. The service's index is used if it
                 // still points at the service's current item. Failing that, the item is looked up
                 // in the new list, then its uri. An index that is not valid in the new list leaves
                 // the new list's current index unchanged.
-                if (!current.isSameAs((Object) playlist)) {
-                    if (!current.matchesPlaylist(newPlaylist)) {
+                if (!current.isEqualTo((Object) playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2408,7 +2429,7 @@ public class Radio169876 extends MivorioActivity
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -2447,13 +2468,13 @@ public class Radio169876 extends MivorioActivity
 
         // See if we need to start playing a file
         if (playlist != null && audioService != null) {
-            // A pending auto-play runs only if the service is loading, or is paused on a different
+            // A pending auto-play runs only if the service is stopped, or is paused on a different
             // playlist. autoPlayTrack is cleared either way, and autoPlayFirst is cleared whenever
             // this block runs past its early return.
             if (autoPlayTrack >= 0) {
                 Playlist p = audioService.getPlaylist();
-                boolean playing = playlist.matchesPlaylist(p);
-                if (audioService.isLoading() ||
+                boolean playing = playlist.isSameAs(p);
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !playing) {
                     playTrack(autoPlayTrack);
                 }
@@ -2461,8 +2482,8 @@ public class Radio169876 extends MivorioActivity
             } else {
                 if (!autoPlayFirst) return;
                 Playlist p = audioService.getPlaylist();
-                boolean playing = playlist.matchesPlaylist(p);
-                if (audioService.isLoading() ||
+                boolean playing = playlist.isSameAs(p);
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !playing) {
                     playTrack(0);
                 }

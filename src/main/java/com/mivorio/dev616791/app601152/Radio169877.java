@@ -137,10 +137,10 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service. The bound flag is set before the UI
             // refresh, which only has an effect once audioService is set.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 				startBlinking();
             if (playlist != null && audioService != null) {
         		Playlist pl = audioService.getPlaylist();
@@ -151,7 +151,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
         			if (playlist.isSameAs(pl)) {
         				playlist = pl;
                     	audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         	adapter.setPlaylist(pl);
@@ -161,7 +161,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
                 	// holding a different non-empty playlist is left as it is.
                 	audioService.setPlaylist(playlist);
                 	audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 				// An "AutoPlayTrack" index from the launching intent takes precedence over
 				// playFirstOnStart. Both are consumed here, so neither can start playback a second
@@ -188,7 +188,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-        	cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+        	cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
         	cacheBound = true;
         	// The shared cache file is selected first. Only then is this screen's own cache file
         	// merged into it and deleted, so none of its entries are lost.
@@ -226,7 +226,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
                 // With a seek bar present, both the bar and the time text follow the position.
                 // Otherwise only the text does.
                 if (seekBar != null) {
-                	int position = audioService.getCurrentPosition();
+                	int position = audioService.getPosition();
                 	if (position != -1) {
 						seekBar.setProgress(position);
                     	setTimeText(TimeFormat.format(position));
@@ -240,7 +240,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
         	        return;
         		}
     			// A position of -1 means none is known and is shown as "0:00".
-    			int position = audioService.getCurrentPosition();
+    			int position = audioService.getPosition();
     			if (position != -1)
             		setTimeText(TimeFormat.format(position));
         		else
@@ -259,13 +259,13 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
             if (item.title != null && item.title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
                 String title = item.title;
-                // Given title "Song", album "A", artist "", genre "Rock", this builds "Song (A,
-                // Rock)". Empty parts and their commas are left out.
+                // Given title "Song", album "A", artist "", genre "1999", this builds "Song (A,
+                // 1999)". Empty parts and their commas are left out.
                 if (hasAlbum || hasArtist || hasGenre) {
                     title = item.title + " (";
                     if (hasAlbum) {
@@ -284,7 +284,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
                 }
                 nowPlayingText = title;
                 // A web URI is appended after a space. An item with no title shows only its URI.
-                if (item.hasWebUri()) {
+                if (item.hasUrl()) {
                 	if (nowPlayingText.length() > 0)
             			nowPlayingText += " ";
                 	nowPlayingText += item.uri;
@@ -496,7 +496,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCacheFilePath(fileName)).exists();
+			&& new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -540,11 +540,11 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist prior = audioService.getPlaylist();
 			if (prior != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// In the receivers, this.playlist is already the new playlist, so this compares
 				// what the service holds against the incoming content. If the two match, the
 				// handover below keeps the service's state with no index remapping.
-				if (!prior.equalsContent((Object) playlist)) {
+				if (!prior.isEqualTo((Object) playlist)) {
 					// If the service is on a different playlist, it is left untouched and nothing
 					// is handed over.
 					if (!prior.isSameAs(newPlaylist))
@@ -554,7 +554,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise the item is looked up in the new playlist, first as
 					// an item and then by URI. -1 leaves the new playlist's index alone.
-					if (index == -1 || !AudioItem.areSame(prior.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(prior.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -568,7 +568,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 				}
 				// The player state is carried over so the saved "playerState" and the row display
 				// match what the service is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -592,9 +592,9 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
         // -1 means no accent color was supplied, so the toolbar theme's text color is used when
         // that theme is set.
         if (accentColor == -1) {
-        	int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        	int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     		if (toolbarTheme != 0)
-    			iconColor = ThemeUtils.textColor(ThemeUtils.themedContext(this, toolbarTheme));
+    			iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
         } else
             iconColor = accentColor;
 
@@ -602,9 +602,9 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 
 		// The tint is derived from the icon color through the toolbar theme. It stays equal to the
 		// icon color when no theme is set.
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			tintColor = ThemeUtils.tintColor(ThemeUtils.themedContext(this, toolbarTheme), iconColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme), iconColor);
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null)
@@ -634,9 +634,9 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
     		AudioItem item = null;
     		if (playlist.isValidIndex(trackIndex))
-				item = playlist.get(trackIndex);
+				item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -649,7 +649,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 				// The audio folder is passed along because item URIs may be relative to it.
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev616791.app601152.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.mivorio.dev616791.app601152.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.mivorio.dev616791.app601152.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.mivorio.dev616791.app601152.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			} else
@@ -675,7 +675,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
     	if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
         	audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
         	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         	intent.putExtra("com.mivorio.dev616791.app601152.extra.TRACK_INDEX", trackIndex);
         	startService(intent);
@@ -737,11 +737,11 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 		// The expander describes the playlist that the manager fills from the resource arrays. It
 		// is handed over before the service starts.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.audioPath = "Radio169877/radio_playlist_601152_616791_169877";
+		expander.path = "Radio169877/radio_playlist_601152_616791_169877";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Radio169877_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.FILES_RES_ID", R.array.Radio169877_track_files);
 		intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio169877_track_titles);
@@ -870,7 +870,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 	    if (refreshItem != null) {
-	    	android.support.v4.view.g.b(refreshItem);
+	    	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         	startProgressWhenReady = false;
 		} else {
 			// Without a menu item yet, the request is remembered. It is saved in instance state
@@ -889,7 +889,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 	    if (refreshItem != null) {
-	    	android.support.v4.view.g.a(refreshItem);
+	    	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -899,10 +899,10 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void refreshPlayerUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
         		if (trackTitleView == null)
         			setTrackTitle(audioService.getNowPlayingText());
-        		int position = audioService.getCurrentPosition();
+        		int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
                 // The progress loop restarts only while playing. A loaded but paused track just
                 // shows its position.
@@ -939,9 +939,9 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int listItemPosition) {
+	public final void onCreateContextMenu(ContextMenu menu, int listItemPosition) {
 		if (playlist != null && playlist.isValidIndex(listItemPosition)) {
-			AudioItem item = playlist.get(listItemPosition);
+			AudioItem item = playlist.getItem(listItemPosition);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The item id carries the list position. onContextItemSelected reads it back as
@@ -989,7 +989,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 	@Override
@@ -1055,9 +1055,9 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
             	// While the service plays this playlist, it moves the track itself. Otherwise only
             	// the local selection moves and the rows are redrawn.
             	if (isPlayingCurrentPlaylist())
-	            	startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+	            	startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 	            else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
         			if (adapter != null) {
             			adapter.notifyDataSetChanged();
@@ -1069,7 +1069,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
             	if (isPlayingCurrentPlaylist())
 	            	startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 	            else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
         			if (adapter != null) {
             			adapter.notifyDataSetChanged();
@@ -1108,9 +1108,9 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 			int groupId = item.getGroupId();
 			if (groupId == MENU_GROUP_TRACK_INFO) {
 				if (playlist != null) {
-		    		AudioItem audioItem = playlist.get(id);
+		    		AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.type.isLive();
 						// The connecting dialog starts the lookup for pendingItem in
 						// onPrepareDialog.
 						pendingItem = audioItem;
@@ -1154,7 +1154,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 				case 4:
 					if (shareAllowed) {
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(id);
+							AudioItem audioItem = playlist.getItem(id);
 							if (audioItem != null) {
 								String intentText = buildNowPlayingText(audioItem);
 								// This is a fallback that shares the app name when the item yields
@@ -1176,10 +1176,10 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 					break;
                 case 11:
                 	if (playlist != null) {
-                		AudioItem audioItem = playlist.get(id);
+                		AudioItem audioItem = playlist.getItem(id);
                 		if (audioItem != null
                 			&& audioItem.isDownloadable()
-                			&& !audioItem.type.isLiveStream()) {
+                			&& !audioItem.type.isLive()) {
 							// Each PendingIntent gets its own request code. PendingIntents that
 							// differ only in extras would otherwise be treated as the same one and
 							// reuse the first one's extras.
@@ -1225,10 +1225,10 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
             		break;
                 case 12:
                 	if (playlist != null) {
-                		AudioItem audioItem = playlist.get(id);
+                		AudioItem audioItem = playlist.getItem(id);
                 		if (audioItem != null
                 			&& audioItem.isDownloadable()
-                			&& !audioItem.type.isLiveStream()) {
+                			&& !audioItem.type.isLive()) {
             				// A bound cache service queues the download directly. Otherwise a
             				// start intent does the same without autoplay.
             				if (cacheService != null) {
@@ -1246,7 +1246,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
                 case 13:
                 	if (playlist != null
                 		&& cacheService != null) {
-            			AudioItem audioItem = playlist.get(id);
+            			AudioItem audioItem = playlist.getItem(id);
             			if (audioItem != null) {
         					cacheService.cancelDownload(audioItem.uri);
         					return true;
@@ -1267,7 +1267,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 						return true;
@@ -1279,7 +1279,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 						return true;
@@ -1294,13 +1294,13 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 						if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.resetPosition();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							if (cacheService != null)
-								cacheService.setProgress2(playlist.getItemKey(id), 0);
+								cacheService.setProgress2(playlist.getUri(id), 0);
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemKey(id), 0);
+							cacheService.setProgress2(playlist.getUri(id), 0);
 							changed = true;
 						} else
 							changed = false;
@@ -1315,10 +1315,10 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(id);
+						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 								return true;
 	        			    }
         					intent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1376,7 +1376,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1)
-			appNameId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameResId(this);
         boolean showingTrackInfoBackup;
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -1427,8 +1427,8 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays.
 				// It uses the same audio path and modes as startPlaylistExpand.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.audioPath = "Radio169877/radio_playlist_601152_616791_169877";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+				expander.path = "Radio169877/radio_playlist_601152_616791_169877";
+				Playlist.PlaylistExpander loaded = expander.withTracks(this,
 		 			R.array.Radio169877_track_files,
 		 			R.array.Radio169877_track_titles,
 		 			R.array.Radio169877_track_descriptions,
@@ -1436,7 +1436,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.className = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
         		refreshPlaylistView();
 			}
@@ -1452,7 +1452,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 				startRefreshAnimation();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null) {
@@ -1546,7 +1546,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1597,14 +1597,14 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
             break;
 		case R.id.share:
 			String intentText = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 // The service's text is used unless it is empty or the "no track" text. Otherwise
                 // the playlist's current item is described.
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
 					intentText = getString(R.string.listening_to, nowPlayingText);
                 AudioItem nowPlayingItem = audioService.getCurrentItem();
-                if (nowPlayingItem != null && nowPlayingItem.hasWebUri()) {
+                if (nowPlayingItem != null && nowPlayingItem.hasUrl()) {
 					if (intentText.length() > 0)
         				intentText += " ";
 					intentText += nowPlayingItem.uri;
@@ -1785,13 +1785,13 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 	    		if (audioItem != null) {
 	    			// Only the status page URI of a live stream is queried. A URI recorded in
 	    			// lastBadHtml is not fetched again, and gets empty info straight away.
-	    			if (audioItem.type.isLiveStream()) {
+	    			if (audioItem.type.isLive()) {
 	    				// Live streams get their info from the Shoutcast status page, unless it failed before
 	    				if (isNewHtml(audioItem.uri)) {
 	    					pendingItem = audioItem;
-	    					ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+	    					ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ResultListener() {
 	    						@Override
-	    						public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+	    						public void onResult(ShoutcastInfo info) {
 	    							// A failed or empty result is remembered for this URI and is
 	    							// saved across recreation as "LastBad7Html". Later requests
 	    							// for the same stream then skip the network.
@@ -1810,7 +1810,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 	    			pendingItem = audioItem;
 	    			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 	    				@Override
-	    				public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+	    				public void onTrackInfo(final TrackInfo info) {
 	    					// The listener may run off the UI thread. The task and item are
 	    					// cleared at once, and the dialog work is posted to the handler.
 	    					trackInfoTask = null;
@@ -1820,10 +1820,10 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 	    							@Override
 	    							public final void run() {
 	    								removeDialog(DIALOG_CONNECTING);
-	    								trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-	    								trackInfoAlbum = album;
-	    								trackInfoArtist = artist;
-	    								trackInfoYear = year;
+	    								trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+	    								trackInfoAlbum = info != null ? info.album : null;
+	    								trackInfoArtist = info != null ? info.artist : null;
+	    								trackInfoYear = info != null ? info.year : null;
 	    								trackInfoShoutcast = "";
 	    								trackInfoDescription = audioItem.description;
 	    								trackInfoScrollY = 0;
@@ -1836,11 +1836,11 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 	    			// Bundled assets are read through a file descriptor, and anything else through
 	    			// its URI.
 	    			if (audioItem.isAsset()) {
-	    				AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+	    				AssetInfoTask assetTask = new AssetInfoTask(listener);
 	    				trackInfoTask = assetTask;
 	    				try {
 	    					String fileName = audioItem.uri;
-	    					String folder = playlist.audioFolder;
+	    					String folder = playlist.folder;
 	    					// Asset paths are resolved inside the playlist's audio folder when one
 	    					// is set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
 	    					String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1863,7 +1863,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 	    				}
 	    				break;
 	    			}
-	    			FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+	    			UrlInfoTask fileTask = new UrlInfoTask(listener);
 	    			trackInfoTask = fileTask;
 	    			fileTask.execute(new String[] { audioItem.uri });
 	    		} else if (handler != null) {
@@ -1926,7 +1926,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 		// On returning to the screen, an expanded playlist is expanded again. A saved one is
 		// reloaded if older than 86400000 ms (24 h).
 		if (playlistExpandable) {
-    		AdHelper.pauseInterstitials();
+    		AdManager.refresh();
 			PlaylistStatus status = Radio169877_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -1996,6 +1996,10 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Listen for broadcast messages
         if (audioReceiver == null)
         {
@@ -2054,6 +2058,10 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -2135,7 +2143,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					refreshPlayerUi();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 						startBlinking();
 				}
 			} else if ("com.mivorio.dev616791.app601152.Radio169877.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2260,7 +2268,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
 				else {
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 						// Keep the current message while stopped unless it is the "no track" text
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							nowPlayingText = "";
@@ -2292,14 +2300,14 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = host.playlist;
             boolean _refreshData = false;
             if (currentPlaylist != null && host.cacheService != null) {
-                boolean cacheAllowed = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean downloadAllowed = NetworkState.isAutoDownloadAllowed();
                 if (host.audioService != null) {
                     boolean samePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     AudioItem nowPlaying = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = host.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean matchesNowPlaying = item.matches(nowPlaying);
@@ -2331,7 +2339,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
                                 // downloads are allowed. Live streams and items that cannot be
                                 // downloaded are never queued.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                         host.cacheService.queueDownload(item.uri);
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is stale unless the item is the
@@ -2360,7 +2368,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
                     // against the files.
                     int count = host.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (host.cacheService.hasEntry(url)) {

@@ -126,7 +126,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder's reference can yield null, which is why every later use checks
             // audioService.
-            Radio169878.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Radio169878.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio169878.this.serviceBound = true;
             Radio169878.this.refreshPlaybackUi();
             if (Radio169878.this.audioService != null && Radio169878.this.isPlayingThisPlaylist()
@@ -139,12 +139,12 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                 // A non-empty service list that is not this one is left playing untouched; only a
                 // matching list is adopted.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio169878.this.playlist.isSame(servicePlaylist)) {
+                    if (Radio169878.this.playlist.isSameAs(servicePlaylist)) {
                         // Taking the service's instance keeps the current index and player state
                         // shared instead of duplicated.
                         Radio169878.this.playlist = servicePlaylist;
                         Radio169878.this.audioService.playerType = 3;
-                        Radio169878.this.audioService.setPlaybackFlag(false);
+                        Radio169878.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio169878.this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -153,7 +153,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio169878.this.audioService.setPlaylist(Radio169878.this.playlist);
                     Radio169878.this.audioService.playerType = 3;
-                    Radio169878.this.audioService.setPlaybackFlag(false);
+                    Radio169878.this.audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the "AutoPlayTrack" extra takes precedence. Returning
@@ -180,10 +180,10 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            Radio169878.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Radio169878.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio169878.this.cacheBound = true;
-            Radio169878.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Radio169878.this.audioCacheService.setPlaylistCacheFile("Radio169878_cache.dat");
+            Radio169878.this.audioCacheService.changeCacheFile("audio_cache.dat");
+            Radio169878.this.audioCacheService.mergeAndDeleteCache("Radio169878_cache.dat");
         }
 
         @Override
@@ -220,10 +220,10 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (Radio169878.this.audioService != null) {
                 if (Radio169878.this.seekBar != null) {
-                    int newMsec = Radio169878.this.audioService.getCurrentPosition();
+                    int newMsec = Radio169878.this.audioService.getPosition();
                     if (newMsec != -1) {
                         Radio169878.this.seekBar.setProgress(newMsec);
-                        Radio169878.this.setCurrentTime(TimeFormat.formatMillis(newMsec));
+                        Radio169878.this.setCurrentTime(TimeFormat.format(newMsec));
                     } else {
                         Radio169878.this.seekBar.setProgress(newMsec);
                         Radio169878.this.setCurrentTime("0:00");
@@ -235,9 +235,9 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                int durMsec = Radio169878.this.audioService.getCurrentPosition();
+                int durMsec = Radio169878.this.audioService.getPosition();
                 if (durMsec != -1) {
-                    Radio169878.this.setCurrentTime(TimeFormat.formatMillis(durMsec));
+                    Radio169878.this.setCurrentTime(TimeFormat.format(durMsec));
                 } else {
                     Radio169878.this.setCurrentTime("0:00");
                 }
@@ -290,7 +290,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                     songTitle = details + ")";
                 }
 
-                if (audioItem.isShareableUri()) {
+                if (audioItem.hasUrl()) {
                     songText = (songTitle.length() > 0 ? songTitle + " " : songTitle) + audioItem.uri;
                 } else {
                     songText = songTitle;
@@ -409,14 +409,14 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
     // Fills the track info dialog fields, adding the Shoutcast server statistics when available.
     private void fillTrackInfo(AudioItem item, ShoutcastInfo sci) {
         String shoutcastText;
-        // Both a failed lookup (null) and the ShoutcastInfo.none() instance, compared by
+        // Both a failed lookup (null) and the ShoutcastInfo.empty() instance, compared by
         // reference, mean no server statistics are available.
-        if (sci != null && sci != ShoutcastInfo.none()) {
+        if (sci != null && sci != ShoutcastInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
             // The stream's current song follows the item title after a blank line, for example
             // "Station" + sep + sep + "Now Song".
             this.trackInfoTitle = sci.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + sci.getSongTitle() : item.title;
-            String status = this.getString(sci.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = this.getString(sci.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(sci.currentListeners), Integer.valueOf(sci.uniqueListeners)});
             String peakStr = this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(sci.peakListeners)});
             String maxStr = this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(sci.maxListeners)});
@@ -503,7 +503,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        Dialog dialog = builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).a();
+        Dialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -544,7 +544,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
      * cache service is not bound or the name is null or empty.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -605,9 +605,9 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && selectedList != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if(serviceList != null) {
-                Playlist.checkState();
-                if(!serviceList.matches((Object) this.playlist)) {
-                    if (!serviceList.isSame(selectedList)) {
+                Playlist.prepare();
+                if(!serviceList.isEqualTo((Object) this.playlist)) {
+                    if (!serviceList.isSameAs(selectedList)) {
                         return;
                     }
 
@@ -677,16 +677,16 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
         if (swatchColor != -1) {
             this.textColor = swatchColor;
         } else {
-            int headerThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int headerThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (headerThemeAttr != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, headerThemeAttr));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, headerThemeAttr));
             }
         }
 
         this.tintColor = this.textColor;
-        int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, themeAttr), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeAttr), this.textColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -719,7 +719,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
     /**
      * Checks run in this order: storage mounted, playlist present, valid item, not a live stream,
      * and a phone radio for type 1. Each failure ends in a long toast. ringtoneTypeName throws for
-     * any type other than 1, 2 or 4. The playlist's audioFolder is passed along with the item.
+     * any type other than 1, 2 or 4. The playlist's folder is passed along with the item.
      */
     private void setAsRingtone(final int position, final int ringtoneType) {
         String state = Environment.getExternalStorageState();
@@ -732,7 +732,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
 
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (audioItem.trackType.isLiveStream()) {
+                } else if (audioItem.type.isLive()) {
                     String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)});
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else if (!this.hasPhoneService() && ringtoneType == 1) {
@@ -740,7 +740,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Intent service = new Intent(this, SetRingtoneService.class);
                     service.putExtra("com.mivorio.dev616791.app601152.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    service.putExtra("com.mivorio.dev616791.app601152.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    service.putExtra("com.mivorio.dev616791.app601152.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     service.putExtra("com.mivorio.dev616791.app601152.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(service);
                 }
@@ -775,7 +775,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlaybackFlag(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev616791.app601152.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -841,7 +841,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist newList = expander.build();
         Radio169878_PlaylistManager.setCurrentPlaylist(newList);
         intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.FILES_RES_ID", R.array.Radio169878_track_files);
@@ -882,14 +882,14 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
 
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                    boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayFirst) {
-                    boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                    boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                         this.playTrack(0);
                     }
@@ -958,7 +958,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         if (this.audioService != null && this.playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
-            return this.playlist.isSame(servicePlaylist);
+            return this.playlist.isSameAs(servicePlaylist);
         } else {
             return false;
         }
@@ -1004,7 +1004,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu then starts the spinner.
         boolean startWhenReady = true;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             startWhenReady = false;
         }
 
@@ -1025,7 +1025,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshSpinning = false;
@@ -1038,15 +1038,15 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int durMsec = this.audioService.getCurrentPosition();
+                int durMsec = this.audioService.getPosition();
                 String formattedTime;
                 if (durMsec != -1) {
-                    formattedTime = TimeFormat.formatMillis(durMsec);
+                    formattedTime = TimeFormat.format(durMsec);
                 } else {
                     formattedTime = "0:00";
                 }
@@ -1244,7 +1244,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1307,7 +1307,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLive();
                     this.pendingItem = audioItem;
                     this.showDialog(3);
                 }
@@ -1372,7 +1372,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, an equal intent under the same code would return the existing
                         // PendingIntent and keep its old extras.
@@ -1419,9 +1419,9 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.uri);
+                            this.audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", audioItem.uri);
@@ -1448,18 +1448,18 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause is sent only for the current track of the list the service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlaybackFlag(false);
+                    this.audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlaybackFlag(false);
+                    this.audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
@@ -1469,17 +1469,17 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                 // playback stops first. The list redraws only when something was reset.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlaybackFlag(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1496,7 +1496,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", audioItem.uri);
@@ -1561,7 +1561,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppNameId(this);
+            this.themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1621,11 +1621,11 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                 // going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio169878/radio_playlist_601152_616791_169878";
-                expander = expander.fromResources(this, R.array.Radio169878_track_files, R.array.Radio169878_track_titles, R.array.Radio169878_track_descriptions, R.array.Radio169878_track_types);
+                expander = expander.withTracks(this, R.array.Radio169878_track_files, R.array.Radio169878_track_titles, R.array.Radio169878_track_descriptions, R.array.Radio169878_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 Playlist newList = expander.build();
                 this.playlist = newList;
                 this.updateAdapter();
@@ -1644,7 +1644,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is STREAM_MUSIC, so the volume keys adjust playback volume here.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -1666,7 +1666,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Radio169878.this.showingTrackInfo = false;
@@ -1676,7 +1676,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         Radio169878.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1743,7 +1743,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1806,14 +1806,14 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the no_track text, and
                 // a shareable uri is appended after a space. Otherwise the text comes from this
                 // list's current item. An empty result falls back to the app name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         message = this.getString(R.string.listening_to, new Object[]{currentTitle});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         String url = currentItem.uri;
                         if (message.length() > 0) {
                             message = message + " ";
@@ -2063,14 +2063,14 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem trackItem = this.pendingItem;
             if (trackItem != null) {
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLive()) {
                     // A live stream whose last lookup came back null is not queried again; it
-                    // opens with ShoutcastInfo.none() straight away.
+                    // opens with ShoutcastInfo.empty() straight away.
                     if (this.differsFromLastBad(trackItem.uri)) {
                         this.pendingItem = trackItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask.ResultListener shoutcastListener = new ShoutcastInfoTask.ResultListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo sci) {
+                            public void onResult(ShoutcastInfo sci) {
                                 // A null result marks this uri in lastBadHtml, which is saved
                                 // across recreation.
                                 if (sci == null) {
@@ -2086,14 +2086,14 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    this.showTrackInfo(trackItem, ShoutcastInfo.none());
+                    this.showTrackInfo(trackItem, ShoutcastInfo.empty());
                     return;
                 }
 
                 this.pendingItem = trackItem;
                 TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(AudioItem info) {
+                    public void onTrackInfo(TrackInfo info) {
                         Radio169878.this.pendingTask = null;
                         Radio169878.this.pendingItem = null;
                         Radio169878.this.removeDialog(3);
@@ -2116,8 +2116,8 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String path = trackItem.uri;
-                        String folder = this.playlist.audioFolder;
-                        // Asset paths are relative to the playlist's audioFolder when one is set,
+                        String folder = this.playlist.folder;
+                        // Asset paths are relative to the playlist's folder when one is set,
                         // for example "folder/track.mp3".
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
@@ -2209,7 +2209,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio169878_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2291,6 +2291,11 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (this.audioServiceReceiver == null) {
             IntentFilter bconFilter = new IntentFilter("com.mivorio.dev616791.app601152.broadcast.STATE_CHANGED");
             bconFilter.addAction("com.mivorio.dev616791.app601152.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2349,6 +2354,11 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2414,7 +2424,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                 // replacePlaying must be decided before this.playlist is replaced, because it
                 // compares the service's list with the old one. It is true when the service has no
                 // list or holds this same list; a different list that is playing is left alone.
-                if (Radio169878.this.audioService != null && (Radio169878.this.audioService.getPlaylist() == null || Radio169878.this.audioService.getPlaylist().isSame(Radio169878.this.playlist))) {
+                if (Radio169878.this.audioService != null && (Radio169878.this.audioService.getPlaylist() == null || Radio169878.this.audioService.getPlaylist().isSameAs(Radio169878.this.playlist))) {
                     replacePlaying = true;
                 }
 
@@ -2451,7 +2461,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                 Radio169878.this.expandPlaylist();
             } else if ("com.mivorio.dev616791.app601152.Radio169878.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replacePlaying = false;
-                if (Radio169878.this.audioService != null && (Radio169878.this.audioService.getPlaylist() == null || Radio169878.this.audioService.getPlaylist().isSame(Radio169878.this.playlist))) {
+                if (Radio169878.this.audioService != null && (Radio169878.this.audioService.getPlaylist() == null || Radio169878.this.audioService.getPlaylist().isSameAs(Radio169878.this.playlist))) {
                     replacePlaying = true;
                 }
 
@@ -2562,10 +2572,10 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                     if (Radio169878.this.seekBar != null) {
                         int msec = intent.getIntExtra("com.mivorio.dev616791.app601152.extra.SEEK_POSITION", 0);
                         Radio169878.this.seekBar.setProgress(msec);
-                        Radio169878.this.setCurrentTime(TimeFormat.formatMillis(msec));
+                        Radio169878.this.setCurrentTime(TimeFormat.format(msec));
                     } else {
                         int msec = intent.getIntExtra("com.mivorio.dev616791.app601152.extra.SEEK_POSITION", 0);
-                        Radio169878.this.setCurrentTime(TimeFormat.formatMillis(msec));
+                        Radio169878.this.setCurrentTime(TimeFormat.format(msec));
                     }
                 } else if ("com.mivorio.dev616791.app601152.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.mivorio.dev616791.app601152.extra.NOW_PLAYING_TEXT");
@@ -2608,10 +2618,10 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 // Both network checks are taken once per run, not per item.
-                boolean cacheUsable = NetworkState.isCacheUsable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheUsable = NetworkState.isCacheAllowed();
+                boolean downloadAllowed = NetworkState.isAutoDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isPlayingList = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean isPlayingList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another list is playing, items are compared with AudioItem.empty(). The
                     // checks below also test isPlayingList, so no item is then marked as current.
                     AudioItem currentItem = isPlayingList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2622,21 +2632,21 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean match = item.isSameItem(currentItem);
-                            if (this.activity.audioCacheService.hasItem(key)) {
-                                CacheItem cached = this.activity.audioCacheService.getItem(key);
-                                if (cached.downloaded) {
+                            boolean match = item.matches(currentItem);
+                            if (this.activity.audioCacheService.hasEntry(key)) {
+                                CacheItem cached = this.activity.audioCacheService.getCacheItem(key);
+                                if (cached.cached) {
                                     // A downloaded flag is cleared when the cache is unusable or
                                     // the file is gone from disk.
                                     if (!(cacheUsable && this.activity.isCachedFilePresent(cached.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(key, false);
+                                        this.activity.audioCacheService.setCacheFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && this.activity.isCachedFilePresent(cached.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(key, true);
+                                        this.activity.audioCacheService.setCacheFlag(key, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2646,11 +2656,11 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only when downloads are allowed, and
                                 // only for remote items that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingList || !match)) {
-                                    this.activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2660,14 +2670,14 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingList && match) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2681,23 +2691,23 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (this.activity.audioCacheService.hasItem(key)) {
-                                CacheItem cached = this.activity.audioCacheService.getItem(key);
-                                if (cached.downloaded) {
+                            if (this.activity.audioCacheService.hasEntry(key)) {
+                                CacheItem cached = this.activity.audioCacheService.getCacheItem(key);
+                                if (cached.cached) {
                                     if (cacheUsable && this.activity.isCachedFilePresent(cached.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setDownloaded(key, false);
+                                    this.activity.audioCacheService.setCacheFlag(key, false);
                                 } else {
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (cacheUsable && this.activity.isCachedFilePresent(cached.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(key, true);
+                                        this.activity.audioCacheService.setCacheFlag(key, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
 

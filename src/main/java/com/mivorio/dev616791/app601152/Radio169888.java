@@ -188,7 +188,7 @@ public class Radio169888
                                        IBinder service) {
             // The service instance comes from the binder's reference. Every later use checks
             // audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -206,7 +206,7 @@ public class Radio169888
             // A service already holding an equal playlist keeps its own instance, and the activity
             // and adapter switch to it so the track status kept by the service is shown.
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // 3 is the player type this activity passes in every request to the service.
@@ -255,7 +255,7 @@ public class Radio169888
         @Override
         public void onServiceConnected(ComponentName name,
                                        IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
 
@@ -384,7 +384,7 @@ public class Radio169888
                 }
 
                 // Add URI if there is one.
-                if (item.hasUri()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -569,8 +569,8 @@ public class Radio169888
                         infoShoutcast = "";
                     }
                     else {
-                        if (info.getDescription().length() > 0) {
-                            infoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            infoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else {
                             infoTitle = item.title;
@@ -579,9 +579,9 @@ public class Radio169888
                         // Build shoutcast status string.
                         StringBuilder status = new StringBuilder();
                         // online acts as a flag: any non-zero value shows the online status.
-                        status.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        status.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         status.append(lineSeparator);
-                        status.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
+                        status.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         status.append(lineSeparator);
                         status.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         status.append(lineSeparator);
@@ -638,7 +638,7 @@ public class Radio169888
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -727,13 +727,13 @@ public class Radio169888
      **********************************************************************************************/
     private void adoptTarget(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist object, only its player
                 // state is copied over. Otherwise the service playlist must match the new one by
                 // content, or the service keeps it untouched.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -742,7 +742,7 @@ public class Radio169888
                     // new playlist, first as an item and then by its uri. An index of -1 leaves
                     // the new playlist's current index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -796,7 +796,7 @@ public class Radio169888
 
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         else {
             servicePlaylist = null;
@@ -860,7 +860,7 @@ public class Radio169888
         if (retainedColor == -1) {
             int iconThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (iconThemeResId != 0) {
-                textColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, iconThemeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, iconThemeResId));
             }
         }
         else {
@@ -872,7 +872,7 @@ public class Radio169888
         themedTextColor = textColor;
         int iconThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (iconThemeResId != 0) {
-            themedTextColor = ThemeUtils.getThemedColor(ThemeUtils.getTheme(this, iconThemeResId), textColor);
+            themedTextColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, iconThemeResId), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -917,7 +917,7 @@ public class Radio169888
                 }
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLive()) {
                         // Can't set ringtone from a stream.
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1076,14 +1076,14 @@ public class Radio169888
                 null, getApplicationContext(), Radio169888_PlaylistManager.class);
 
         // Save playlist with parameters used to expand playlist.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        // The same storageKey and playlistId are used when onCreate builds a non-expandable
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        // The same path and id are used when onCreate builds a non-expandable
         // playlist.
-        builder.storageKey = "Radio169888/radio_playlist_601152_616791_169888";
+        builder.path = "Radio169888/radio_playlist_601152_616791_169888";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         // Pass playlist into service as static local.
         Radio169888_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1134,18 +1134,18 @@ public class Radio169888
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                // Auto-play starts only when the service is active or paused on a different
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Auto-play starts only when the service is stopped or paused on a different
                 // playlist. A pause on this same playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track index is consumed even when playback was not started.
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1219,7 +1219,7 @@ public class Radio169888
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getCurrentPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasPhoneService() {
@@ -1242,7 +1242,7 @@ public class Radio169888
         boolean defer;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             defer = false;
         }
         else {
@@ -1254,7 +1254,7 @@ public class Radio169888
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1267,7 +1267,7 @@ public class Radio169888
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleText == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int milliseconds = audioService.getPosition();
                 setTimeText(milliseconds != -1 ? TimeFormat.format(milliseconds) : "0:00");
@@ -1298,7 +1298,7 @@ public class Radio169888
     }
 
     @Override
-    public final void onTrackClick(int clickedPosition) {
+    public final void onItemClick(int clickedPosition) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (clickedPosition < 0) {
             return;
@@ -1309,7 +1309,7 @@ public class Radio169888
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // The menu item id carries the track index and the group id carries the action;
         // onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1521,7 +1521,7 @@ public class Radio169888
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(id);
                         if (track != null) {
-                            track.source.isStream();
+                            track.type.isLive();
                             pendingItem = track;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1574,7 +1574,7 @@ public class Radio169888
 
                                 if (nowPlayingString.length() == 0) {
                                     nowPlayingString = getString(R.string.listening_to,
-                                            AppNameUtils.getAppName(this, appNameResId));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1603,7 +1603,7 @@ public class Radio169888
                 case CONTEXT_DOWNLOAD : {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(id);
-                        if (track != null && track.isCacheable() && !track.source.isStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
 
                             // Each PendingIntent gets a fresh request code. PendingIntents match
                             // on request code and intent but not on extras, so reusing a code
@@ -1620,7 +1620,7 @@ public class Radio169888
                             playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio169888_PlaylistManager.getActionPrefix());
@@ -1667,7 +1667,7 @@ public class Radio169888
                 case CONTEXT_QUEUE : {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(id);
-                        if (track != null && track.isCacheable() && !track.source.isStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                             // Queued downloads start after those already waiting; without a bound
                             // service the request is sent as an intent.
                             if (cacheService != null) {
@@ -1708,11 +1708,11 @@ public class Radio169888
 
                 case CONTEXT_PAUSE : {
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop reach the service only when it holds this playlist and
-                        // the track is playable, so another playlist's playback is not
+                        // the track is its current one, so another playlist's playback is not
                         // interrupted.
-                        if (samePlaylist && playlist.isPlayable(id)) {
+                        if (samePlaylist && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent actionIntent = new Intent(audioService.getPauseAction(), null,
@@ -1725,8 +1725,8 @@ public class Radio169888
 
                 case CONTEXT_STOP : {
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                        if (samePlaylist && playlist.isPlayable(id)) {
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent actionIntent = new Intent(audioService.getStopAction(), null,
@@ -1740,16 +1740,16 @@ public class Radio169888
                 case CONTEXT_RESET : {
                     if (audioService != null && playlist != null) {
                         boolean handled = false;
-                        boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // When the service plays this playlist, it is stopped and reset. In both
                         // branches the cached playback position goes back to 0 if the cache
                         // service is bound. The list is redrawn only when one of these happened.
-                        if (samePlaylist && playlist.isPlayable(id)) {
+                        if (samePlaylist && playlist.isCurrentIndex(id)) {
                             handled = true;
 
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.stopAndReset();
+                            audioService.stopPlayback();
 
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getUri(id), 0);
@@ -1774,7 +1774,7 @@ public class Radio169888
                         AudioItem track = playlist.getItem(id);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DELETE", null,
@@ -1849,7 +1849,7 @@ public class Radio169888
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppNameUtils.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore saved track info if any.
@@ -1906,16 +1906,16 @@ public class Radio169888
                 loadPlaylistService(maxAge);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Radio169888/radio_playlist_601152_616791_169888";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Radio169888_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio169888/radio_playlist_601152_616791_169888";
+                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Radio169888_track_files,
                         R.array.Radio169888_track_titles,
                         R.array.Radio169888_track_descriptions,
                         R.array.Radio169888_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 updatePlaylistAdapter();
             }
@@ -1940,7 +1940,7 @@ public class Radio169888
 
         // Customize ad layout.
         LinearLayout ll  = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, ll);
+        AdManager.loadContentAd(this, ll);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2043,7 +2043,7 @@ public class Radio169888
 
         // Customize ad layout.
         LinearLayout ll  = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, ll);
+        AdManager.loadContentAd(this, ll);
     }
 
     @Override
@@ -2114,13 +2114,13 @@ public class Radio169888
                 // Prefers the service's current track: its title unless it is the no_track text,
                 // plus the item's uri. Next comes the local current item, and last the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingString = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlayingString.length() > 0) {
                             nowPlayingString += " ";
                         }
@@ -2133,7 +2133,7 @@ public class Radio169888
 
                 if (nowPlayingString.length() == 0) {
                     nowPlayingString = getString(R.string.listening_to,
-                            AppNameUtils.getAppName(this, appNameResId));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2354,20 +2354,20 @@ public class Radio169888
             final AudioItem item = pendingItem;
             if (item != null) {
 
-                if (item.source.isStream()) {
+                if (item.type.isLive()) {
                     // A stream whose uri equals lastHtml returned no station info before. It is
                     // shown with empty info, without a new request.
                     if (isDifferentFromLastHtml(item.uri)) {
 
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.ResultListener() {
                             @Override
-                            public void onTaskFinished(String uri, ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 // Remember streams that returned no station info.
                                 if (info == null || info == ShoutcastInfo.empty()) {
                                     // The remembered uri survives rotation through
                                     // onSaveInstanceState.
-                                    lastHtml = uri;
+                                    lastHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
@@ -2383,11 +2383,10 @@ public class Radio169888
                 else {
 
                     pendingItem = item;
-                    InfoTaskCallback callback = new InfoTaskCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onTaskFinished(String title, String album, String artist,
-                                                   String year, String description) {
+                        public void onTrackInfo(TrackInfo info) {
                             pendingTask = null;
                             pendingItem = null;
 
@@ -2397,13 +2396,13 @@ public class Radio169888
                             // An empty title or description from the file falls back to the
                             // playlist's own values. Album, artist and year are shown only when
                             // non-empty.
-                            infoTitle = title != null && title.length() > 0 ? title : item.title;
-                            infoAlbum = album;
-                            infoArtist = artist;
-                            infoYear = year;
+                            infoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                            infoAlbum = info != null ? info.album : null;
+                            infoArtist = info != null ? info.artist : null;
+                            infoYear = info != null ? info.year : null;
                             infoShoutcast = "";
-                            infoDescription = description != null && description.length() > 0
-                                    ? description
+                            infoDescription = info != null && info.description != null && info.description.length() > 0
+                                    ? info.description
                                     : item.description;
 
                             trackInfoScrollY = 0;
@@ -2480,7 +2479,7 @@ public class Radio169888
         // Only expandable playlists are refreshed: one left expanded is rebuilt, and a saved one
         // is reloaded once older than a day.
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio169888_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2568,6 +2567,10 @@ public class Radio169888
             intent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         IntentFilter filterA;
         // Each receiver is registered only when absent. onStop unregisters and nulls it, so
@@ -2636,6 +2639,10 @@ public class Radio169888
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2710,7 +2717,7 @@ public class Radio169888
                 // check compares the service's playlist with the one this activity showed until
                 // now. A service with no playlist at all counts as following this activity.
                 boolean playlistPlaying = audioService != null
-                        && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Preserve the shuffle and repeat modes.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2752,7 +2759,7 @@ public class Radio169888
                 // As in the loaded case, decide whether the service was following this activity
                 // before the playlist field is replaced.
                 boolean playlistPlaying = audioService != null
-                        && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Preserve the shuffle and repeat modes.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2834,7 +2841,7 @@ public class Radio169888
                 switch (playerState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && timeText != null) {
@@ -2948,11 +2955,11 @@ public class Radio169888
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean wifiAvailable = NetworkState.isCacheAllowed();
+                boolean networkAvailable = NetworkState.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2969,7 +2976,7 @@ public class Radio169888
                         String uri = trackItem.uri;
                         // sameTrack only counts together with samePlaylist; the later state
                         // updates check both.
-                        boolean sameTrack = trackItem.isSameTrack(currentItem);
+                        boolean sameTrack = trackItem.matches(currentItem);
 
                         if (activity.cacheService.hasEntry(uri)) {
                             // Make sure cache status is valid for network status.
@@ -2977,7 +2984,7 @@ public class Radio169888
                             // A cache flag survives only when Wi-Fi is available and the cached
                             // file exists. A DOWNLOADED entry gets the flag under the same two
                             // conditions, or is reset to NONE.
-                            if (item.cacheFlag) {
+                            if (item.cached) {
                                 boolean hasLocalPlaybackFile = wifiAvailable && activity.isCachedFileAvailable(item.fileName);
                                 if (!hasLocalPlaybackFile) {
                                     activity.cacheService.setCacheFlag(uri, false);
@@ -3002,7 +3009,7 @@ public class Radio169888
                             // A PLAYING or STREAMING entry that is not the service's current track
                             // on this playlist is set to STOPPED.
                             if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isCacheable() && !trackItem.source.isStream()) {
+                                if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
                                     activity.cacheService.queueDownload(trackItem.uri);
                                 }
                             }
@@ -3051,7 +3058,7 @@ public class Radio169888
                         if (activity.cacheService.hasEntry(uri)) {
                             // Make sure cache status is valid for network status.
                             item = activity.cacheService.getCacheItem(uri);
-                            if (item.cacheFlag) {
+                            if (item.cached) {
                                 boolean hasLocalPlaybackFile = wifiAvailable && activity.isCachedFileAvailable(item.fileName);
                                 if (!hasLocalPlaybackFile) {
                                     activity.cacheService.setCacheFlag(uri, false);

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio169889 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio169889 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -67,7 +67,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     private int toolbarTextColor = -536870913;    // 0xDFFFFFFF
@@ -124,7 +124,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
     private static final String CURRENT_DB_NAME = "Radio169889_cache.dat";
 
     private AudioCacheService audioCacheService;
-    private PendingTask pendingTask;
+    private MetadataTask pendingTask;
 
     private AudioService audioService;    // null if not bound
     private TextView trackTitleView;
@@ -166,7 +166,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -288,12 +288,12 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Uses the same storage key and playlist id as the direct build in onCreate.
-        expander.storageKey = "Radio169889/radio_playlist_601152_616791_169889";
+        expander.path = "Radio169889/radio_playlist_601152_616791_169889";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The class name serves as playlist id, so renaming the class changes it.
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist newPlaylist = expander.build();
 
         Radio169889_PlaylistManager.setSharedPlaylist(newPlaylist);
@@ -312,7 +312,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
      * False while unbound or before a playlist exists. Many controls act only when this holds.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -327,10 +327,10 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isDownloadEnabled();
+                boolean autoCache = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item. Every playback-state update below also requires
                     // playlistIsCurrent.
@@ -343,21 +343,21 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrent = item.sameAs(current);
+                            boolean itemIsCurrent = item.matches(current);
 
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry is unpinned when auto-caching is off or its file
                                 // is no longer there.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // The file is permanently cached. But if the cached file
                                     // is missing, mark it unpinned.
-                                    if (!autoCache || !activity.isCachedFileReadable(cacheItem.filePath)) {
+                                    if (!autoCache || !activity.isCachedFileReadable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCacheFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedFileExists = autoCache && activity.isCachedFileReadable(cacheItem.filePath);
+                                    boolean cachedFileExists = autoCache && activity.isCachedFileReadable(cacheItem.fileName);
                                     if (cachedFileExists) {
                                         // The cached file exists. Pin it.
                                         activity.audioCacheService.setCacheFlag(uri, true);
@@ -373,7 +373,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                                 // are not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Download the file.
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -411,16 +411,16 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // The file is permanently cached. But if the cached file
                                     // is missing, mark it unpinned.
-                                    boolean cachedFileExists = autoCache && activity.isCachedFileReadable(cacheItem.filePath);
+                                    boolean cachedFileExists = autoCache && activity.isCachedFileReadable(cacheItem.fileName);
                                     if (!cachedFileExists) {
                                         activity.audioCacheService.setCacheFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedFileExists = autoCache && activity.isCachedFileReadable(cacheItem.filePath);
+                                    boolean cachedFileExists = autoCache && activity.isCachedFileReadable(cacheItem.fileName);
                                     if (cachedFileExists) {
                                         // The cached file exists. Pin it.
                                         activity.audioCacheService.setCacheFlag(uri, true);
@@ -472,7 +472,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    boolean isLiveStream = item.source.isLive();
+                    boolean isLiveStream = item.type.isLive();
                     if (!isLiveStream) {
                         boolean canSet = true;
                         // Notification and alarm sounds are allowed without telephony; only
@@ -544,10 +544,10 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
 
         int color = textColorOverride;
         if (color == -1) {
-            int themeResId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int style = ThemeAttrs.resolveThemeStyle(this, themeResId);
-                color = ThemeAttrs.getToolbarColor(style);
+                Context style = ThemeUtils.createThemedContext(this, themeResId);
+                color = ThemeUtils.getTextColor(style);
                 toolbarTextColor = color;
             }
         } else {
@@ -555,10 +555,10 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
         }
         // Set the drawing tint of the controls
         toolbarTint = toolbarTextColor;
-        int themeResId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int style = ThemeAttrs.resolveThemeStyle(this, themeResId);
-            toolbarTint = ThemeAttrs.getToolbarTint(style, toolbarTextColor);
+            Context style = ThemeUtils.createThemedContext(this, themeResId);
+            toolbarTint = ThemeUtils.getAccentColor(style, toolbarTextColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -756,7 +756,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.showsUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -794,7 +794,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
      * Posting through the handler keeps the dialog work on the main thread whatever thread calls
      * this.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo streamInfo) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -815,23 +815,23 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only stream data is filled in here; artist, album and year are blanked. StreamInfo.empty()
-     * is compared by reference. With a station name, the title becomes the item title, a blank
-     * line, then the name.
+     * Only stream data is filled in here; artist, album and year are blanked. ShoutcastInfo.empty()
+     * is compared by reference. With a song title, the title becomes the item title, a blank
+     * line, then the song title.
      */
-    private void setTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
+    private void setTrackInfo(AudioItem audioItem, ShoutcastInfo streamInfo) {
 
         String streamInfoString;
-        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+        if (streamInfo != null && streamInfo != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (streamInfo.getName().length() > 0) {
-                trackInfoTitle = audioItem.title + newLine + newLine + streamInfo.getName();
+            if (streamInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newLine + newLine + streamInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             // A non-zero status reads as online.
             streamInfoString = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + newLine + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners)
+                    + newLine + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
                     + newLine + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
                     + newLine + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
                     + newLine + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -986,7 +986,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
         MenuItem item = refreshItem;
         boolean startLater = false;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
         } else {
             // The menu action is not available yet.
             // Start the progress animation later, when the action is ready.
@@ -1001,7 +1001,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1013,23 +1013,26 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileReadable(String path) {
 
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
-     * Needs timeCurrentView already looked up, otherwise the blinker is not started. The label is
-     * made visible so the blink starts from a shown state.
+     * Called for every state but Paused: stops the time blink and shows the label, which the blink
+     * may have left hidden. Needs timeCurrentView already looked up.
      */
     private void startBlinker() {
         if (blinker != null && timeCurrentView != null) {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
+    /**
+     * Called for Paused, the only state that blinks the time.
+     */
     private void stopBlinker() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -1053,7 +1056,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                 // newPlaylist. If the service playlist is neither equal to that playlist nor a
                 // match for newPlaylist, the method returns and the service is not updated.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carries the playing position over. The service's own index is kept if it
@@ -1110,7 +1113,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                 // playlist, so the list and the service share one object and one current index. A
                 // non-matching one is left playing untouched.
                 if (p != null && p.size() != 0) {
-                    if (playlist.matches(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1242,10 +1245,10 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int progress = intent.getIntExtra("com.mivorio.dev616791.app601152.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(progress);
-                        setTimeText(TimeFormatter.format(progress));
+                        setTimeText(TimeFormat.format(progress));
                     } else {
                         int progress = intent.getIntExtra("com.mivorio.dev616791.app601152.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormatter.format(progress));
+                        setTimeText(TimeFormat.format(progress));
                     }
                 } else if ("com.mivorio.dev616791.app601152.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlaying = intent.getStringExtra("com.mivorio.dev616791.app601152.extra.NOW_PLAYING_TEXT");
@@ -1289,7 +1292,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                     // Computed before the playlist field is replaced, so it compares the service's
                     // playlist with the previous playlist. A service with no playlist counts as
                     // connected.
-                    playerConnected = (p == null || p.matches(playlist));
+                    playerConnected = (p == null || p.isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1330,7 +1333,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                 boolean playerConnected = false;
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    playerConnected = (p == null || p.matches(playlist));
+                    playerConnected = (p == null || p.isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1388,7 +1391,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the time label between visible and invisible; timeVisible holds the state to
      * apply on the next tick.
      */
-    private Blinker blinker = new Blinker(
+    private BlinkTimer blinker = new BlinkTimer(
             new Runnable() {
                 @Override
                 public final void run() {
@@ -1415,7 +1418,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.format(seekPosition));
+                        setTimeText(TimeFormat.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setTimeText("0:00");
@@ -1427,7 +1430,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
-                        setTimeText(TimeFormatter.format(seekPosition));
+                        setTimeText(TimeFormat.format(seekPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -1452,7 +1455,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The playlist position is stored as the item id, and the group id selects the action in
         // onContextItemSelected. The ringtone entry also needs telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1541,7 +1544,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                 // Previous and next go through the service only when it plays this playlist.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1613,7 +1616,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLive();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1678,13 +1681,13 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                 }
                 return true;
             // Download first, then play when done. Each PendingIntent gets a fresh request code
-            // from RequestCodes.next(). PendingIntent matching ignores extras, so reusing a code
+            // from IdGenerator.next(). PendingIntent matching ignores extras, so reusing a code
             // with flags 0 could return an earlier intent carrying an old track index.
             case 11:       // Download and play when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev616791.app601152.audio.action.PLAY",
@@ -1693,17 +1696,17 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio169889_PlaylistManager.getPrefix());
+                                Radio169889_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev616791.app601152.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio169889_PlaylistManager.createLoadIntent(this,
                                 "Radio169889_playlist.json");
                         playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
@@ -1732,7 +1735,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
             case 12:       // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Queued on the bound cache service, or sent as a DOWNLOAD intent with
                         // auto-play off when that service is not bound.
                         if (audioCacheService != null) {
@@ -1768,8 +1771,8 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
@@ -1784,8 +1787,8 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(),
@@ -1801,21 +1804,21 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
             case 18:
                 // Clear progress
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     boolean clearedProgress = false;
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.clearPlayback();
+                        audioService.stopPlayback();
 
                         // Also clear the audio cache progress for the item
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         clearedProgress = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         clearedProgress = true;
                     }
                     if (clearedProgress) {
@@ -1834,7 +1837,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                         // Deleted through the bound cache service when available, otherwise
                         // through a DELETE intent to AudioCacheService.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         final Intent intent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DELETE",
@@ -1861,7 +1864,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, ll);
+        AdManager.loadContentAd(this, ll);
     }
 
     @Override
@@ -1886,7 +1889,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                 // Update the seek progress
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
-                    setTimeText(TimeFormatter.format(seekPosition));
+                    setTimeText(TimeFormat.format(seekPosition));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2021,11 +2024,11 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playerConnected = playlist.matches(audioService.getPlaylist());
+                boolean playerConnected = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so a track starts when the service is preparing, or
                 // when it is paused on a playlist other than this one. A service paused on this
                 // playlist is left alone.
-                if (audioService.isPreparing() || audioService.isPaused() && !playerConnected) {
+                if (audioService.isStopped() || audioService.isPaused() && !playerConnected) {
                     playTrack(autoPlayTrack);
                 }
                 // The auto-play request is used up whether or not a track was started, so it fires
@@ -2037,8 +2040,8 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                     // is already false.
                     return;
                 }
-                boolean playerConnected = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !playerConnected) {
+                boolean playerConnected = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playerConnected) {
                     playTrack(0);
                 }
             }
@@ -2093,7 +2096,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2153,12 +2156,12 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built right away from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio169889/radio_playlist_601152_616791_169889";
+                expander.path = "Radio169889/radio_playlist_601152_616791_169889";
                 expander = expander.withTracks(this, R.array.Radio169889_track_files, R.array.Radio169889_track_titles, R.array.Radio169889_track_descriptions, R.array.Radio169889_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2178,7 +2181,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, ll);
+        AdManager.loadContentAd(this, ll);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2397,37 +2400,37 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
             // the next main-thread turn.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLive()) {
                     // Live streams report their info from the stream server
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoTask.StreamInfoListener streamListener = new StreamInfoTask.StreamInfoListener() {
+                        ShoutcastInfoTask.ResultListener streamListener = new ShoutcastInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfo(StreamInfo streamInfo) {
+                            public void onResult(ShoutcastInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, StreamInfo.empty());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
                 trackInfoItem = audioItem;
                 // The title falls back to the item's own title when the metadata has none; the
                 // description always comes from the item.
-                TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadata(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                        trackInfoArtist = info != null ? info.artist : null;
+                        trackInfoAlbum = info != null ? info.album : null;
+                        trackInfoYear = info != null ? info.year : null;
                         trackInfoShoutcast = "";
                         trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;
@@ -2436,7 +2439,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -2461,7 +2464,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                MetadataTask metadataTask = new MetadataTask(metadataListener);
+                UrlInfoTask metadataTask = new UrlInfoTask(metadataListener);
                 trackInfoTask = metadataTask;
                 metadataTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2586,7 +2589,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                         desc = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (desc.length() > 0) {
                             desc = desc + " ";
                         }
@@ -2638,7 +2641,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
 
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // serviceBound only turns true in onServiceConnected, so serviceStarted keeps a second
         // bind from starting while the first is still pending.
         if (!serviceBound && !serviceStarted) {
@@ -2650,6 +2653,10 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start; onStop unregisters it and sets the field
@@ -2742,7 +2749,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // EXPANDED causes a fresh expansion. SAVED reloads the file with a 24-hour maximum
             // age.
             PlaylistStatus status = Radio169889_PlaylistManager.getStatus(this);
@@ -2775,6 +2782,10 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

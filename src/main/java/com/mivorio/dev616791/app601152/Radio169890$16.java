@@ -3,7 +3,7 @@ package com.mivorio.dev616791.app601152;
 /**
  * Fills the track-info fields from a lookup result and shows dialog 2.
  */
-final class Radio169890$16 implements TrackInfoCallback {
+final class Radio169890$16 implements TrackInfoTask.Listener {
     final AudioItem val$item;
     final Radio169890 this$0;
 
@@ -14,9 +14,9 @@ final class Radio169890$16 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is closed and any shoutcast fetch stopped before the result is shown.
+        // Dialog 3 is closed and the pending task cleared before the result is shown.
         this.this$0.removeDialog(3);
-        this.this$0.cancelShoutcast();
+        this.this$0.pendingTrackTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         Radio169890 radio169890;
         if (info != null) {
@@ -36,9 +36,9 @@ final class Radio169890$16 implements TrackInfoCallback {
         // All fields and the showing flag are set before showDialog(2) is called.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.prepareToShowTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.showTrackInfoLastTab();
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Radio169890$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 and stops the shoutcast fetch first, the same as the lookup callback.
+        // Closes dialog 3 and clears the pending task and item first, the same as the lookup callback.
         this.this$0.removeDialog(3);
-        this.this$0.cancelShoutcast();
-        this.this$0.showTrackInfoLastTab();
+        this.this$0.pendingTrackTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.prepareToShowTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -91,7 +91,7 @@ public class Radio169890 extends MivorioActivity
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						
 						updatePlayPauseButtons(true);
@@ -100,7 +100,7 @@ public class Radio169890 extends MivorioActivity
 						{
 							if (currentTimeView != null)
 							{
-								blinkTask.start();
+								blinkTask.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -123,7 +123,7 @@ public class Radio169890 extends MivorioActivity
 						{
 							if (currentTimeView != null)
 							{
-								blinkTask.start();
+								blinkTask.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -136,7 +136,7 @@ public class Radio169890 extends MivorioActivity
 						
 						if (blinkTask != null)
 						{
-							blinkTask.stop();
+							blinkTask.start();
 						}
 						break;
 					}
@@ -159,7 +159,7 @@ public class Radio169890 extends MivorioActivity
 						{
 							if (currentTimeView != null)
 							{
-								blinkTask.start();
+								blinkTask.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -216,7 +216,7 @@ public class Radio169890 extends MivorioActivity
 				else
 				{
 					if (audioService != null &&
-							audioService.getState() == AudioService.PlayerState.Stopped &&
+							audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 							!(statusText == null || statusText.equals(getString(R.string.no_track))))
 					{
 						nowPlayingTxt = "";
@@ -271,7 +271,7 @@ public class Radio169890 extends MivorioActivity
 				// assignment would compare against the new copy.
 				boolean replaceService =
 						(audioService != null &&
-							(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+							(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				
 				// Each load resets repeat to OFF and shuffle to the default, whatever the saved
 				// file held.
@@ -306,11 +306,11 @@ public class Radio169890 extends MivorioActivity
 					
 					if (audioService != null && isCurrentPlaylistPlaying())
 					{
-						if (audioService.getState() == AudioService.PlayerState.Paused)
+						if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
 						{
 							if (blinkTask != null)
 							{
-								blinkTask.stop();
+								blinkTask.start();
 							}
 						}
 					}
@@ -325,7 +325,7 @@ public class Radio169890 extends MivorioActivity
 			{
 				boolean replaceService =
 						(audioService != null &&
-							(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+							(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
@@ -407,7 +407,7 @@ public class Radio169890 extends MivorioActivity
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private Radio169890.CacheSyncTask cacheSyncTask;
-	private CacheHelper cacheHelper;
+	private MetadataTask cacheHelper;
 	
 	private int toolbarColor;
 	
@@ -469,7 +469,7 @@ public class Radio169890 extends MivorioActivity
 	private boolean needRefreshAction;
 	private boolean refreshProgressActive;
 
-	private PlaybackMode streamMode = PlaybackMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	
 	/**
 	 * -1 means no ringtone request is pending. The type is 1, 2 or 3, and the index is the track
@@ -500,11 +500,11 @@ public class Radio169890 extends MivorioActivity
 			updatePlaybackUi();
 			
 			if (audioService != null && isCurrentPlaylistPlaying() &&
-					audioService.getState() == AudioService.PlayerState.Paused)
+					audioService.getPlayerState() == AudioService.PlayerState.Paused)
 			{
 				if (blinkTask != null)
 				{
-					blinkTask.stop();
+					blinkTask.start();
 				}
 			}
 			
@@ -516,13 +516,13 @@ public class Radio169890 extends MivorioActivity
 				{
 					// When the service already holds this playlist, its instance is adopted so the
 					// index and state are shared, and the adapter is pointed at the same object.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// Use the service's copy of this playlist.
 						
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						
@@ -536,7 +536,7 @@ public class Radio169890 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				
 				// An explicit track from the launching intent takes precedence over plain
@@ -571,8 +571,8 @@ public class Radio169890 extends MivorioActivity
 		{
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Radio169890_cache.dat");
+			cacheService.changeCacheFile("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Radio169890_cache.dat");
 		}
 		
 		@Override
@@ -583,7 +583,7 @@ public class Radio169890 extends MivorioActivity
 		}
 	};
 	
-	private BlinkTask blinkTask = new BlinkTask(new Runnable()
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -718,7 +718,7 @@ public class Radio169890 extends MivorioActivity
 					sb.append(")");
 				}
 				
-				if (item.isStream())
+				if (item.hasUrl())
 				{
 					if (sb.length() > 0)
 					{
@@ -904,7 +904,7 @@ public class Radio169890 extends MivorioActivity
 		
 		if (fallbackTitleId == -1)
 		{
-			fallbackTitleId = AppInfo.getTitleResId(this);
+			fallbackTitleId = AppInfo.getAppNameResId(this);
 		}
 		
 		boolean wasHandled = false;
@@ -982,7 +982,7 @@ public class Radio169890 extends MivorioActivity
 				// arrays, with the same key and id as expandPlaylist uses.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				
-				expander.key = "Radio169890/radio_playlist_601152_616791_169890";
+				expander.path = "Radio169890/radio_playlist_601152_616791_169890";
 				expander = expander.withTracks(this,
 						R.array.Radio169890_track_files,
 						R.array.Radio169890_track_titles,
@@ -991,7 +991,7 @@ public class Radio169890 extends MivorioActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getDefaultPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.id = getClass().getName();
 				
 				playlist = expander.build();
 				refreshList();
@@ -1025,7 +1025,7 @@ public class Radio169890 extends MivorioActivity
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1143,7 +1143,7 @@ public class Radio169890 extends MivorioActivity
 		super.onStart();
 		
 		// Make sure the streaming type is the same as the user preference.
-		streamMode = PodcastPreferences.getPlaybackMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 		
 		// serviceStarting stops a second bind from being issued before onServiceConnected arrives.
 		// Both flags are reset in onStop.
@@ -1155,6 +1155,11 @@ public class Radio169890 extends MivorioActivity
 			
 			bindIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered at most once per start. onStop unregisters it and sets it to
@@ -1234,6 +1239,11 @@ public class Radio169890 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioReceiver != null)
@@ -1356,7 +1366,7 @@ public class Radio169890 extends MivorioActivity
 			{
 				// This isn't the current playlist, so just set the playlist index to what it would normally be.
 				
-				playlist.moveToPrevious();
+				playlist.previous();
 				
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				
@@ -1508,7 +1518,7 @@ public class Radio169890 extends MivorioActivity
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 	
 	@Override
@@ -1590,7 +1600,7 @@ public class Radio169890 extends MivorioActivity
 				// URI is appended after a space.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
@@ -1599,7 +1609,7 @@ public class Radio169890 extends MivorioActivity
 					
 					AudioItem item2 = audioService.getCurrentItem();
 					
-					if (item2 != null && item2.isStream())
+					if (item2 != null && item2.hasUrl())
 					{
 						if (contentLine.length() > 0)
 						{
@@ -1622,7 +1632,7 @@ public class Radio169890 extends MivorioActivity
 				// Falls back to the app title when nothing else produced text.
 				if (contentLine.length() == 0)
 				{
-					contentLine = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId));
+					contentLine = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
 				}
 				
 				Intent sendIntent = new Intent();
@@ -1769,10 +1779,10 @@ public class Radio169890 extends MivorioActivity
 				
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				
-				Dialog dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int id)
@@ -1780,7 +1790,7 @@ public class Radio169890 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1788,7 +1798,7 @@ public class Radio169890 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				return dialog;
 			}
 			
@@ -2076,30 +2086,27 @@ public class Radio169890 extends MivorioActivity
 						{
 							pendingTrackItem = item;
 							
-							ShoutcastInfoCallback callback = new ShoutcastInfoCallback()
+							ShoutcastInfoTask.ResultListener callback = new ShoutcastInfoTask.ResultListener()
 							{
 								@Override
-								public void done(CallbackState cancelled, ShoutcastInfo info, IOException error)
+								public void onResult(ShoutcastInfo info)
 								{
-									// Only a completed request shows info. A null result still
+									// A cancelled request delivers nothing. A null result still
 									// shows the basics.
-									if (cancelled == CallbackState.COMPLETE)
+									if (info != null)
 									{
-										if (info != null)
-										{
-											showTrackInfo(item, info);
-										}
-										else
-										{
-											// There was no data, so show the basics.
-											
-											showTrackInfo(item, ShoutcastInfo.empty());
-										}
+										showTrackInfo(item, info);
+									}
+									else
+									{
+										// There was no data, so show the basics.
+										
+										showTrackInfo(item, ShoutcastInfo.empty());
 									}
 								}
 							};
 							
-							ShoutcastInfoAsyncTask task = new ShoutcastInfoAsyncTask(callback);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							
 							pendingTrackTask = task;
 							task.execute(new String[]{item.uri});
@@ -2113,48 +2120,11 @@ public class Radio169890 extends MivorioActivity
 					{
 						pendingTrackItem = item;
 						
-						AudioInfoCallback callback = new AudioInfoCallback()
-						{
-							@Override
-							public void done(CallbackState cancelled, AudioInfo info, IOException error)
-							{
-								if (cancelled == CallbackState.COMPLETE)
-								{
-									handleInfoResult(item, info);
-								}
-								else
-								{
-									pendingTrackTask = null;
-									pendingTrackItem = null;
-								}
-							}
-							
-							private void handleInfoResult(AudioItem item, AudioInfo info)
-							{
-								pendingTrackItem = null;
-								pendingTrackTask = null;
-								// The removal is posted through the handler created with the
-								// activity, so it runs on the main thread whichever thread calls
-								// done.
-								if (handler != null)
-								{
-									Runnable runner = new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-										}
-									};
-									
-									handler.post(runner);
-								}
-							}
-						};
+						TrackInfoTask.Listener callback = new Radio169890$16(this, item);
 						
 						if (item.isAsset())
 						{
-							AudioAssetInfoAsyncTask task = new AudioAssetInfoAsyncTask(callback);
+							AssetInfoTask task = new AssetInfoTask(callback);
 							
 							pendingTrackTask = task;
 							
@@ -2172,7 +2142,7 @@ public class Radio169890 extends MivorioActivity
 								
 								// openFd throws IOException for a missing asset or one stored
 								// compressed. The catch below then clears the pending request and
-								// closes the dialog.
+								// shows the dialog with the item's own fields.
 								AssetFileDescriptor afd = getAssets().openFd(path);
 								
 								task.execute(new AssetFileDescriptor[]{afd});
@@ -2186,14 +2156,7 @@ public class Radio169890 extends MivorioActivity
 								
 								if (handler != null)
 								{
-									Runnable runner = new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-										}
-									};
+									Runnable runner = new Radio169890$17(this, item);
 									
 									handler.post(runner);
 								}
@@ -2201,7 +2164,7 @@ public class Radio169890 extends MivorioActivity
 						}
 						else
 						{
-							AudioUrlInfoAsyncTask task = new AudioUrlInfoAsyncTask(callback);
+							UrlInfoTask task = new UrlInfoTask(callback);
 							
 							pendingTrackTask = task;
 							
@@ -2324,7 +2287,7 @@ public class Radio169890 extends MivorioActivity
 
 								if (contentLine.length() == 0)
 								{
-									contentLine = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId));
+									contentLine = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2395,7 +2358,7 @@ public class Radio169890 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
 							if (currentPlaylist != null)
 							{
-								playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							
 							playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2515,12 +2478,12 @@ public class Radio169890 extends MivorioActivity
 					{
 						// Pause and stop act only when the service holds this playlist and the
 						// index is playable; otherwise the base class handles the item.
-						if (playlist.matches(audioService.getPlaylist()))
+						if (playlist.isSameAs(audioService.getPlaylist()))
 						{
-							if (playlist.isPlayable(index))
+							if (playlist.isCurrentIndex(index))
 							{
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
+								audioService.setAutoStart(false);
 								
 								Intent pauseIntent = new Intent(
 										audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2539,12 +2502,12 @@ public class Radio169890 extends MivorioActivity
 					
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()))
+						if (playlist.isSameAs(audioService.getPlaylist()))
 						{
-							if (playlist.isPlayable(index))
+							if (playlist.isCurrentIndex(index))
 							{
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
+								audioService.setAutoStart(false);
 								
 								Intent stopIntent = new Intent(
 										audioService.getStopAction(), null, this, audioService.getClass());
@@ -2567,21 +2530,21 @@ public class Radio169890 extends MivorioActivity
 						
 						// If this track belongs to the service's playlist, playback is cleared as
 						// well. In both cases the saved position for the URI goes back to 0.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							match = true;
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.clearPlayback();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							
 							if (cacheService != null)
 							{
-								cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 							}
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 							match = true;
 						}
 						
@@ -2666,7 +2629,7 @@ public class Radio169890 extends MivorioActivity
 	 * @param index The clicked track index
 	 */
 	@Override
-	public final void onTrackClicked(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indexes are ignored.
 		if (index < 0)
@@ -2686,7 +2649,7 @@ public class Radio169890 extends MivorioActivity
 	 * @param itemNum The clicked track index
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int itemNum)
+	public final void onCreateContextMenu(ContextMenu menu, int itemNum)
 	{
 		AudioItem track = null;
 		
@@ -2817,12 +2780,12 @@ public class Radio169890 extends MivorioActivity
 			{
 				Playlist listPlaylist = playlist;
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean matching = listPlaylist.matches(currentPlaylist);
+				boolean matching = listPlaylist.isSameAs(currentPlaylist);
 				
 				// Immediately start playing the current track if the playlist is still loading, or if it's the
 				// wrong playlist and paused.
 				
-				if (audioService.isLoading() || (audioService.isPaused() && !matching))
+				if (audioService.isStopped() || (audioService.isPaused() && !matching))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2838,12 +2801,12 @@ public class Radio169890 extends MivorioActivity
 				
 				Playlist listPlaylist = playlist;
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean matching = listPlaylist.matches(currentPlaylist);
+				boolean matching = listPlaylist.isSameAs(currentPlaylist);
 				
 				// Immediately start playing the first track if the playlist is still loading, or if it's the
 				// wrong playlist and paused.
 				
-				if (audioService.isLoading() || (audioService.isPaused() && !matching))
+				if (audioService.isStopped() || (audioService.isPaused() && !matching))
 				{
 					playTrack(0);
 				}
@@ -2987,12 +2950,12 @@ public class Radio169890 extends MivorioActivity
 	
 	private void showPermissionDialog(String title, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(title)
-				.a(android.R.string.ok, dialogListener)
-				.b(android.R.string.cancel, dialogListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(title)
+				.setPositiveButton(android.R.string.ok, dialogListener)
+				.setNegativeButton(android.R.string.cancel, dialogListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -3088,7 +3051,7 @@ public class Radio169890 extends MivorioActivity
 	{
 		return (audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	private boolean canWriteSettings()
@@ -3130,7 +3093,7 @@ public class Radio169890 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressActive = false;
 		}
 		else
@@ -3145,7 +3108,7 @@ public class Radio169890 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		refreshProgressActive = false;
@@ -3153,7 +3116,7 @@ public class Radio169890 extends MivorioActivity
 	
 	/**
 	 * The skeleton playlist is placed in the manager before the service starts so it can read it.
-	 * Key and id match onCreate, so matches() keeps recognising the expanded list.
+	 * Key and id match onCreate, so isSameAs() keeps recognising the expanded list.
 	 */
 	private void expandPlaylist()
 	{
@@ -3161,11 +3124,11 @@ public class Radio169890 extends MivorioActivity
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
-		expander.key = "Radio169890/radio_playlist_601152_616791_169890";
+		expander.path = "Radio169890/radio_playlist_601152_616791_169890";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getDefaultPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 
 		Radio169890_PlaylistManager.setCurrentPlaylist(expander.build());
 		
@@ -3242,15 +3205,15 @@ public class Radio169890 extends MivorioActivity
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.resetTracks();
+				Playlist.prepare();
 				
 				// Don't change anything if we got the same playlist again.
 				
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service busy with a different playlist is left untouched and keeps its own
 					// playlist.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -3262,7 +3225,7 @@ public class Radio169890 extends MivorioActivity
 					// If the service's index no longer points at the item it is playing, look for
 					// that item in the new list, first as a whole item and then by URI alone.
 					if (currentIndex == -1 ||
-							!AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+							!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						
@@ -3274,7 +3237,7 @@ public class Radio169890 extends MivorioActivity
 							{
 								// Fall back to matching only the URI.
 								
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3293,7 +3256,7 @@ public class Radio169890 extends MivorioActivity
 				
 				// Keep the current player state.
 				
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -3323,7 +3286,7 @@ public class Radio169890 extends MivorioActivity
 					{
 						// set the track title
 						
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					int currentPosition = audioService.getPosition();
@@ -3390,9 +3353,9 @@ public class Radio169890 extends MivorioActivity
 					}
 					else
 					{
-						if (info.getDescription().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + newline + newline + info.getDescription();
+							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 						}
 						else
 						{
@@ -3401,7 +3364,7 @@ public class Radio169890 extends MivorioActivity
 						
 						StringBuilder sb = new StringBuilder();
 						
-						sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(newline);
 						
 						sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
@@ -3473,7 +3436,7 @@ public class Radio169890 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			
@@ -3559,11 +3522,11 @@ public class Radio169890 extends MivorioActivity
 		{
 			// Pull the color from the toolbar theme.
 			
-			int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			
 			if (toolbarTheme != 0)
 			{
-				foregroundColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				foregroundColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				currentColor = foregroundColor;
 			}
 		}
@@ -3574,11 +3537,11 @@ public class Radio169890 extends MivorioActivity
 		
 		toolbarTint = currentColor;
 		
-		int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		
 		if (toolbarTheme != 0)
 		{
-			toolbarTint = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, toolbarTheme), currentColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme), currentColor);
 		}
 		
 		ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -3739,12 +3702,12 @@ public class Radio169890 extends MivorioActivity
 		
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean wifi = NetworkState.isCacheAllowed();
+				boolean online = NetworkState.isAutoDownloadAllowed();
 				
 				if (activity.audioService != null)
 				{
-					boolean mainPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean mainPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// The empty item matches no real track when another playlist is playing.
 					AudioItem mainItem = mainPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
@@ -3767,11 +3730,11 @@ public class Radio169890 extends MivorioActivity
 								
 								// A kept entry loses its keep flag unless on Wi-Fi with the file
 								// present.
-								if (entry.keep)
+								if (entry.cached)
 								{
 									// If we don't have the file, free it up.
 									
-									if (!(wifi && activity.isCachedFilePresent(entry.path)))
+									if (!(wifi && activity.isCachedFilePresent(entry.fileName)))
 									{
 										activity.cacheService.setCacheFlag(uri, false);
 										changed = true;
@@ -3779,7 +3742,7 @@ public class Radio169890 extends MivorioActivity
 								}
 								else if (entry.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (wifi && activity.isCachedFilePresent(entry.path))
+									if (wifi && activity.isCachedFilePresent(entry.fileName))
 									{
 										activity.cacheService.setCacheFlag(uri, true);
 									}
@@ -3860,9 +3823,9 @@ public class Radio169890 extends MivorioActivity
 							{
 								CacheItem entry = activity.cacheService.getCacheItem(uri);
 								
-								if (entry.keep)
+								if (entry.cached)
 								{
-									if (wifi && activity.isCachedFilePresent(entry.path))
+									if (wifi && activity.isCachedFilePresent(entry.fileName))
 									{
 										continue;
 									}
@@ -3875,7 +3838,7 @@ public class Radio169890 extends MivorioActivity
 										continue;
 									}
 									
-									if (wifi && activity.isCachedFilePresent(entry.path))
+									if (wifi && activity.isCachedFilePresent(entry.fileName))
 									{
 										activity.cacheService.setCacheFlag(uri, true);
 									}

@@ -163,9 +163,9 @@ public class Radio169892
 
     /**
      * Receives track details for non-live items and opens the info dialog with the shoutcast
-     * section empty.
+     * section empty. Unreadable tags arrive as null info and leave the tag fields blank.
      */
-    class TrackInfoCallback implements TrackInfoTask.TrackInfoCallback {
+    class TrackInfoCallback implements TrackInfoTask.Listener {
         private WeakReference<Radio169892> activityRef;
         private AudioItem item;
 
@@ -175,10 +175,7 @@ public class Radio169892
         }
 
         @Override
-        public void onTrackInfoRetrieved(final String artist,
-                                         final String album,
-                                         final String year,
-                                         final String description) {
+        public void onTrackInfo(final TrackInfo info) {
             // The pending fields are cleared at once, on the calling thread. The dialog work is
             // posted to the handler so it runs on the main thread.
             pendingTask = null;
@@ -190,11 +187,11 @@ public class Radio169892
                     if (activity != null && !activity.isFinishing()) {
                         removeDialog(GETTING_TRACK_INFO_DIALOG);
                         Radio169892.this.trackInfoTitle = item.title;
-                        Radio169892.this.trackInfoArtist = artist;
-                        Radio169892.this.trackInfoAlbum = album;
-                        Radio169892.this.trackInfoYear = year;
+                        Radio169892.this.trackInfoArtist = info != null ? info.artist : null;
+                        Radio169892.this.trackInfoAlbum = info != null ? info.album : null;
+                        Radio169892.this.trackInfoYear = info != null ? info.year : null;
                         Radio169892.this.trackInfoShoutcast = "";
-                        Radio169892.this.trackInfoDescription = description;
+                        Radio169892.this.trackInfoDescription = info != null ? info.description : null;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(TRACK_INFO_DIALOG);
@@ -202,26 +199,13 @@ public class Radio169892
                 }
             });
         }
-
-        @Override
-        public void onError(final String message) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Radio169892 activity = activityRef.get();
-                    if (activity != null && !activity.isFinishing()) {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        setTrackTitle(message);
-                    }
-                }
-            });
-        }
     }
 
     /**
-     * Station info for live items. A load error still opens the dialog, using empty station info.
+     * Station info for live items. A load error arrives as null info and still opens the dialog,
+     * like empty station info.
      */
-    class TrackLoadCallback implements ShoutcastInfoTask.ShoutcastInfoCallback {
+    class TrackLoadCallback implements ShoutcastInfoTask.ResultListener {
         private AudioItem item;
         private WeakReference<Radio169892> activityRef;
 
@@ -231,20 +215,11 @@ public class Radio169892
         }
 
         @Override
-        public void onLoadComplete(ShoutcastInfo info) {
+        public void onResult(ShoutcastInfo info) {
             Radio169892 activity = activityRef.get();
 
             if (activity != null && !activity.isFinishing()) {
                 showTrackInfo(item, info);
-            }
-        }
-
-        @Override
-        public void onLoadError(String message) {
-            Radio169892 activity = activityRef.get();
-
-            if (activity != null && !activity.isFinishing()) {
-                showTrackInfo(item, ShoutcastInfo.empty());
             }
         }
     }
@@ -273,7 +248,7 @@ public class Radio169892
                 // a different list.
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist().isSameAs(playlist)) {
 
                         playAlways = true;
                     }
@@ -298,7 +273,7 @@ public class Radio169892
                         // audioService is non-null here, because playAlways can only become true
                         // inside the null check above.
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
@@ -328,7 +303,7 @@ public class Radio169892
 
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist().isSameAs(playlist)) {
 
                         playAlways = true;
                     }
@@ -347,7 +322,7 @@ public class Radio169892
                     updateList();
                     if (playAlways) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -409,7 +384,7 @@ public class Radio169892
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseVisibility(true);
@@ -571,7 +546,7 @@ public class Radio169892
                 boolean allowDownload = NetworkState.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    final boolean isMyPlaylist = activity.playlist.matches(
+                    final boolean isMyPlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     final AudioItem current = isMyPlaylist
                             ? activity.audioService.getCurrentItem()
@@ -587,8 +562,8 @@ public class Radio169892
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isCurrent = item.isSameAs(current);
+                            final String url = item.uri;
+                            final boolean isCurrent = item.matches(current);
 
                             // Items with no cache entry skip the flag and state rules below, but
                             // the current-item status further down still applies to them.
@@ -628,10 +603,10 @@ public class Radio169892
                                 if (allowDownload
                                         && entryState == CacheState.QUEUED) {
 
-                                    if (item.isCacheable() &&
+                                    if (item.isDownloadable() &&
                                             !item.type.isLive()) {
 
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (entryState == CacheState.PLAYING ||
                                         entryState == CacheState.STREAMING) {
@@ -681,7 +656,7 @@ public class Radio169892
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
 
                             if (activity.cacheService.hasEntry(url)) {
                                 final CacheItem entry = activity.cacheService.getCacheItem(url);
@@ -859,12 +834,12 @@ public class Radio169892
                 }
 
                 text = item.hasUrl()
-                        ? (title.length() > 0 ? title + " " : title) + item.url
+                        ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -901,8 +876,8 @@ public class Radio169892
         if (color == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                iconColor = ThemeUtils.getIconColor
-                        (ThemeUtils.getThemeRes(this, resId));
+                iconColor = ThemeUtils.getTextColor
+                        (ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             iconColor = color;
@@ -915,7 +890,7 @@ public class Radio169892
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
             accentColor = ThemeUtils.getAccentColor
-                    (ThemeUtils.getThemeRes(this, resId), iconColor);
+                    (ThemeUtils.createThemedContext(this, resId), iconColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -964,11 +939,11 @@ public class Radio169892
                                    DialogInterface.OnCancelListener cancelListener) {
         // Both buttons go to the same listener, which tells them apart by the which argument.
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -984,7 +959,7 @@ public class Radio169892
         return cacheService != null
             && fileName != null
             && fileName.length() > 0
-            && new File(cacheService.getFilePath(fileName)).exists();
+            && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
@@ -1000,7 +975,7 @@ public class Radio169892
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1021,7 +996,7 @@ public class Radio169892
                 : item.title;
 
             shoutcast = new StringBuilder()
-                .append(getString(info.streamStatus != 0
+                .append(getString(info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newline)
                 .append(getString(R.string.metadata_current_listeners,
@@ -1260,7 +1235,7 @@ public class Radio169892
             && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1289,7 +1264,7 @@ public class Radio169892
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Clears any owed start as well, so a later menu creation does not start the spinner
@@ -1303,7 +1278,7 @@ public class Radio169892
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             // the menu item isn't there yet; start once the menu is created
@@ -1315,11 +1290,11 @@ public class Radio169892
         if (audioService != null
             && isPlayingThisPlaylist()) {
 
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // update playback ui
 
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // getPosition returns -1 when no position is known; that case shows "0:00".
@@ -1386,13 +1361,13 @@ public class Radio169892
 
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.resetTransient();
+                Playlist.prepare();
 
                 // When the service holds a different playlist object, the new list is handed over
                 // only if it matches the service's list; a non-matching list returns here, so the
                 // service keeps playing its own list untouched.
-                if (!audioPlaylist.isSameAs((Object) playlist)) {
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1401,7 +1376,7 @@ public class Radio169892
                     // the new list.
                     int index = audioPlaylist.getCurrentIndex();
                     if (index == -1
-                        || !AudioItem.isSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1410,7 +1385,7 @@ public class Radio169892
                             // not in the new list.
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1432,14 +1407,14 @@ public class Radio169892
             // Reached when the service had no playlist at all, or after a match, so the service
             // always ends up on the new object.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1527,7 +1502,7 @@ public class Radio169892
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist playlist = expander.build();
 
@@ -1594,7 +1569,7 @@ public class Radio169892
             // starts only if the service is stopped or paused on another list, so it never
             // interrupts this list's own paused track.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused()
                     && !sameList)) {
@@ -1604,7 +1579,7 @@ public class Radio169892
 
                 autoPlayTrack = -1;
             } else if (playFirstTrack) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused()
                     && !sameList)) {
@@ -1743,7 +1718,7 @@ public class Radio169892
                 ServiceBinder b = (ServiceBinder) binder;
                 // The binder is expected to be a ServiceBinder wrapping an AudioService; any other
                 // binder type throws here.
-                audioService = (AudioService) b.service.get();
+                audioService = (AudioService) b.serviceReference.get();
 
                 // Set before updatePlaybackUi so the UI sees a bound service.
                 serviceBound = true;
@@ -1767,13 +1742,13 @@ public class Radio169892
                     if (audioPlaylist != null
                         && audioPlaylist.size() != 0) {
 
-                        if (playlist.matches(audioPlaylist)) {
+                        if (playlist.isSameAs(audioPlaylist)) {
                             // it's the same playlist, so just replace it
                             playlist = audioPlaylist;
                             // Adopting the service's own object means index and state changes from
                             // either side are seen by both. playerMode 3 is the same value set
                             // everywhere the service takes this list.
-                            audioService.playerMode = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoStart(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1784,7 +1759,7 @@ public class Radio169892
                     } else {
                         // audio service doesn't have the list
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                     }
 
@@ -1815,7 +1790,7 @@ public class Radio169892
                                            IBinder binder) {
 
                 ServiceBinder b = (ServiceBinder) binder;
-                cacheService = (AudioCacheService) b.service.get();
+                cacheService = (AudioCacheService) b.serviceReference.get();
 
                 cacheBound = true;
                 // The shared cache file is selected before the merge, so entries from the
@@ -1892,7 +1867,7 @@ public class Radio169892
     //region android methods
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null
             && playlist.isValidIndex(position)) {
 
@@ -1923,7 +1898,7 @@ public class Radio169892
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1995,7 +1970,7 @@ public class Radio169892
                             String text = getListeningText(track);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                    StationInfo.getStationName(this, stationId));
+                                    AppInfo.getAppName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2024,7 +1999,7 @@ public class Radio169892
                     AudioItem track = playlist.getItem(position);
 
                     if (track != null
-                        && track.isCacheable()
+                        && track.isDownloadable()
                         && !track.type.isLive()) {
 
                         // Each PendingIntent gets a fresh request code from IdGenerator, so it is
@@ -2046,7 +2021,7 @@ public class Radio169892
 
                         if (list != null) {
                             playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_ID",
-                                list.playlistId);
+                                list.id);
                         }
 
                         playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2071,7 +2046,7 @@ public class Radio169892
 
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(track.url, false, true, playPendingIntent);
+                                cacheService.downloadFile(track.uri, false, true, playPendingIntent);
                             } else {
                                 // With no bound cache service the download is requested through a
                                 // service intent instead, carrying the play intent for autoplay.
@@ -2080,7 +2055,7 @@ public class Radio169892
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY_INTENT", playPendingIntent);
 
@@ -2104,18 +2079,18 @@ public class Radio169892
                     AudioItem track = playlist.getItem(position);
 
                     if (track != null
-                        && track.isCacheable()
+                        && track.isDownloadable()
                         && !track.type.isLive()) {
 
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.url);
+                            cacheService.queueDownload(track.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -2131,7 +2106,7 @@ public class Radio169892
                     AudioItem track = playlist.getItem(position);
 
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2149,10 +2124,10 @@ public class Radio169892
                 // playing it; otherwise the item is ignored.
                 if (audioService != null
                     && playlist != null
-                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
 
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                         null,
@@ -2165,10 +2140,10 @@ public class Radio169892
             case MENU_STOP:
                 if (audioService != null
                     && playlist != null
-                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
 
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                         null,
@@ -2187,20 +2162,20 @@ public class Radio169892
                     // For the track that is currently playing, playback is stopped as well as its
                     // saved position reset to 0. Other tracks only get their saved position reset,
                     // and only when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
 
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         restarted = true;
                     }
 
@@ -2219,14 +2194,14 @@ public class Radio169892
 
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.url);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DELETE",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", track.url);
+                            deleteIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", track.uri);
 
                             startService(deleteIntent);
                         }
@@ -2331,7 +2306,7 @@ public class Radio169892
 
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
 
                         intent = new Intent(audioService.getPlayAction(),
                             null,
@@ -2375,7 +2350,7 @@ public class Radio169892
 
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(),
+                        intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2520,7 +2495,7 @@ public class Radio169892
 
         // stationId keeps a value set before onCreate; only -1 is replaced.
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoredTrackInfo;
@@ -2636,7 +2611,7 @@ public class Radio169892
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2647,7 +2622,7 @@ public class Radio169892
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2667,9 +2642,9 @@ public class Radio169892
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss paths clear the flag, so the dialog is not reshown
@@ -2677,13 +2652,13 @@ public class Radio169892
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2750,7 +2725,7 @@ public class Radio169892
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -2827,9 +2802,9 @@ public class Radio169892
                 // While the service is active, the share text uses its title and URL. Otherwise it
                 // uses this list's current item, and finally the station name when both are empty.
                 if (audioService != null
-                    && audioService.isActive()) {
+                    && audioService.hasTrack()) {
 
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null
                         && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
@@ -2844,7 +2819,7 @@ public class Radio169892
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += currentItem.url;
+                        description += currentItem.uri;
                     }
                 } else if (playlist != null
                     && playlist.getCurrentIndex() != -1) {
@@ -2853,7 +2828,7 @@ public class Radio169892
 
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                        StationInfo.getStationName(this, stationId));
+                        AppInfo.getAppName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3068,7 +3043,7 @@ public class Radio169892
                     // in that case the dialog opens at once with empty station info.
                     if (item.type.isLive()) {
                         // fetch shoutcast info
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
 
                             TrackLoadCallback callback =
@@ -3076,7 +3051,7 @@ public class Radio169892
 
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                             pendingTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{ item.url });
+                            shoutcastTask.execute(new String[]{ item.uri });
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -3091,7 +3066,7 @@ public class Radio169892
                             pendingTask = assetTask;
 
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 String folder = playlist.folder;
 
                                 // Asset paths are relative to the playlist folder, so folder
@@ -3117,7 +3092,7 @@ public class Radio169892
                         } else {
                             UrlInfoTask urlTask = new UrlInfoTask(callback);
                             pendingTask = urlTask;
-                            urlTask.execute(new String[]{ item.url });
+                            urlTask.execute(new String[]{ item.uri });
                         }
                     }
                 } else {
@@ -3199,6 +3174,10 @@ public class Radio169892
             // Try to start the service and bind to it
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts only reach a
         // started activity; the null checks keep each one registered once.
@@ -3273,6 +3252,10 @@ public class Radio169892
 
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3375,7 +3358,7 @@ public class Radio169892
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
 
             PlaylistStatus status =
                 Radio169892_PlaylistManager.getStatus(this);

@@ -71,26 +71,26 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName i, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             syncPlayerState();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
-            // There are three cases. If the service holds a non-empty playlist that isSame ours,
+            // There are three cases. If the service holds a non-empty playlist that isSameAs ours,
             // its instance is adopted so the list shows its live index and state. If the service
             // is empty, ours is handed over. If it holds a different non-empty playlist, neither
             // side changes.
             if (playlist != null && audioService != null) {
                 Playlist playlistFromService = audioService.getPlaylist();
                 if (playlistFromService != null && playlistFromService.size() != 0) {
-                    if (playlist.isSame(playlistFromService)) {
+                    if (playlist.isSameAs(playlistFromService)) {
                         playlist = playlistFromService;
                         audioService.playerType = 3;
-                        audioService.setCacheMode(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -100,7 +100,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheMode(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // A specific track takes priority over autoPlayPending. The return skips the
@@ -132,7 +132,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName i, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.changeCacheFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio169893_cache.dat");
@@ -171,7 +171,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormat.format(pos));
@@ -182,7 +182,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                     if (audioService.isPlaying()) seekBar.postDelayed(this, 1000);
                 } else {
                     isTimeDisplayEnabled();
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormat.format(pos));
                     } else {
@@ -299,13 +299,13 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // An untitled item falls back to its URL whether or not it is shareable. A null
                 // item yields the listening_to text with an empty argument.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -388,7 +388,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
      * onSaveInstanceState and restarted after recreation. The work is posted to the main-thread
      * handler, so the dialog swap runs on the UI thread whichever thread called the listener.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -403,7 +403,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadUrl(item.url);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -464,14 +464,14 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * With real metadata (compared by reference against ShoutcastMetadata.empty()), a song title
+     * With real metadata (compared by reference against ShoutcastInfo.empty()), a song title
      * is added after a blank line. For example, "Station" and "Artist - Tune" become "Station", an
      * empty line, then "Artist - Tune". Five status lines follow: status, listeners, peak, max and
      * bitrate.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
@@ -505,8 +505,8 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -547,7 +547,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -598,9 +598,9 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
-                if (!current.matches((Object) playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo((Object) playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -609,7 +609,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -622,7 +622,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                 // The player state is copied whenever the service already had a playlist. The
                 // adapter built afterwards from this same object then draws the right play or
                 // pause marks.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -656,9 +656,9 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
      */
     private void applyIconColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 iconColor = color;
             }
         } else {
@@ -667,9 +667,9 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
         accentColor = iconColor;
         // accentColor is the theme's secondary text color, falling back to iconColor. It is
         // recomputed after every icon color change.
-        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), iconColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeRes), iconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -708,7 +708,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -762,7 +762,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheMode(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev616791.app601152.extra.TRACK_INDEX", index);
             startService(intent);
@@ -834,13 +834,13 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev616791.app601152.Radio169893.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio169893_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio169893/radio_playlist_601152_616791_169893";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio169893/radio_playlist_601152_616791_169893";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio169893_PlaylistManager.setPlaylist(builder.build());
+        Radio169893_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio169893_track_files);
         intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.TITLES_RES_ID",
@@ -881,7 +881,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Java binds && tighter than ||. This reads as isStopped() || (isPaused() &&
                 // !samePlaylist). Auto-play therefore never interrupts a session that is playing,
                 // or one paused on this same playlist.
@@ -895,7 +895,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -950,7 +950,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -987,7 +987,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
     private void startProgress() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1007,7 +1007,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1019,11 +1019,11 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlayerState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormat.format(pos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1043,7 +1043,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev616791.app601152.Radio169893.PlaylistManager.action.SAVE", null,
                 this, Radio169893_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.FILENAME", "Radio169893_playlist.json");
-        Radio169893_PlaylistManager.setPlaylist(playlist);
+        Radio169893_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1072,7 +1072,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
      * telephony as well as ringtoneAllowed.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1207,7 +1207,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1255,7 +1255,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isLiveStream();
+                    selected.type.isLive();
                     pendingItem = selected;
                     showDialog(3);
                 }
@@ -1322,11 +1322,11 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                         // The play and playlist-load PendingIntents each get their own request
                         // code from RequestCodeGenerator. With flags 0, the system would otherwise
                         // return an existing matching PendingIntent instead of these extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev616791.app601152.audio.action.PLAY",
@@ -1337,24 +1337,24 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio169893_PlaylistManager.getPrefix());
+                                Radio169893_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev616791.app601152.extra.TITLE", title);
                         }
                         // The play intent carries the playlist id, the manager prefix and a
                         // PendingIntent that loads Radio169893_playlist.json. When the download
                         // completes it can start playback with this playlist.
-                        Intent loadIntent = Radio169893_PlaylistManager.createLoadIntent(this, "Radio169893_playlist.json");
+                        Intent loadIntent = Radio169893_PlaylistManager.createReloadIntent(this, "Radio169893_playlist.json");
                         playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.url, false, true, service);
+                                audioCacheService.downloadFile(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1371,14 +1371,14 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selected.url);
+                            audioCacheService.queueDownload(selected.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", selected.url);
+                        downloadIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", selected.uri);
                         downloadIntent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1389,7 +1389,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                         return true;
                     }
                 }
@@ -1405,18 +1405,18 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
             // handled.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheMode(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheMode(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1427,16 +1427,16 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                     // For the current track, playback is stopped before the cache entry is reset
                     // to offset 0. Without the cache service, only the stop happens, and the list
                     // is still refreshed.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCacheMode(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1453,12 +1453,12 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selected.url);
+                            audioCacheService.deleteCachedFile(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", selected.url);
+                        deleteIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", selected.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1556,7 +1556,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Radio169893_PlaylistManager.isInitialized(this)) {
+        if (!Radio169893_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio169893_track_types,
                     R.array.Radio169893_track_files);
             if (playlistExpandable) {
@@ -1564,13 +1564,13 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                 // a day-old saved playlist is reloaded unless track info is being restored
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio169893/radio_playlist_601152_616791_169893";
-                Playlist.Builder loaded = builder.loadResources(this, R.array.Radio169893_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio169893/radio_playlist_601152_616791_169893";
+                Playlist.PlaylistExpander loaded = builder.withTracks(this, R.array.Radio169893_track_files,
                         R.array.Radio169893_track_titles,
                         R.array.Radio169893_track_descriptions,
                         R.array.Radio169893_track_types);
-                loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.id = getClass().getName();
@@ -1585,7 +1585,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio169893_track_files);
             }
             // The spinner is restarted if the manager is still busy from before recreation.
-            if (Radio169893_PlaylistManager.isWorking(this)) {
+            if (Radio169893_PlaylistManager.isExpanding(this)) {
                 startProgress();
             }
         }
@@ -1610,8 +1610,8 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1621,7 +1621,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1745,18 +1745,18 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is the no_track placeholder.
                 // The current item's URL is added if shareable. Without a current track, the
                 // playlist's current item supplies the text.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isUrlShareable()) {
+                    if (current != null && current.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getListeningToText(playlist.getCurrentItem());
@@ -1957,39 +1957,34 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             // Picks the fetch for the pending item. A live stream uses ShoutcastInfoTask unless
             // its URL equals lastBadHtml, in which case it gets empty metadata. An asset file uses
-            // AssetTagsTask; anything else uses UrlTagsTask. Each task reports back through
-            // showTrackInfo.
+            // AssetInfoTask; anything else uses UrlInfoTask. The stream lookup reports back through
+            // showTrackInfo, the tag readers through Radio169893TrackInfoCallback.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
-                    if (isNotLastBadUrl(item.url)) {
+                if (item.type.isLive()) {
+                    if (isNotLastBadUrl(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        ShoutcastInfoTask.ResultListener streamListener = new ShoutcastInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
+                            public void onResult(ShoutcastInfo metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoTask.Listener fileListener = new Radio169893TrackInfoCallback(this, item);
                 if (item.isAsset()) {
-                    AssetTagsTask assetTask = new AssetTagsTask(fileListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     pendingTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "tracks" and url "a.mp3" give "tracks/a.mp3". A null or empty folder
@@ -2016,9 +2011,9 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTagsTask urlTask = new UrlTagsTask(fileListener);
+                UrlInfoTask urlTask = new UrlInfoTask(fileListener);
                 pendingTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // Without a pending item there is nothing to fetch. Removing the progress dialog is
@@ -2078,7 +2073,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio169893_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2152,6 +2147,10 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop. Broadcasts sent
         // while the activity is stopped are not received.
         if (audioReceiver == null) {
@@ -2198,7 +2197,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Only expandable playlists are saved; the others are rebuilt from resources in onCreate.
-        if (playlistExpandable && !Radio169893_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio169893_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2209,6 +2208,10 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2273,12 +2276,12 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
             // if it holds no playlist or holds the same one.
             if ("com.mivorio.dev616791.app601152.Radio169893.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Radio169893_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio169893_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // Callers assign the field before calling syncServicePlaylist. So inside it,
                     // playlist and newPlaylist are the same object.
@@ -2296,7 +2299,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                     isTimeDisplayEnabled();
                     syncPlayerState();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -2312,12 +2315,12 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
             // manager to save after expanding.
             if ("com.mivorio.dev616791.app601152.Radio169893.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Radio169893_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio169893_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2438,7 +2441,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                 // Empty text becomes no_track. While stopped, any new text is replaced by an empty
                 // title unless no_track is currently shown.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2471,11 +2474,11 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isExternalStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
+                boolean downloadAllowed = NetworkState.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on every track, so a cancel from onStop ends it
@@ -2483,35 +2486,35 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(current);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(current);
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     // A downloaded record whose file is missing, or whose storage
                                     // is unavailable, loses its downloaded flag.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCacheFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCacheFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only while downloads are allowed,
                                 // and only for downloadable items that are not live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2519,23 +2522,23 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                             // service. In any other service state it is left unchanged.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2546,22 +2549,22 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setCacheFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCacheFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

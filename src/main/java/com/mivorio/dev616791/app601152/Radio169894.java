@@ -86,7 +86,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaybackLoaderTask playbackLoaderTask;
+	private MetadataTask playbackLoaderTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -123,19 +123,19 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				// Paused playback is shown by a blinking time display
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist activePlaylist = audioService.getPlaylist();
 				if (activePlaylist != null && activePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(activePlaylist)) {
+					if (playlist.isSameAs(activePlaylist)) {
 						playlist = activePlaylist;
 						// This activity always uses player type 3, both here and in the
 						// PLAYER_TYPE extras; the two must stay equal.
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						// Update status in list for any items that are playing
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -145,7 +145,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				// An explicit index from the launching intent takes priority over autoPlayPending,
 				// which always starts track 0. Both flags are cleared so a later reconnect does
@@ -278,17 +278,17 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 				} else {
 					text = title;
 				}
-				if (track.isShareable()) {
+				if (track.hasUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += track.url;
+					text += track.uri;
 				}
 			} else {
 				// Use the track url
-				String name = track.url;
+				String name = track.uri;
 				if (name != null && name.length() > 0) {
-					text = track.url;
+					text = track.uri;
 				}
 			}
 		}
@@ -394,7 +394,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -454,16 +454,16 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * ShoutcastInfo.unknown() is compared by identity, so only that exact instance or null means
+	 * ShoutcastInfo.empty() is compared by identity, so only that exact instance or null means
 	 * no stream details. Then the shoutcast text is empty and its section is hidden. Artist, album
 	 * and year are blanked for the same reason.
 	 */
 	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
 		String text;
-		if (info != null && info != ShoutcastInfo.unknown()) {
+		if (info != null && info != ShoutcastInfo.empty()) {
 			String sep = System.getProperty("line.separator");
-			trackInfoTitle = info.getDescription().length() > 0 ? item.title + sep + sep + info.getDescription() : item.title;
-			text = getString(info.online != 0 ? com.mivorio.dev616791.app601152.R.string.metadata_status_online : com.mivorio.dev616791.app601152.R.string.metadata_status_offline)
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
+			text = getString(info.status != 0 ? com.mivorio.dev616791.app601152.R.string.metadata_status_online : com.mivorio.dev616791.app601152.R.string.metadata_status_offline)
 				+ sep
 				+ getString(com.mivorio.dev616791.app601152.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 				+ sep
@@ -488,10 +488,10 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 	 * cancel listener covers back and touches outside the dialog.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
-			.a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -580,23 +580,23 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.initialize();
-				if (!current.matches((Object) playlist)) {
-					if (!current.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!current.isEqualTo((Object) playlist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Trust the service's current index only while it still points at the item the
 					// service is actually playing. Otherwise find that item in the new list, first
 					// by item and then by url. An index that is still invalid leaves newPlaylist's
 					// own index unchanged.
-					int index = current.currentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(current.itemAt(index), audioService.getCurrentItem())) {
+					int index = current.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						// Find the playing track in the new playlist, by item and then by url
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							index = newPlaylist.indexOf(track);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(track.url);
+								index = newPlaylist.indexOfUri(track.uri);
 							}
 						} else {
 							index = -1;
@@ -608,7 +608,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 				}
 				// The state is copied even when the old list matched, so list rows show the
 				// service's real state after the swap.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -636,18 +636,18 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev616791.app601152.R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveAttr(this, com.mivorio.dev616791.app601152.R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarThemeRes));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
 				iconColor = color;
 			}
 		} else {
 			iconColor = color;
 		}
 		tintedColor = iconColor;
-		int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev616791.app601152.R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveAttr(this, com.mivorio.dev616791.app601152.R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			tintedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeContext(this, toolbarThemeRes), iconColor);
+			tintedColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), iconColor);
 		}
 		ImageView button = (ImageView) findViewById(com.mivorio.dev616791.app601152.R.id.play);
 		if (button != null) {
@@ -680,7 +680,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem track;
 				if (playlist.isValidIndex(position)) {
-					track = playlist.itemAt(position);
+					track = playlist.getItem(position);
 				} else {
 					track = null;
 				}
@@ -738,7 +738,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev616791.app601152.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -795,11 +795,11 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev616791.app601152.Radio169894.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio169894_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Radio169894/radio_playlist_601152_616791_169894";
+		expander.path = "Radio169894/radio_playlist_601152_616791_169894";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Radio169894_PlaylistManager.setSharedPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev616791.app601152.R.array.Radio169894_track_files);
 		expandIntent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev616791.app601152.R.array.Radio169894_track_titles);
@@ -835,14 +835,14 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 				layoutManager.scrollToPosition(listIndex);
 			}
 		}
-		// Auto-play starts only when the service is active, or when it is paused on a different
+		// Auto-play starts only when the service is stopped, or when it is paused on a different
 		// list. In all other cases the request is dropped so paused playback of this list is not
 		// restarted. The index request is always consumed; autoPlayPending survives only when no
 		// index was given and it was false already.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
@@ -850,8 +850,8 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			}
@@ -893,7 +893,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -903,10 +903,10 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Guard used by receivers and buttons. It is true only when the service is bound and playing a
-	 * list that isSamePlaylist says is ours.
+	 * list that isSameAs says is ours.
 	 */
 	private boolean isPlaybackActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -939,7 +939,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 	private void setRefreshActive() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// Start the progress once the refresh action exists
@@ -960,7 +960,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -973,7 +973,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && isPlaybackActive()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
@@ -1011,9 +1011,9 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
-			AudioItem item = playlist.itemAt(itemIndex);
+			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, itemIndex, 0, com.mivorio.dev616791.app601152.R.string.audio_context_menu_track_info);
@@ -1109,7 +1109,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playIntent.putExtra("com.mivorio.dev616791.app601152.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				playIntent.putExtra("com.mivorio.dev616791.app601152.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
 				startService(playIntent);
 				getEventName();
@@ -1200,7 +1200,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 		if (groupId == 6) {
 			// Track info
 			if (playlist != null) {
-				AudioItem selected = playlist.itemAt(position);
+				AudioItem selected = playlist.getItem(position);
 				if (selected != null) {
 					selected.type.isLive();
 					pendingItem = selected;
@@ -1247,11 +1247,11 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 			if (shareEnabled) {
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem track = playlist.itemAt(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						String text = buildNowPlayingText(track);
 						if (text.length() == 0) {
-							text = getString(com.mivorio.dev616791.app601152.R.string.listening_to, AppNameHelper.getName(this, themeColor));
+							text = getString(com.mivorio.dev616791.app601152.R.string.listening_to, AppInfo.getAppName(this, themeColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1270,11 +1270,11 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 		case 11:
 			// Download selected track and play it when done
 			if (playlist != null) {
-				AudioItem track = playlist.itemAt(position);
-				if (track != null && track.isCacheable() && !track.type.isLive()) {
+				AudioItem track = playlist.getItem(position);
+				if (track != null && track.isDownloadable() && !track.type.isLive()) {
 					// Separate request codes keep the play and load PendingIntents from matching
 					// each other or earlier ones.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = IdGenerator.next();
 					Playlist current = playlist;
 					String title = track.title;
 					Intent playIntent = new Intent("com.mivorio.dev616791.app601152.audio.action.PLAY", null, this, AudioService.class);
@@ -1283,12 +1283,12 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 					if (current != null) {
 						playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_ID", current.id);
 					}
-					playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_MANAGER_PREFIX", Radio169894_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_MANAGER_PREFIX", Radio169894_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev616791.app601152.extra.TITLE", title);
 					}
 					Intent loadIntent = Radio169894_PlaylistManager.createLoadIntent(this, "Radio169894_playlist.json");
-					playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+					playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (service == null) {
 						Toast.makeText(this, com.mivorio.dev616791.app601152.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1298,10 +1298,10 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 						// When bound, the download goes straight to the cache service. Otherwise
 						// the service is started with the same url, the autoplay flag and the play
 						// intent.
-						audioCacheService.startDownload(track.url, false, true, service);
+						audioCacheService.downloadFile(track.uri, false, true, service);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", track.url);
+						intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", track.uri);
 						intent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY", true);
 						intent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY_INTENT", service);
 						startService(intent);
@@ -1315,14 +1315,14 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			// Download selected track
 			if (playlist != null) {
-				AudioItem track = playlist.itemAt(position);
-				if (track != null && track.isCacheable() && !track.type.isLive()) {
+				AudioItem track = playlist.getItem(position);
+				if (track != null && track.isDownloadable() && !track.type.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(track.url);
+						audioCacheService.queueDownload(track.uri);
 						return true;
 					}
 					Intent intent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", track.url);
+					intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", track.uri);
 					intent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY", false);
 					startService(intent);
 					return true;
@@ -1332,9 +1332,9 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 		case 13:
 			// Cancel download of selected track
 			if (playlist != null && audioCacheService != null) {
-				AudioItem track = playlist.itemAt(position);
+				AudioItem track = playlist.getItem(position);
 				if (track != null) {
-					audioCacheService.cancelDownload(track.url);
+					audioCacheService.cancelDownload(track.uri);
 					return true;
 				}
 			}
@@ -1348,18 +1348,18 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 			return true;
 		case 16:
 			// Pause selected track
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				return true;
 			}
 			break;
 		case 17:
 			// Stop selected track
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				return true;
 			}
@@ -1370,16 +1370,16 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 				boolean refresh = false;
 				// For our list the service's current item is cleared as well as the stored
 				// position being reset; for any other list only the stored position is reset.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
-					audioService.clearCurrent();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.urlAt(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					refresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.urlAt(position), 0);
+					audioCacheService.setProgress2(playlist.getUri(position), 0);
 					refresh = true;
 				}
 				if (refresh) {
@@ -1394,14 +1394,14 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 		case 19:
 			// Delete cached copy of selected track
 			if (playlist != null) {
-				AudioItem track = playlist.itemAt(position);
+				AudioItem track = playlist.getItem(position);
 				if (track != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(track.url);
+						audioCacheService.deleteCachedFile(track.uri);
 						return true;
 					}
 					Intent intent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", track.url);
+					intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", track.uri);
 					startService(intent);
 					return true;
 				}
@@ -1455,7 +1455,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppNameHelper.getId(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1496,7 +1496,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 		// a fresh start the expandable flags are recomputed; after recreation the saved values
 		// stand.
 		if (!Radio169894_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.existsInResources(
+			playlistExpandable = Playlist.isExpandable(
 				this,
 				com.mivorio.dev616791.app601152.R.array.Radio169894_track_types,
 				com.mivorio.dev616791.app601152.R.array.Radio169894_track_files
@@ -1507,8 +1507,8 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Radio169894/radio_playlist_601152_616791_169894";
-				Playlist.PlaylistExpander resources = expander.withResources(
+				expander.path = "Radio169894/radio_playlist_601152_616791_169894";
+				Playlist.PlaylistExpander resources = expander.withTracks(
 					this,
 					com.mivorio.dev616791.app601152.R.array.Radio169894_track_files,
 					com.mivorio.dev616791.app601152.R.array.Radio169894_track_titles,
@@ -1518,13 +1518,13 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getPlaylistMode();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.ownerClass = getClass().getName();
+				resources.id = getClass().getName();
 				playlist = resources.build();
 				refreshPlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.existsInResources(
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(
 					this,
 					com.mivorio.dev616791.app601152.R.array.Radio169894_track_types,
 					com.mivorio.dev616791.app601152.R.array.Radio169894_track_files
@@ -1535,7 +1535,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.attach(this, (LinearLayout) findViewById(com.mivorio.dev616791.app601152.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev616791.app601152.R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1552,21 +1552,21 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 		switch (dialogId) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev616791.app601152.R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(com.mivorio.dev616791.app601152.R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(com.mivorio.dev616791.app601152.R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog, int whichButton) {
 									showingTrackInfo = false;
 								}
-							}).a(new DialogInterface.OnCancelListener() {
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public final void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
-							}).a();
+							}).create();
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(getString(com.mivorio.dev616791.app601152.R.string.getting_track_info));
@@ -1623,7 +1623,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout) findViewById(com.mivorio.dev616791.app601152.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev616791.app601152.R.id.contentAdLayout));
 	}
 
 	/**
@@ -1681,22 +1681,22 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 			// The service's title is preferred, except the no-track placeholder. Then the current
 			// playlist item is used, and the app name comes last.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev616791.app601152.R.string.no_track))) {
 					text = getString(com.mivorio.dev616791.app601152.R.string.listening_to, title);
 				}
 				AudioItem track = audioService.getCurrentItem();
-				if (track != null && track.isShareable()) {
+				if (track != null && track.hasUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += track.url;
+					text += track.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				text = buildNowPlayingText(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(com.mivorio.dev616791.app601152.R.string.listening_to, AppNameHelper.getName(this, themeColor));
+				text = getString(com.mivorio.dev616791.app601152.R.string.listening_to, AppInfo.getAppName(this, themeColor));
 			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -1892,32 +1892,32 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 				// in which case info is shown without stream details. Asset tracks read tags from
 				// the bundled file, and all other tracks read them from their url.
 				if (item.type.isLive()) {
-					if (isDifferentFromLastBad(item.url)) {
+					if (isDifferentFromLastBad(item.uri)) {
 						pendingItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoListener() {
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.ResultListener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onResult(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 						});
 						pendingTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, ShoutcastInfo.unknown());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingItem = item;
-				MetadataListener listener = new MetadataListener() {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onMetadata(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo info) {
 						pendingTask = null;
 						pendingItem = null;
 						removeDialog(3);
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+						trackInfoAlbum = info != null ? info.album : null;
+						trackInfoArtist = info != null ? info.artist : null;
+						trackInfoYear = info != null ? info.year : null;
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -1925,11 +1925,11 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 						showDialog(2);
 					}
 				};
-				if (item.isAssetBased()) {
+				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					pendingTask = task;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// With folder "music" and url "a.mp3" the asset path is "music/a.mp3"; a
 						// null or empty folder uses the url alone.
@@ -1944,16 +1944,16 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 							uiHandler.post(new Runnable() {
 								@Override
 								public final void run() {
-									showTrackInfo(item, ShoutcastInfo.unknown());
+									showTrackInfo(item, ShoutcastInfo.empty());
 								}
 							});
 						}
 						return;
 					}
 				}
-				MetadataTask task = new MetadataTask(listener);
+				UrlInfoTask task = new UrlInfoTask(listener);
 				pendingTask = task;
-				task.execute(new String[] { item.url });
+				task.execute(new String[] { item.uri });
 				return;
 			}
 			// Without a pending item the progress dialog is closed and an error is shown, so it
@@ -2012,8 +2012,8 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Radio169894_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio169894_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2087,6 +2087,10 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 			bindIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev616791.app601152.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev616791.app601152.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2141,6 +2145,10 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2204,7 +2212,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.mivorio.dev616791.app601152.Radio169894.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean sameList = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					sameList = true;
 				}
 				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
@@ -2226,7 +2234,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2238,7 +2246,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 			}
 			if ("com.mivorio.dev616791.app601152.Radio169894.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sameList = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					sameList = true;
 				}
 				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
@@ -2305,7 +2313,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlayerState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2358,7 +2366,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 				// Empty text becomes the no-track text. While stopped, real text is replaced by an
 				// empty title if a title other than no-track is already shown.
 				if (text != null && text.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(com.mivorio.dev616791.app601152.R.string.no_track))) {
 						text = "";
@@ -2393,18 +2401,18 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean ok = NetworkState.isCacheAllowed();
-				boolean download = NetworkState.isDownloadAllowed();
+				boolean download = NetworkState.isAutoDownloadAllowed();
 				if (owner.audioService != null) {
-					boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service plays another list, an empty item stands in for the current
 					// track, so no row is treated as current.
 					AudioItem current = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int n = owner.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem track = owner.playlist.itemAt(i);
+						AudioItem track = owner.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
-							boolean currentTrack = track.isSameAs(current);
+							String url = track.uri;
+							boolean currentTrack = track.matches(current);
 							// Clear keep and downloaded flags for items whose local files have been deleted
 							if (owner.audioCacheService.hasEntry(url)) {
 								CacheItem item = owner.audioCacheService.getCacheItem(url);
@@ -2412,13 +2420,13 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 								// is not allowed, loses its keep flag. A DOWNLOADED entry that is
 								// not kept gains the flag if its file exists, and falls back to
 								// NONE otherwise.
-								if (item.keep) {
-									if (!(ok && owner.isCacheFileAvailable(item.localPath))) {
+								if (item.cached) {
+									if (!(ok && owner.isCacheFileAvailable(item.fileName))) {
 										owner.audioCacheService.setCacheFlag(url, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (ok && owner.isCacheFileAvailable(item.localPath)) {
+									if (ok && owner.isCacheFileAvailable(item.fileName)) {
 										owner.audioCacheService.setCacheFlag(url, true);
 									} else {
 										owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2430,8 +2438,8 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 								// and never for live or non-cacheable tracks.
 								if (download && state == CacheItem.CacheState.QUEUED) {
 									// Start queued downloads when downloading is allowed
-									if (track.isCacheable() && !track.type.isLive()) {
-										owner.audioCacheService.queueDownload(track.url);
+									if (track.isDownloadable() && !track.type.isLive()) {
+										owner.audioCacheService.queueDownload(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !currentTrack)) {
 									// Some other track is now playing/streaming, stop status display of this track
@@ -2462,14 +2470,14 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 				} else {
 					int n = owner.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem track = owner.playlist.itemAt(i);
+						AudioItem track = owner.playlist.getItem(i);
 						if (track != null) {
-							String path = track.url;
+							String path = track.uri;
 							// Clear keep and downloaded flags for items whose local files have been deleted
 							if (owner.audioCacheService.hasEntry(path)) {
 								CacheItem item = owner.audioCacheService.getCacheItem(path);
-								if (item.keep) {
-									if (ok && owner.isCacheFileAvailable(item.localPath)) {
+								if (item.cached) {
+									if (ok && owner.isCacheFileAvailable(item.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setCacheFlag(path, false);
@@ -2477,7 +2485,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (ok && owner.isCacheFileAvailable(item.localPath)) {
+									if (ok && owner.isCacheFileAvailable(item.fileName)) {
 										owner.audioCacheService.setCacheFlag(path, true);
 									} else {
 										owner.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);

@@ -127,7 +127,7 @@ public class Radio169895
     private PlaylistManagerReceiver playlistReceiver;
     String trackInfoYear;
     private TextView currentTimeView;
-    private CacheListener cacheListener;
+    private MetadataTask cacheListener;
     private boolean serviceStarted = false;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -152,11 +152,11 @@ public class Radio169895
             Playlist loadedPlaylist;
             PlaylistStatus playlistStatus;
             if ("com.mivorio.dev616791.app601152.Radio169895.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Worked out before the playlist field is replaced below, because isSameList
+                // Worked out before the playlist field is replaced below, because isSameAs
                 // compares against the old list. A service with no playlist counts as playing this
                 // list, so it is given the fresh one too.
                 playlistWasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat always restarts as OFF after a load, and shuffle takes whatever
                 // getShuffleMode returns, whatever the saved file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -181,7 +181,7 @@ public class Radio169895
                     // If the service is paused on this list, restart the blinking time display,
                     // which a freshly bound UI would not otherwise show.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -196,7 +196,7 @@ public class Radio169895
                 // Same ordering rule as the PLAYLIST_LOADED branch: decide whether the service
                 // follows this list before the field is overwritten.
                 playlistWasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 loadedPlaylist = Radio169895_PlaylistManager.getCurrentPlaylist();
@@ -253,7 +253,7 @@ public class Radio169895
             refreshPlaybackUi();
             if (audioService != null &&
                         isPlayingCurrentPlaylist() &&
-                        audioService.getState() == AudioService.PlayerState.Paused) {
+                        audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -267,11 +267,11 @@ public class Radio169895
                 if (otherPlaylist == null || otherPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
-                } else if (playlist.isSameList(otherPlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(otherPlaylist)) {
                     playlist = otherPlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -298,16 +298,16 @@ public class Radio169895
         }
     };
     /**
-     * On connecting, the shared "audio_cache.dat" index is deleted and this screen's own index is
-     * loaded. Cache state here is tracked per activity.
+     * On connecting, the shared "audio_cache.dat" index is selected before this screen's own index
+     * is merged into it and deleted.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.deleteIndexFile("audio_cache.dat");
-            audioCacheService.loadIndexFile("Radio169895_cache.dat");
+            audioCacheService.changeCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio169895_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -340,7 +340,7 @@ public class Radio169895
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormat.format(currentPosition));
@@ -354,7 +354,7 @@ public class Radio169895
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTime(TimeFormat.format(currentPosition));
                 } else {
@@ -459,7 +459,7 @@ public class Radio169895
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = Radio169895.this.getString(com.mivorio.dev616791.app601152.R.string.no_track);
                 } else if (audioService != null &&
-                                   audioService.getState() == AudioService.PlayerState.Stopped &&
+                                   audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                                    statusText != null &&
                                    !statusText.equals(Radio169895.this.getString(com.mivorio.dev616791.app601152.R.string.no_track))) {
                     nowPlaying = "";
@@ -600,7 +600,7 @@ public class Radio169895
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -622,7 +622,7 @@ public class Radio169895
     private boolean isPlayingCurrentPlaylist() {
         boolean isCurrentList = (audioService != null &&
                                          playlist != null &&
-                                         playlist.isSameList(audioService.getPlaylist()));
+                                         playlist.isSameAs(audioService.getPlaylist()));
         return isCurrentList;
     }
 
@@ -700,7 +700,7 @@ public class Radio169895
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -983,18 +983,18 @@ public class Radio169895
                 if (item != null) {
                     // Live streams get station information, unless their location equals
                     // lastBadHtml. In that case empty info is shown without a network call.
-                    if (item.type.isLiveStream()) {
-                        if (isNewStatus(item.location)) {
+                    if (item.type.isLive()) {
+                        if (isNewStatus(item.uri)) {
                             this.pendingItem = item;
 
-                            final ShoutcastInfoTask.Callback stationCallback = new ShoutcastInfoTask.Callback() {
+                            final ShoutcastInfoTask.ResultListener stationCallback = new ShoutcastInfoTask.ResultListener() {
                                 public void onResult(ShoutcastInfo info) {
                                     Radio169895.this.showTrackInfo(item, info);
                                 }
                             };
 
                             this.infoTask = new ShoutcastInfoTask(stationCallback);
-                            this.infoTask.execute(new String[]{item.location});
+                            this.infoTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -1002,8 +1002,8 @@ public class Radio169895
                         // Files and remote tracks get their embedded tags read. AssetInfoTask
                         // reads bundled assets and UrlInfoTask reads remote locations.
                         this.pendingItem = item;
-                        final TrackInfoTask.MetadataCallback metadataCallback = new TrackInfoTask.MetadataCallback() {
-                            public void onResult(final String title, final String artist, final String album, final String year) {
+                        final TrackInfoTask.Listener metadataCallback = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(final TrackInfo info) {
                                 Radio169895.this.infoTask = null;
                                 Radio169895.this.pendingItem = null;
 
@@ -1018,14 +1018,14 @@ public class Radio169895
                                             // A missing or empty tag title falls back to the
                                             // playlist title, and missing tags become "" so the
                                             // dialog hides their rows.
-                                            if (title != null && title.length() > 0) {
-                                                Radio169895.this.trackInfoTitle = title;
+                                            if (info != null && info.title != null && info.title.length() > 0) {
+                                                Radio169895.this.trackInfoTitle = info.title;
                                             } else {
                                                 Radio169895.this.trackInfoTitle = item.title;
                                             }
-                                            Radio169895.this.trackInfoArtist = artist != null ? artist : "";
-                                            Radio169895.this.trackInfoAlbum = album != null ? album : "";
-                                            Radio169895.this.trackInfoYear = year != null ? year : "";
+                                            Radio169895.this.trackInfoArtist = info != null && info.artist != null ? info.artist : "";
+                                            Radio169895.this.trackInfoAlbum = info != null && info.album != null ? info.album : "";
+                                            Radio169895.this.trackInfoYear = info != null && info.year != null ? info.year : "";
                                             Radio169895.this.trackInfoShoutcast = "";
                                             Radio169895.this.trackInfoDescription = item.description;
                                             Radio169895.this.trackInfoScrollY = 0;
@@ -1050,12 +1050,12 @@ public class Radio169895
                             boolean success = false;
                             try {
                                 AssetFileDescriptor afd;
-                                String path = item.location;
-                                if (this.playlist.audioFolder == null ||
-                                            "".equals(this.playlist.audioFolder)) {
+                                String path = item.uri;
+                                if (this.playlist.folder == null ||
+                                            "".equals(this.playlist.folder)) {
                                     afd = getAssets().openFd(path);
                                 } else {
-                                    path = this.playlist.audioFolder + "/" + path;
+                                    path = this.playlist.folder + "/" + path;
                                     afd = getAssets().openFd(path);
                                 }
                                 task.execute(new AssetFileDescriptor[]{afd});
@@ -1079,7 +1079,7 @@ public class Radio169895
                             }
                         } else {
                             this.infoTask = new UrlInfoTask(metadataCallback);
-                            this.infoTask.execute(new String[]{item.location});
+                            this.infoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (this.handler != null) {
@@ -1131,7 +1131,7 @@ public class Radio169895
     }
 
     protected boolean isParentReachable() {
-        return Radio169895.navigationHelper.isParentReachable(this,
+        return Radio169895.navigationHelper.isReachable(this,
                                                          "material");
     }
 
@@ -1142,12 +1142,12 @@ public class Radio169895
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev616791.app601152.Radio169895.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio169895_PlaylistManager.class);
-        Playlist.Builder creator = new Playlist.Builder(this);
-        creator.audioFolder = "Radio169895/radio_playlist_601152_616791_169895";
+        Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
+        creator.path = "Radio169895/radio_playlist_601152_616791_169895";
         creator.source = Playlist.PlaylistSource.AUTOMATIC;
         creator.shuffleMode = getShuffleMode();
         creator.repeatMode = Playlist.RepeatMode.OFF;
-        creator.ownerClassName = getClass().getName();
+        creator.id = getClass().getName();
         Playlist pl = creator.build();
         Radio169895_PlaylistManager.setCurrentPlaylist(pl);
         intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.FILES_RES_ID",
@@ -1171,7 +1171,7 @@ public class Radio169895
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1317,7 +1317,7 @@ public class Radio169895
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                                getString(com.mivorio.dev616791.app601152.R.string.unable_to_set_live_stream,
                                                                 ringtoneTypeName(ringtoneType)),
@@ -1333,7 +1333,7 @@ public class Radio169895
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev616791.app601152.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev616791.app601152.SetRingtoneService.AUDIO_FOLDER",
-                                               this.playlist.audioFolder
+                                               this.playlist.folder
                         );
                         intent.putExtra("com.mivorio.dev616791.app601152.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -1431,7 +1431,7 @@ public class Radio169895
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.defaultIconResId == -1) {
-            this.defaultIconResId = AppInfo.getDefaultResId((Context) this);
+            this.defaultIconResId = AppInfo.getAppNameResId((Context) this);
         }
 
         // Restores the track-info and refresh-action state written by onSaveInstanceState. Every
@@ -1492,9 +1492,9 @@ public class Radio169895
                 loadPlaylist(maxAgeMs);
             } else {
                 //Fallback on looking in resources
-                Playlist.Builder creator = new Playlist.Builder(this);
-                creator.audioFolder = "Radio169895/radio_playlist_601152_616791_169895";
-                creator = creator.addTracks(this,
+                Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
+                creator.path = "Radio169895/radio_playlist_601152_616791_169895";
+                creator = creator.withTracks(this,
                                  com.mivorio.dev616791.app601152.R.array.Radio169895_track_files,
                                  com.mivorio.dev616791.app601152.R.array.Radio169895_track_titles,
                                  com.mivorio.dev616791.app601152.R.array.Radio169895_track_descriptions,
@@ -1503,7 +1503,7 @@ public class Radio169895
                 creator.source = Playlist.PlaylistSource.AUTOMATIC;
                 creator.shuffleMode = getShuffleMode();
                 creator.repeatMode = Playlist.RepeatMode.OFF;
-                creator.ownerClassName = getClass().getName();
+                creator.id = getClass().getName();
                 // A list that cannot be expanded is built straight from the resource arrays, and
                 // no file is loaded or saved.
                 this.playlist = creator.build();
@@ -1534,7 +1534,7 @@ public class Radio169895
 
         // Set up ads if applicable
         LinearLayout contentAdLayout = ((LinearLayout) findViewById(com.mivorio.dev616791.app601152.R.id.contentAdLayout));
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // Save rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1576,7 +1576,7 @@ public class Radio169895
         // connected. Otherwise onServiceConnected serves it.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameList = this.playlist.isSameList(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay never interrupts running audio. It starts only when the service is
                 // stopped, or paused on a different list.
                 if (this.audioService.isStopped() ||
@@ -1588,7 +1588,7 @@ public class Radio169895
                 // refresh cannot start it unexpectedly.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean sameList = this.playlist.isSameList(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() ||
                             (this.audioService.isPaused() && !sameList)
                 ) {
@@ -1647,7 +1647,7 @@ public class Radio169895
      * offered only on devices with telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1680,7 +1680,7 @@ public class Radio169895
         switch (item.getItemId()) {
             case com.mivorio.dev616791.app601152.R.id.share:
                 String text = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if ((title != null) &&
                                 (title.length() > 0) &&
@@ -1695,7 +1695,7 @@ public class Radio169895
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + streamItem.location;
+                        text = text + streamItem.uri;
                     }
                 } else if (this.playlist != null &&
                                    this.playlist.getCurrentIndex() != -1) {
@@ -1703,7 +1703,7 @@ public class Radio169895
                 }
                 if (text.length() == 0) {
                     text = getString(com.mivorio.dev616791.app601152.R.string.listening_to, AppInfo
-                                                                                                    .getName(this, this.defaultIconResId));
+                                                                                                    .getAppName(this, this.defaultIconResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1769,7 +1769,7 @@ public class Radio169895
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev616791.app601152.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev616791.app601152.R.id.contentAdLayout));
     }
 
     @Override
@@ -1798,7 +1798,7 @@ public class Radio169895
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio169895_PlaylistManager.getStatus(this);
             // An expanded list is expanded again. A saved list is reloaded if it is at most 24
             // hours old.
@@ -1874,6 +1874,10 @@ public class Radio169895
             intent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register local broadcast receiver for audio status changes
         if (this.audioReceiver == null) {
@@ -1928,13 +1932,13 @@ public class Radio169895
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when no view is cached, which happens after onStop or
                 // playTrack. Otherwise state broadcasts keep it current.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     setCurrentTime(TimeFormat.format(seekPosition));
                 } else {
@@ -1973,6 +1977,10 @@ public class Radio169895
             this.serviceBound = false;
             // Cleared together with serviceBound, so the next onStart binds again.
             this.serviceStarted = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.audioReceiver);
@@ -2056,12 +2064,12 @@ public class Radio169895
                     if (status.length() > 0) {
                         status = status + " ";
                     }
-                    status = status + trackItem.location;
+                    status = status + trackItem.uri;
                 }
             } else {
-                String streamLocation = trackItem.location;
+                String streamLocation = trackItem.uri;
                 if ((streamLocation != null) && (streamLocation.length() > 0)) {
-                    status = trackItem.location;
+                    status = trackItem.uri;
                 }
             }
         }
@@ -2077,10 +2085,10 @@ public class Radio169895
     private void applyThemeColor(int themeColor) {
         int toolbarThemeResId;
         if (themeColor == -1) {
-            toolbarThemeResId = ThemeUtils.getThemeResId(this, com.mivorio.dev616791.app601152.R.attr.toolbar_theme);
+            toolbarThemeResId = ThemeUtils.resolveAttr(this, com.mivorio.dev616791.app601152.R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-                this.iconColor = ThemeUtils.getIconColor(themeContext);
+                Context themeContext = ThemeUtils.createThemedContext(this, toolbarThemeResId);
+                this.iconColor = ThemeUtils.getTextColor(themeContext);
             }
         } else {
             this.iconColor = themeColor;
@@ -2088,10 +2096,10 @@ public class Radio169895
         this.controlsColor = this.iconColor;
 
         Context themeContext;
-        toolbarThemeResId = ThemeUtils.getThemeResId(this, com.mivorio.dev616791.app601152.R.attr.toolbar_theme);
+        toolbarThemeResId = ThemeUtils.resolveAttr(this, com.mivorio.dev616791.app601152.R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            themeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-            this.controlsColor = ThemeUtils.getControlsColor(themeContext, iconColor);
+            themeContext = ThemeUtils.createThemedContext(this, toolbarThemeResId);
+            this.controlsColor = ThemeUtils.getAccentColor(themeContext, iconColor);
         }
 
         ImageView iconView;
@@ -2131,7 +2139,7 @@ public class Radio169895
                     this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumePosition(false);
+            this.audioService.setAutoStart(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev616791.app601152.extra.TRACK_INDEX", position);
@@ -2253,7 +2261,7 @@ public class Radio169895
                             String text = buildNowPlayingText(item2);
                             if (text.length() == 0) {
                                 text = getString(com.mivorio.dev616791.app601152.R.string.listening_to,
-                                                        AppInfo.getName((Context) this, this.defaultIconResId));
+                                                        AppInfo.getAppName((Context) this, this.defaultIconResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2276,7 +2284,7 @@ public class Radio169895
                 if (this.playlist != null) {
                     AudioItem trackInfoItem = this.playlist.getItem(itemId);
                     if (trackInfoItem != null) {
-                        trackInfoItem.type.isLiveStream();
+                        trackInfoItem.type.isLive();
                         this.pendingItem = trackInfoItem;
                         showDialog(3);
                     }
@@ -2289,7 +2297,7 @@ public class Radio169895
                 if (this.playlist != null) {
                     AudioItem cacheItem = this.playlist.getItem(itemId);
                     if (cacheItem != null) {
-                        if (cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
+                        if (cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
                             int requestId = IdGenerator.next();
                             Playlist cachePlaylist = this.playlist;
                             int trackIndex = itemId;
@@ -2333,7 +2341,7 @@ public class Radio169895
                                     // When the cache service is bound it is called directly.
                                     // Otherwise the same request goes out as a DOWNLOAD intent
                                     // with AUTOPLAY set.
-                                    audioCacheService.downloadAndPlay(cacheItem.location,
+                                    audioCacheService.downloadFile(cacheItem.uri,
                                                                false,
                                                                true,
                                                                playbackPendingIntent
@@ -2347,7 +2355,7 @@ public class Radio169895
                                             );
                                     serviceIntent
                                             .putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI",
-                                                             cacheItem.location
+                                                             cacheItem.uri
                                             );
                                     serviceIntent
                                             .putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY",
@@ -2376,14 +2384,14 @@ public class Radio169895
                 if (this.playlist != null) {
                     AudioItem cacheItem = this.playlist.getItem(itemId);
                     if (cacheItem != null &&
-                                cacheItem.isRemote() &&
-                                !cacheItem.type.isLiveStream()
+                                cacheItem.isDownloadable() &&
+                                !cacheItem.type.isLive()
                     ) {
                         if (this.audioCacheService != null) {
-                            audioCacheService.queueDownload(cacheItem.location);
+                            audioCacheService.queueDownload(cacheItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", cacheItem.location);
+                            serviceIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", cacheItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2396,7 +2404,7 @@ public class Radio169895
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem cacheItem = this.playlist.getItem(itemId);
                     if (cacheItem != null) {
-                        this.audioCacheService.cancelDownload(cacheItem.location);
+                        this.audioCacheService.cancelDownload(cacheItem.uri);
                     }
                 }
                 break;
@@ -2411,11 +2419,11 @@ public class Radio169895
             // service is playing from this list.
             case 16:
                 if ((this.audioService != null) && (this.playlist != null) &&
-                            (this.playlist.isSameList(this.audioService.getPlaylist())) &&
+                            (this.playlist.isSameAs(this.audioService.getPlaylist())) &&
                             (this.playlist.isCurrentIndex(itemId))
                 ) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumePosition(false);
+                    this.audioService.setAutoStart(false);
 
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
@@ -2423,11 +2431,11 @@ public class Radio169895
                 break;
             case 17:
                 if ((this.audioService != null) && (this.playlist != null) &&
-                            (this.playlist.isSameList(this.audioService.getPlaylist())) &&
+                            (this.playlist.isSameAs(this.audioService.getPlaylist())) &&
                             (this.playlist.isCurrentIndex(itemId))
                 ) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumePosition(false);
+                    this.audioService.setAutoStart(false);
 
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
@@ -2439,18 +2447,18 @@ public class Radio169895
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean cacheChanged = false;
-                    if (this.playlist.isSameList(this.audioService.getPlaylist()) &&
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePosition(false);
+                        this.audioService.setAutoStart(false);
 
-                        audioService.release();
+                        audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(this.playlist.getItemLocation(itemId), 0);
+                            audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         cacheChanged = true;
                     } else if (this.audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(this.playlist.getItemLocation(itemId), 0);
+                        audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         cacheChanged = true;
                     }
 
@@ -2471,7 +2479,7 @@ public class Radio169895
                     AudioItem cacheItem = this.playlist.getItem(itemId);
                     if (cacheItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(cacheItem.location);
+                            this.audioCacheService.deleteCachedFile(cacheItem.uri);
                         } else {
                             Intent serviceIntent =
                                     new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DELETE",
@@ -2480,7 +2488,7 @@ public class Radio169895
                                                       AudioCacheService.class
                                     );
                             serviceIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI",
-                                                          cacheItem.location
+                                                          cacheItem.uri
                             );
                             startService(serviceIntent);
                         }
@@ -2552,22 +2560,22 @@ public class Radio169895
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkDefaults();
+                Playlist.prepare();
                 // When the service's playlist does not match this activity's current playlist, its
                 // position has to be carried over to the new instance. When it does match, the
                 // current index is assumed to carry over already, and only the player state is
                 // copied.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // The service is busy with some other list. Leave it alone and skip the
                     // setPlaylist call at the end as well.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own cursor. If that index is -1, or no longer
                     // points at the item the service is playing, recover the position from the
                     // playing item instead.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Look the item up by identity first, then by location, because the
@@ -2576,7 +2584,7 @@ public class Radio169895
                             // second lookup when the first returns -1.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2590,7 +2598,7 @@ public class Radio169895
                 }
                 // The player state is copied even when no index was carried over, so the list rows
                 // show the service's real state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             // Reached when the service has no playlist, or when the lists are the same. Each
             // playlist handed to the service in this class goes with playerType 3, the same value
@@ -2636,7 +2644,7 @@ public class Radio169895
                 if (this.owner.audioService != null) {
                     // The service's current item only counts when the service plays this list.
                     // Otherwise an empty item is used, which matches no row.
-                    boolean isCurrentlist = this.owner.playlist.isSameList(this.owner.audioService.getPlaylist());
+                    boolean isCurrentlist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isCurrentlist) {
                         currentItem = this.owner.audioService.getCurrentItem();
@@ -2647,55 +2655,55 @@ public class Radio169895
                     for (int position = 0; (position < nrItems) && (!isCancelled()); position++) {
                         AudioItem item = this.owner.playlist.getItem(position);
                         if (item != null) {
-                            String servicePath = item.location;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (owner.audioCacheService.hasItem(
+                            String servicePath = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (owner.audioCacheService.hasEntry(
                                     servicePath)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(servicePath);
                                 // An entry marked downloaded keeps that flag only if caching is
                                 // still allowed and the file exists. Otherwise the flag is
                                 // cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean keep = false;
                                     if (cacheAllowed) {
-                                        keep = Radio169895.hasAudioCacheFile(this.owner, cacheItem.localPath);
+                                        keep = Radio169895.hasAudioCacheFile(this.owner, cacheItem.fileName);
                                     }
                                     if (!keep) {
-                                        owner.audioCacheService.setDownloaded(servicePath, false);
+                                        owner.audioCacheService.setCacheFlag(servicePath, false);
                                         needsUpdate = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry in the DOWNLOADED state without the flag is
                                     // promoted if the file is there, or reset to NONE if it is
                                     // not.
                                     boolean keep = false;
                                     if (cacheAllowed) {
-                                        keep = Radio169895.hasAudioCacheFile(this.owner, cacheItem.localPath);
+                                        keep = Radio169895.hasAudioCacheFile(this.owner, cacheItem.fileName);
                                     }
                                     if (keep) {
-                                        owner.audioCacheService.setDownloaded(servicePath, true);
+                                        owner.audioCacheService.setCacheFlag(servicePath, true);
                                     } else {
-                                        owner.audioCacheService.setState(servicePath,
-                                                CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(servicePath,
+                                                CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are queued again only while automatic download is
                                 // allowed, and only for remote, non-live items.
-                                if ((autoCache) && (cacheState == CacheItem.State.QUEUED)) {
-                                    if ((item.isRemote()) &&
-                                                (!item.type.isLiveStream())) {
-                                        owner.audioCacheService.queueDownload(item.location);
+                                if ((autoCache) && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if ((item.isDownloadable()) &&
+                                                (!item.type.isLive())) {
+                                        owner.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING) ||
-                                                   (cacheState == CacheItem.State.STREAMING)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
+                                                   (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A row cannot still be playing or streaming unless it is the
                                     // service's current item in this list, so any other row is set
                                     // to STOPPED.
                                     if ((!isCurrentlist) || (!isCurrentItem)) {
-                                        owner.audioCacheService.setState(servicePath,
-                                                CacheItem.State.STOPPED
+                                        owner.audioCacheService.setStatus(servicePath,
+                                                CacheItem.CacheState.STOPPED
                                         );
                                         needsUpdate = true;
                                     }
@@ -2706,16 +2714,16 @@ public class Radio169895
                             if ((isCurrentlist) && (isCurrentItem)) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(servicePath,
-                                                CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setStatus(servicePath,
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(servicePath,
-                                                CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setStatus(servicePath,
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     needsUpdate = true;
                                 } else if (this.owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(servicePath,
-                                            CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setStatus(servicePath,
+                                            CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2729,29 +2737,29 @@ public class Radio169895
                     for (int position = 0; (position < nrItems) && (!isCancelled()); position++) {
                         AudioItem item = this.owner.playlist.getItem(position);
                         if (item != null) {
-                            String servicePath = item.location;
-                            if (owner.audioCacheService.hasItem(
+                            String servicePath = item.uri;
+                            if (owner.audioCacheService.hasEntry(
                                     servicePath)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(servicePath);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     keep = false;
                                     if (cacheAllowed) {
-                                        keep = Radio169895.hasAudioCacheFile(this.owner, cacheItem.localPath);
+                                        keep = Radio169895.hasAudioCacheFile(this.owner, cacheItem.fileName);
                                     }
                                     if (!keep) {
-                                        owner.audioCacheService.setDownloaded(servicePath, false);
+                                        owner.audioCacheService.setCacheFlag(servicePath, false);
                                         needsUpdate = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     keep = false;
                                     if (cacheAllowed) {
-                                        keep = Radio169895.hasAudioCacheFile(this.owner, cacheItem.localPath);
+                                        keep = Radio169895.hasAudioCacheFile(this.owner, cacheItem.fileName);
                                     }
                                     if (keep) {
-                                        owner.audioCacheService.setDownloaded(servicePath, true);
+                                        owner.audioCacheService.setCacheFlag(servicePath, true);
                                     } else {
-                                        owner.audioCacheService.setState(servicePath,
-                                                CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(servicePath,
+                                                CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
@@ -2847,7 +2855,7 @@ public class Radio169895
                     // Show dialog
                     Radio169895.this.showingTrackInfo = true;
                     Radio169895.this.showDialog(2);
-                    Radio169895.this.isNewStatus(item.location);
+                    Radio169895.this.isNewStatus(item.uri);
                 }
             });
         }

@@ -111,7 +111,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
             Radio169896.this.audioService = (AudioService) binder.serviceReference.get();
             Radio169896.this.serviceBound = true;
             Radio169896.this.syncPlayerUi();
-            if (Radio169896.this.audioService != null && Radio169896.this.isServicePlaylist() && Radio169896.this.audioService.getState() == AudioService.PlayerState.Paused) {
+            if (Radio169896.this.audioService != null && Radio169896.this.isServicePlaylist() && Radio169896.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (Radio169896.this.blinker != null) {
                     Radio169896.this.blinker.start();
                 }
@@ -124,15 +124,15 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                     // 3 is the same player type this activity puts in every PLAYER_TYPE extra and
                     // assigns before every service call. Keep all of them in step.
                     Radio169896.this.audioService.playerType = 3;
-                    Radio169896.this.audioService.setPodcastMode(false);
+                    Radio169896.this.audioService.setAutoStart(false);
                 } else {
-                    same = Radio169896.this.playlist.sameAs(svcList);
+                    same = Radio169896.this.playlist.isSameAs(svcList);
                     if (same) {
                         // Reference swap: from here on, index changes made by the service are
                         // visible to this activity and its adapter without a reload.
                         Radio169896.this.playlist = svcList;
                         Radio169896.this.audioService.playerType = 3;
-                        Radio169896.this.audioService.setPodcastMode(false);
+                        Radio169896.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio169896.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcList);
@@ -160,7 +160,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
         }
     };
     private AudioCacheService audioCacheService;
-    private CacheLoader cacheLoader;
+    private MetadataTask cacheLoader;
     private boolean cacheBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -286,7 +286,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (!item.isUriShareable()) {
+                if (!item.hasUrl()) {
                     label = title;
                 } else {
                     // The title is non-empty on this branch, so the space always separates it from
@@ -400,9 +400,9 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
      * info is offered only for a real item. The ringtone entry also requires telephony.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item2 = this.playlist.get(index);
+            AudioItem item2 = this.playlist.getItem(index);
             if (item2 != null) {
                 menu.setHeaderTitle(item2.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -513,13 +513,13 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         int errorMessage;
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.get(itemId);
+                            AudioItem item2 = this.playlist.getItem(itemId);
                             if (item2 != null) {
                                 String shareText = buildTrackLabel(item2);
                                 if (shareText.length() == 0) {
                                     // Fallback text names the app when no track label is
                                     // available.
-                                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.colorScheme)});
+                                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.colorScheme)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -542,12 +542,12 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                     switch (groupId) {
                         case 11:
                             if (this.playlist != null) {
-                                AudioItem item3 = this.playlist.get(itemId);
-                                if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                                AudioItem item3 = this.playlist.getItem(itemId);
+                                if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
                                     // Each PendingIntent gets its own request code. PendingIntents
                                     // whose request code and intent are equal would otherwise be
                                     // merged and overwrite each other's extras.
-                                    int requestCode = RequestCodes.next();
+                                    int requestCode = IdGenerator.next();
                                     Playlist playlist = this.playlist;
                                     String title = item3.title;
                                     Intent playIntent = new Intent("com.mivorio.dev616791.app601152.audio.action.PLAY", null, this, AudioService.class);
@@ -563,7 +563,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                                     // The load intent travels inside the play intent, so the audio
                                     // service can reload this playlist file when it needs to.
                                     Intent loadIntent = Radio169896_PlaylistManager.createLoadIntent(this, "Radio169896_playlist.json");
-                                    playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (pendingIntent != null) {
                                         // A bound cache service is called directly. Otherwise the
@@ -588,8 +588,8 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                             return true;
                         case 12:
                             if (this.playlist != null) {
-                                AudioItem item3 = this.playlist.get(itemId);
-                                if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                                AudioItem item3 = this.playlist.getItem(itemId);
+                                if (item3 != null && item3.isDownloadable() && !item3.type.isLive()) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.queueDownload(item3.uri);
                                         return true;
@@ -604,7 +604,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                             return true;
                         case 13:
                             if (this.playlist != null && this.audioCacheService != null) {
-                                AudioItem item3 = this.playlist.get(itemId);
+                                AudioItem item3 = this.playlist.getItem(itemId);
                                 if (item3 != null) {
                                     this.audioCacheService.cancelDownload(item3.uri);
                                     return true;
@@ -619,9 +619,9 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                             // Pause and stop act only when this playlist is the service's and the
                             // row is its current track. Any other row is consumed silently.
                             if (this.audioService != null && this.playlist != null
-                                    && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setPodcastMode(false);
+                                this.audioService.setAutoStart(false);
                                 Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 startService(pauseIntent);
                                 return true;
@@ -629,9 +629,9 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                             return true;
                         case 17:
                             if (this.audioService != null && this.playlist != null
-                                    && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setPodcastMode(false);
+                                this.audioService.setAutoStart(false);
                                 Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 startService(stopIntent);
                                 return true;
@@ -642,10 +642,10 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                             // player is also released. Rows are redrawn only if something was
                             // reset.
                             if (this.audioService != null && this.playlist != null) {
-                                if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setPodcastMode(false);
-                                    this.audioService.releasePlayer();
+                                    this.audioService.setAutoStart(false);
+                                    this.audioService.stopPlayback();
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                     }
@@ -665,10 +665,10 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                             return true;
                         case 19:
                             if (this.playlist != null) {
-                                AudioItem item3 = this.playlist.get(itemId);
+                                AudioItem item3 = this.playlist.getItem(itemId);
                                 if (item3 != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.deleteFile(item3.uri);
+                                        this.audioCacheService.deleteCachedFile(item3.uri);
                                         return true;
                                     }
                                     Intent deleteIntent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -689,9 +689,9 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
             // Group 6: track info. The item is parked in pendingItem and the progress dialog (id
             // 3) is shown. onPrepareDialog for id 3 starts the actual fetch.
             if (this.playlist != null) {
-                AudioItem item3 = this.playlist.get(itemId);
+                AudioItem item3 = this.playlist.getItem(itemId);
                 if (item3 != null) {
-                    item3.type.isLiveStream();
+                    item3.type.isLive();
                     this.pendingItem = item3;
                     showDialog(3);
                 }
@@ -769,7 +769,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(nextIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -844,7 +844,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.colorScheme == -1) {
-            this.colorScheme = AppInfo.getDefaultColorScheme(this);
+            this.colorScheme = AppInfo.getAppNameResId(this);
         }
         boolean dialogShowing = false;
         if (savedInstanceState != null) {
@@ -893,11 +893,11 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                 // expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio169896/radio_playlist_601152_616791_169896";
-                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Radio169896_track_files, R.array.Radio169896_track_titles, R.array.Radio169896_track_descriptions, R.array.Radio169896_track_types);
+                Playlist.PlaylistExpander tracks = builder.withTracks(this, R.array.Radio169896_track_files, R.array.Radio169896_track_titles, R.array.Radio169896_track_descriptions, R.array.Radio169896_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.id = getClass().getName();
                 this.playlist = tracks.build();
                 refreshList();
             }
@@ -913,7 +913,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager winMan = (WindowManager) getSystemService("window");
         Display display = winMan.getDefaultDisplay();
         if (display != null) {
@@ -1000,7 +1000,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1058,7 +1058,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                 // While the service is active, the share text comes from its now-playing text plus
                 // a shareable URI. Otherwise it comes from the local current track. When both are
                 // empty, the app-name text is used.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     boolean goodTitle = (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track))) ? false : true;
@@ -1066,7 +1066,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                         label = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isUriShareable()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (label.length() > 0) {
                             label = label + " ";
                         }
@@ -1076,7 +1076,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                     label = buildTrackLabel(this.playlist.getCurrentItem());
                 }
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.colorScheme)});
+                    label = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.colorScheme)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1279,14 +1279,14 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A stream URI that already gave no Shoutcast info is not fetched again.
                         // It goes straight to the dialog with empty info.
                         if (isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                            ShoutcastInfoTask.ResultListener shoutcastListener = new ShoutcastInfoTask.ResultListener() {
                                 @Override
-                                public final void onShoutcastInfo(ShoutcastInfo info) {
+                                public final void onResult(ShoutcastInfo info) {
                                     if (info == null || info == ShoutcastInfo.empty()) {
                                         // Null or empty info records this URI, so reopening track
                                         // info for it skips the network request.
@@ -1306,15 +1306,15 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                     this.pendingItem = item;
                     TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfo(String title, String album, String artist, String year) {
+                        public final void onTrackInfo(TrackInfo info) {
                             // Clearing pendingItem means a later save/restore will not restart
-                            // this fetch.
+                            // this fetch. A file without readable tags leaves the tag fields empty.
                             Radio169896.this.trackInfoTask = null;
                             Radio169896.this.pendingItem = null;
-                            Radio169896.this.trackInfoTitle = title;
-                            Radio169896.this.trackInfoAlbum = album;
-                            Radio169896.this.trackInfoArtist = artist;
-                            Radio169896.this.trackInfoYear = year;
+                            Radio169896.this.trackInfoTitle = info != null ? info.title : null;
+                            Radio169896.this.trackInfoAlbum = info != null ? info.album : null;
+                            Radio169896.this.trackInfoArtist = info != null ? info.artist : null;
+                            Radio169896.this.trackInfoYear = info != null ? info.year : null;
                             Radio169896.this.trackInfoShoutcast = "";
                             Radio169896.this.trackInfoDescription = item.description;
                             Radio169896.this.trackInfoScrollY = 0;
@@ -1432,7 +1432,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio169896_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1503,6 +1503,9 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
             bindIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev616791.app601152.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev616791.app601152.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1556,6 +1559,10 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceStarting = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1602,7 +1609,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
      * broadcasts are gated on this.
      */
     private boolean isServicePlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.sameAs(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -1631,7 +1638,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                         }
                         // streamStatus 0 reads as offline and any other value as online. Listener
                         // counts and bitrate are shown as reported, one per line.
-                        shoutcastInfo = Radio169896.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Radio169896.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline + Radio169896.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + Radio169896.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + Radio169896.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        shoutcastInfo = Radio169896.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Radio169896.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline + Radio169896.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + Radio169896.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + Radio169896.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     }
                     Radio169896.this.trackInfoShoutcast = shoutcastInfo;
                     Radio169896.this.trackInfoArtist = "";
@@ -1719,18 +1726,18 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newList != null) {
             Playlist avList = this.audioService.getPlaylist();
             if (avList != null) {
-                Playlist.compareByIdOnly();
-                if (!avList.contentEquals((Object) this.playlist)) {
-                    if (!avList.sameAs(newList)) {
+                Playlist.prepare();
+                if (!avList.isEqualTo((Object) this.playlist)) {
+                    if (!avList.isSameAs(newList)) {
                         return;
                     }
                     int current = avList.getCurrentIndex();
-                    if (current == -1 || !AudioItem.areSame(avList.get(current), this.audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSame(avList.getItem(current), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             current = newList.indexOf(item);
                             if (current == -1) {
-                                current = newList.indexOf(item.uri);
+                                current = newList.indexOfUri(item.uri);
                             }
                         } else {
                             current = -1;
@@ -1742,7 +1749,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list inherits the live player state before the service adopts it, so
                 // rows show the right play/pause status.
-                newList.playerState = this.audioService.getState();
+                newList.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(newList);
             // Set after every hand-over so the service uses this activity's player type.
@@ -1788,18 +1795,18 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int text) {
         if (text == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                text = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                text = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.accentColor = text;
             }
         } else {
             this.accentColor = text;
         }
         this.tintColor = this.accentColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, themeId), this.accentColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeId), this.accentColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -1838,7 +1845,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
         if (newItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPodcastMode(false);
+            this.audioService.setAutoStart(false);
             Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startIntent.putExtra("com.mivorio.dev616791.app601152.extra.TRACK_INDEX", itemindex);
             startService(startIntent);
@@ -1861,7 +1868,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlayerUi() {
         if (this.audioService != null && isServicePlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1909,10 +1916,10 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    item = this.playlist.get(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.type.isLive()) {
                         if (hasTelephony() || ringtoneType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev616791.app601152.SetRingtoneService.AUDIO_ITEM", item);
@@ -2022,7 +2029,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Radio169896_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.FILES_RES_ID", R.array.Radio169896_track_files);
         intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio169896_track_titles);
@@ -2059,13 +2066,13 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
             }
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean sameLists = this.playlist.sameAs(this.audioService.getPlaylist());
+                    boolean sameLists = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameLists)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.pendingAutoPlay) {
-                    boolean listsMatch = this.playlist.sameAs(this.audioService.getPlaylist());
+                    boolean listsMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !listsMatch)) {
                         playTrack(0);
                     }
@@ -2111,7 +2118,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev616791.app601152.Radio169896.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlaying = false;
-                if (Radio169896.this.audioService != null && (Radio169896.this.audioService.getPlaylist() == null || Radio169896.this.audioService.getPlaylist().sameAs(Radio169896.this.playlist))) {
+                if (Radio169896.this.audioService != null && (Radio169896.this.audioService.getPlaylist() == null || Radio169896.this.audioService.getPlaylist().isSameAs(Radio169896.this.playlist))) {
                     isPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2131,7 +2138,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                         Radio169896.this.audioService.playerType = 3;
                     }
                     Radio169896.this.syncPlayerUi();
-                    if (Radio169896.this.audioService != null && Radio169896.this.isServicePlaylist() && Radio169896.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (Radio169896.this.audioService != null && Radio169896.this.isServicePlaylist() && Radio169896.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (Radio169896.this.blinker != null) {
                             Radio169896.this.blinker.start();
                         }
@@ -2145,7 +2152,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                 Radio169896.this.expandPlaylist();
             } else if ("com.mivorio.dev616791.app601152.Radio169896.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying2 = false;
-                if (Radio169896.this.audioService != null && (Radio169896.this.audioService.getPlaylist() == null || Radio169896.this.audioService.getPlaylist().sameAs(Radio169896.this.playlist))) {
+                if (Radio169896.this.audioService != null && (Radio169896.this.audioService.getPlaylist() == null || Radio169896.this.audioService.getPlaylist().isSameAs(Radio169896.this.playlist))) {
                     isPlaying2 = true;
                 }
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
@@ -2279,7 +2286,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                     String nowPlayingText = intent.getStringExtra("com.mivorio.dev616791.app601152.extra.NOW_PLAYING_TEXT");
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Radio169896.this.getString(R.string.no_track);
-                    } else if (Radio169896.this.audioService != null && Radio169896.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio169896.this.statusText != null && !Radio169896.this.statusText.equals(Radio169896.this.getString(R.string.no_track))) {
+                    } else if (Radio169896.this.audioService != null && Radio169896.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio169896.this.statusText != null && !Radio169896.this.statusText.equals(Radio169896.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                     Radio169896.this.setTrackTitle(nowPlayingText);
@@ -2318,20 +2325,20 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.radio.playlist;
             boolean changed = false;
             if (playlist != null && this.radio.audioCacheService != null) {
-                boolean cachingAllowed = NetworkState.isCachingAllowed();
+                boolean cachingAllowed = NetworkState.isCacheAllowed();
                 boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
                 if (this.radio.audioService != null) {
-                    boolean playingThisPlaylist = this.radio.playlist.sameAs(this.radio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     // AudioItem.empty() works as a sentinel: when another list is playing, isSame
                     // is false for every row, so no row is marked as playing.
                     AudioItem currentItem = playingThisPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = this.radio.playlist.get(i);
+                        AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsPlaying = item.isSame(currentItem);
-                            if (this.radio.audioCacheService.contains(uri)) {
+                            boolean itemIsPlaying = item.matches(currentItem);
+                            if (this.radio.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached entry loses its flag when caching is no longer
@@ -2351,7 +2358,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         this.radio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !itemIsPlaying)) {
@@ -2385,10 +2392,10 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                     // are touched.
                     int count = this.radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = this.radio.playlist.get(i);
+                        AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.radio.audioCacheService.contains(uri)) {
+                            if (this.radio.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (cachingAllowed && this.radio.cachedFileExists(cacheItem.fileName)) {
@@ -2491,7 +2498,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2501,7 +2508,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }

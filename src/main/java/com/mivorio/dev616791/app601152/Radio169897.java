@@ -164,7 +164,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                     trackText = trackTitle;
                 }
 
-                if(track.isRemote()) {
+                if(track.hasUrl()) {
                     if(trackText.length() > 0) {
                         trackText = trackText + " ";
                     }
@@ -307,7 +307,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -395,14 +395,14 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev616791.app601152.Radio169897.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio169897_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Radio169897/radio_playlist_601152_616791_169897";
+        playlistExpander.path = "Radio169897/radio_playlist_601152_616791_169897";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaybackShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.id = this.getClass().getName();
 
         Playlist playlist = playlistExpander.build();
-        Radio169897_PlaylistManager.setPlaylist(playlist);
+        Radio169897_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.FILES_RES_ID", R.array.Radio169897_track_files);
         intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio169897_track_titles);
@@ -423,7 +423,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev616791.app601152.Radio169897.PlaylistManager.action.SAVE", null, this, Radio169897_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.FILENAME", "Radio169897_playlist.json");
-        Radio169897_PlaylistManager.setPlaylist(this.playlist);
+        Radio169897_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -662,10 +662,10 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if(currentPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Compared against this.playlist, which is still the previous list at this point.
                 // Callers must call this before replacing this.playlist with newPlaylist.
-                if(!currentPlaylist.matches(this.playlist)) {
+                if(!currentPlaylist.isEqualTo(this.playlist)) {
                     if(!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -674,7 +674,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is kept only when it still points at the item the
                     // service is playing. Otherwise the item is looked up again in the new list,
                     // first as an item and then by its URI alone.
-                    if(currentTrack == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                    if(currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
@@ -695,7 +695,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
 
                 // The player state is copied even when the position was not, so the new list
                 // reports the same playing/paused/stopped state as the service.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -719,7 +719,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(track != null) {
-                    if(track.type.isLiveStream()) {
+                    if(track.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(flags)}), 1).show();
                     } else if(!this.isPhoneCapable() && flags == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -747,7 +747,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean doProgress = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             doProgress = false;
         }
 
@@ -756,7 +756,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshAnimating = false;
@@ -767,7 +767,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if(this.audioService != null && this.isPlaylistPlaying()) {
-            if(this.audioService.hasCurrentTrack()) {
+            if(this.audioService.hasTrack()) {
                 // The title is only refreshed from the service when the cached view is null, which
                 // playTrack and onStop arrange on purpose so the next refresh rewrites it.
                 if(this.trackTitleView == null) {
@@ -838,7 +838,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
         if(track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoStart(false);
             // The track index travels in the intent, and setPlaylist above has already given the
             // service the list the index refers to.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1076,7 +1076,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                                 // Falls back to sharing the app's name when no track text could be
                                 // built.
                                 if(shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appIconId)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appIconId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1101,7 +1101,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                         if(item1 != null) {
                             // Both live streams and files go to the progress dialog.
                             // onPrepareDialog(3) picks the fetch that suits the track.
-                            item1.type.isLiveStream();
+                            item1.type.isLive();
                             this.pendingTrackItem = item1;
                             this.showDialog(3);
                         }
@@ -1111,12 +1111,12 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem track = this.playlist.getItem(trackIndex);
                         // Download-and-play is offered only for cacheable, non-live tracks.
-                        if(track != null && track.isCacheable() && !track.type.isLiveStream()) {
-                            // Each PendingIntent takes its request code from IdGenerator.nextId().
+                        if(track != null && track.isDownloadable() && !track.type.isLive()) {
+                            // Each PendingIntent takes its request code from IdGenerator.next().
                             // The request code is part of a PendingIntent's identity and the
                             // extras are not, so distinct codes keep one track's play request from
                             // reusing another's.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String trackTitle = track.title;
                             intent1 = new Intent("com.mivorio.dev616791.app601152.audio.action.PLAY", null, this, AudioService.class);
@@ -1134,7 +1134,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                             cacheIntent = Radio169897_PlaylistManager.createLoadIntent(this, "Radio169897_playlist.json");
                             // Once the download finishes, the service can fire this to reload the
                             // saved playlist before playing.
-                            intent1.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), cacheIntent, 0));
+                            intent1.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), cacheIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent1, 0);
                             if(pendingIntent != null) {
                                 if(this.audioCacheService != null) {
@@ -1158,7 +1158,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem track = this.playlist.getItem(trackIndex);
-                        if(track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if(track != null && track.isDownloadable() && !track.type.isLive()) {
                             if(this.audioCacheService != null) {
                                 // Queues the download without auto-play. The fallback intent sets
                                 // AUTOPLAY to false to match.
@@ -1192,10 +1192,10 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                         changed = this.playlist.isSameAs(this.audioService.getPlaylist());
                         // Pause is sent only when the service plays this playlist and the chosen
                         // row is its current track.
-                        boolean doResume = changed && this.playlist.isCurrent(trackIndex);
+                        boolean doResume = changed && this.playlist.isCurrentIndex(trackIndex);
                         if(doResume) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoStart(false);
                             intent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent1);
                             return true;
@@ -1205,10 +1205,10 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
                         changed = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        boolean doStop = changed && this.playlist.isCurrent(trackIndex);
+                        boolean doStop = changed && this.playlist.isCurrentIndex(trackIndex);
                         if(doStop) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoStart(false);
                             intent1 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent1);
                             return true;
@@ -1219,18 +1219,18 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null) {
                         // For the current track the service first lets go of it. Either way the
                         // saved progress for the track's URI is reset to 0 in the cache service.
-                        changed = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex);
+                        changed = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                         if(changed) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
-                            this.audioService.releaseTrack();
+                            this.audioService.setAutoStart(false);
+                            this.audioService.stopPlayback();
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                             }
 
                             changed = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1248,7 +1248,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = this.playlist.getItem(trackIndex);
                         if(track != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(track.uri);
+                                this.audioCacheService.deleteCachedFile(track.uri);
                                 return true;
                             }
 
@@ -1321,7 +1321,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.appIconId == -1) {
-            this.appIconId = AppInfo.getId(this);
+            this.appIconId = AppInfo.getAppNameResId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1366,7 +1366,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
         // A load or expansion already running in the manager is not started again. On a fresh
         // start the screen only notes whether the list can be expanded and whether the expansion
         // is still in progress.
-        if(!Radio169897_PlaylistManager.isActive(this)) {
+        if(!Radio169897_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio169897_track_types, R.array.Radio169897_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1383,8 +1383,8 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from the resource arrays and
                 // never goes through the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Radio169897/radio_playlist_601152_616791_169897";
-                playlistExpander = playlistExpander.loadTracks(this, R.array.Radio169897_track_files, R.array.Radio169897_track_titles, R.array.Radio169897_track_descriptions, R.array.Radio169897_track_types);
+                playlistExpander.path = "Radio169897/radio_playlist_601152_616791_169897";
+                playlistExpander = playlistExpander.withTracks(this, R.array.Radio169897_track_files, R.array.Radio169897_track_titles, R.array.Radio169897_track_descriptions, R.array.Radio169897_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getPlaybackShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1408,7 +1408,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1428,20 +1428,20 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         // Cleared on OK or cancel so onSaveInstanceState does not bring the sheet
                         // back after rotation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 return dialog;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1499,7 +1499,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1558,7 +1558,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                 String shareText = null;
                 // The share text is built from the service's now-playing text, except when that is
                 // the no-track string. A remote track adds its URI after a space.
-                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     String trackName = this.audioService.getNowPlayingText();
                     shareText = "";
                     if(trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
@@ -1566,7 +1566,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem track = this.audioService.getCurrentItem();
-                    if(track != null && track.isRemote()) {
+                    if(track != null && track.hasUrl()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1579,7 +1579,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
 
                 // The fallback shares the app's name.
                 if(shareText == null || shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appIconId)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appIconId)});
                 }
 
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1792,13 +1792,13 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
         } else if(id == 3) {
             final AudioItem track = this.pendingTrackItem;
             if(track != null) {
-                if(track.type.isLiveStream()) {
+                if(track.type.isLive()) {
                     // Live streams ask the station for its status. If isNewStatusHtml is false the
                     // sheet shows straight away with no station section.
                     if(this.isNewStatusHtml(track.uri)) {
                         this.pendingTrackItem = track;
-                        StationStatusInterface callback = new StationStatusInterface() {
-                            public final void stationStatusChanged(ShoutcastInfo info) {
+                        ShoutcastInfoTask.ResultListener callback = new ShoutcastInfoTask.ResultListener() {
+                            public final void onResult(ShoutcastInfo info) {
                                 // A null pendingTask means the user cancelled, so the result is
                                 // dropped.
                                 if(pendingTask != null) {
@@ -1815,8 +1815,8 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = track;
-                    TrackInfoInterface callback = new TrackInfoInterface() {
-                        public final void trackInfoReady(final AudioInfo info) {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        public final void onTrackInfo(final TrackInfo info) {
                             if(pendingTask != null) {
                                 if(handler != null) {
                                     // The result may arrive off the main thread, so the dialogs
@@ -1829,12 +1829,15 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                                             if(pendingTask != null) {
                                                 pendingTask = null;
                                                 pendingTrackItem = null;
-                                                trackInfoTitle = info.title;
-                                                trackInfoAlbum = info.album;
-                                                trackInfoArtist = info.artist;
-                                                trackInfoYear = info.year;
+                                                // Null info (no readable tags) leaves the tags
+                                                // empty. No tag holds a description, so it is the
+                                                // track's own.
+                                                trackInfoTitle = info != null ? info.title : null;
+                                                trackInfoAlbum = info != null ? info.album : null;
+                                                trackInfoArtist = info != null ? info.artist : null;
+                                                trackInfoYear = info != null ? info.year : null;
                                                 trackInfoShoutcast = "";
-                                                trackInfoDescription = info.description;
+                                                trackInfoDescription = track.description;
                                                 trackInfoScrollY = 0;
                                                 showingTrackInfo = true;
                                                 showDialog(2);
@@ -1937,7 +1940,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio169897_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2014,6 +2017,10 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
             this.bindService(serviceIntent, this.serviceConnection, 1);
         }
 
+        if(!this.cacheServiceBound) {
+            this.bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
         // the next start registers a new one.
         if(this.audioServiceReceiver == null) {
@@ -2061,7 +2068,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if(this.playlistExpandable) {
-            if(!Radio169897_PlaylistManager.isSaving(this)) {
+            if(!Radio169897_PlaylistManager.isSavingOrExpanding(this)) {
                 this.savePlaylist();
             }
         }
@@ -2076,6 +2083,11 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
+        }
+
+        if(this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2136,7 +2148,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
      * An invalid position adds no items at all. The ringtone entry also requires a phone radio.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem track = this.playlist.getItem(position);
             if(track != null) {
@@ -2172,7 +2184,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int primaryTextColor) {
         if(primaryTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
                 this.iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
@@ -2181,9 +2193,9 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
         }
 
         this.toolbarTextColor = this.iconColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.toolbarTextColor = ThemeUtils.adjustColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.iconColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.iconColor);
         }
 
         ImageView view = (ImageView)this.findViewById(R.id.play);
@@ -2232,8 +2244,8 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if(playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheAvailable();
-                boolean networkAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheEnabled = NetworkState.isCacheAllowed();
+                boolean networkAllowed = NetworkState.isAutoDownloadAllowed();
                 if(this.activity.audioService != null) {
                     boolean isPlaylistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlaylistPlaying?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2245,7 +2257,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                         AudioItem track1 = this.activity.playlist.getItem(index);
                         if(track1 != null) {
                             String uri = track1.uri;
-                            boolean trackIsCurrent = track1.isSameTrack(currentTrack);
+                            boolean trackIsCurrent = track1.matches(currentTrack);
                             if(this.activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem item = this.activity.audioCacheService.getCacheItem(uri);
                                 if(item.cached) {
@@ -2270,7 +2282,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                                 // network allows downloading, and never for live streams or
                                 // uncacheable tracks.
                                 if(networkAllowed && status1 == CacheItem.CacheState.QUEUED) {
-                                    if(track1.isCacheable() && !track1.type.isLiveStream()) {
+                                    if(track1.isDownloadable() && !track1.type.isLive()) {
                                         this.activity.audioCacheService.queueDownload(track1.uri);
                                     }
                                 } else if((status1 == CacheItem.CacheState.PLAYING || status1 == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !trackIsCurrent)) {
@@ -2394,7 +2406,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode();
-                Playlist loadPlay = Radio169897_PlaylistManager.getPlaylist();
+                Playlist loadPlay = Radio169897_PlaylistManager.getCurrentPlaylist();
                 if(loadPlay != null) {
                     playlist = loadPlay;
                     // Repeat is reset to OFF and shuffle follows getPlaybackShuffleMode, whatever
@@ -2412,7 +2424,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
 
                     refreshPlaybackUi();
                     // Restarts the time blink if the service is paused on this playlist.
-                    if(audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if(audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if(blinker != null) {
                             blinker.start();
                         }
@@ -2428,7 +2440,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode();
-                Playlist loadPlay = Radio169897_PlaylistManager.getPlaylist();
+                Playlist loadPlay = Radio169897_PlaylistManager.getCurrentPlaylist();
                 if(loadPlay != null) {
                     playlist = loadPlay;
                     playlist.repeatMode = repeatMode;
@@ -2557,7 +2569,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                     // while the service is stopped, unless the title already shows the no-track
                     // string.
                     if(nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if(Radio169897.this.audioService != null && Radio169897.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio169897.this.statusText != null && !Radio169897.this.statusText.equals(Radio169897.this.getString(R.string.no_track))) {
+                        if(Radio169897.this.audioService != null && Radio169897.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio169897.this.statusText != null && !Radio169897.this.statusText.equals(Radio169897.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     } else {
@@ -2651,7 +2663,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if(audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if(audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if(blinker != null) {
                     blinker.start();
                 }
@@ -2665,7 +2677,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                     if(playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2674,7 +2686,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" extra wins over plain auto-play of

@@ -66,7 +66,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private String statusText;
     private int toolbarColor;
     AudioItem gettingTrackItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
@@ -134,7 +134,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private boolean retainingInstance;
 
-    private CacheTask pendingCacheTask;
+    private MetadataTask pendingCacheTask;
 
     private TextView trackTitleView;
 
@@ -153,7 +153,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void onServiceConnected( ComponentName componentName, IBinder serviceBinder )
         {
-            audioService = (AudioService) ( (ServiceBinder) serviceBinder ).reference.get();
+            audioService = (AudioService) ( (ServiceBinder) serviceBinder ).serviceReference.get();
             serviceBound = true;
 
             Radio169898.this.updatePlayerUi();
@@ -177,7 +177,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioService.playerType = 3;
                     audioService.setAutoStart( false );
                 }
-                else if ( playlist.isSameList( servicePlaylist ))
+                else if ( playlist.isSameAs( servicePlaylist ))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
@@ -217,7 +217,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void onServiceConnected( ComponentName componentName, IBinder serviceBinder )
         {
-            audioCacheService = (AudioCacheService) ( (ServiceBinder) serviceBinder ).reference.get();
+            audioCacheService = (AudioCacheService) ( (ServiceBinder) serviceBinder ).serviceReference.get();
             cacheBound = true;
 
             // The cache service switches to the shared cache file and merges in this screen's
@@ -368,19 +368,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     s = s + ")";
                 }
 
-                if ( audioItem.isShareable() )
+                if ( audioItem.hasUrl() )
                 {
                     if ( s.length() > 0 )
                         s = s + " ";
-                    s = s + audioItem.url;
+                    s = s + audioItem.uri;
                 }
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if (( url != null ) && ( url.length() > 0 ))
-                    s = audioItem.url;
+                    s = audioItem.uri;
             }
         }
 
@@ -515,17 +515,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         property = System.getProperty("line.separator");
 
-                        // The station name, when present, goes below the title after one blank
+                        // The song title, when present, goes below the title after one blank
                         // line built from the platform line separator.
-                        if (info.getName().length() > 0)
-                            title = track.title + property + property + info.getName();
+                        if (info.getSongTitle().length() > 0)
+                            title = track.title + property + property + info.getSongTitle();
                         else
                             title = track.title;
 
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + property + getString(
                             R.string.metadata_current_listeners, new Object[] {
-                        Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit) }) + property + getString(
+                        Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + property + getString(
                         R.string.metadata_peak_listeners, new Object[]{
                             Integer.valueOf(info.peakListeners) }) + property + getString(
                         R.string.metadata_max_listeners, new Object[] {
@@ -548,7 +548,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewHtml(track.url);
+                    isNewHtml(track.uri);
                 }
             });
     }
@@ -619,11 +619,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void showPermissionDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
     {
-        new AlertDialog.Builder(this).b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -812,7 +812,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             if ( i != 0 )
             {
-                color = ThemeUtils.getPrimaryColor( ThemeUtils.loadTheme( this, i ));
+                color = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, i ));
 
                 controlColor = color;
             }
@@ -825,7 +825,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         i = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
 
         if ( i != 0 )
-            tintColor = ThemeUtils.getTintedColor( ThemeUtils.loadTheme( this, i ), controlColor );
+            tintColor = ThemeUtils.getAccentColor( ThemeUtils.createThemedContext( this, i ), controlColor );
 
         ImageView playView = (ImageView) findViewById( R.id.play );
         if ( playView != null )
@@ -949,12 +949,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 getApplicationContext(), Radio169898_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.cacheKey = "Radio169898/radio_playlist_601152_616791_169898";
+        expander.path = "Radio169898/radio_playlist_601152_616791_169898";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio169898_PlaylistManager.setCurrentPlaylist( expander.build() );
 
@@ -1001,13 +1001,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         boolean sameList;
 
-        // Auto-play starts the requested track only when the service is active, or when it is
+        // Auto-play starts the requested track only when the service is stopped, or when it is
         // paused on a different list. The requested index is consumed either way.
         if ( autoPlayTrack >= 0 )
         {
-            sameList = playlist.isSameList( audioService.getPlaylist() );
+            sameList = playlist.isSameAs( audioService.getPlaylist() );
 
-            if ( audioService.isActive() || (( audioService.isPaused() ) && !sameList ))
+            if ( audioService.isStopped() || (( audioService.isPaused() ) && !sameList ))
                 playTrack( autoPlayTrack );
 
             autoPlayTrack = -1;
@@ -1015,9 +1015,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         else
         if ( pendingAutoPlay )
         {
-            sameList = playlist.isSameList( audioService.getPlaylist() );
+            sameList = playlist.isSameAs( audioService.getPlaylist() );
 
-            if ( audioService.isActive() || ( audioService.isPaused() && !sameList ))
+            if ( audioService.isStopped() || ( audioService.isPaused() && !sameList ))
                 playTrack( 0 );
         }
         else
@@ -1089,7 +1089,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private boolean isPlaybackActive()
     {
-        return ( audioService != null) && ( playlist != null ) && playlist.isSameList( audioService.getPlaylist() );
+        return ( audioService != null) && ( playlist != null ) && playlist.isSameAs( audioService.getPlaylist() );
     }
 
     private boolean canWriteSettings()
@@ -1125,7 +1125,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // refreshInProgress is set so onCreateOptionsMenu shows it once the item exists.
         if ( refreshMenuItem != null )
         {
-            MenuItemCompat.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             inProgress = false;
         }
 
@@ -1135,7 +1135,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void hideRefreshProgress()
     {
         if ( refreshMenuItem != null )
-            MenuItemCompat.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
 
         refreshInProgress = false;
     }
@@ -1152,7 +1152,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if ( audioService.hasTrack() )
             {
                 if ( trackTitleView == null )
-                    setTrackTitle( audioService.getTrackTitle() );
+                    setTrackTitle( audioService.getNowPlayingText() );
 
                 int position = audioService.getPosition();
 
@@ -1201,7 +1201,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * @param index Position of the selected item
      */
     @Override
-    public final void onTrackSelected( int index )
+    public final void onItemClick( int index )
     {
         if ( index < 0 )
             return;
@@ -1219,7 +1219,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * @param index Position of the selected item
      */
     @Override
-    public final void onCreateTrackMenu( ContextMenu menu, int index )
+    public final void onCreateContextMenu( ContextMenu menu, int index )
     {
         // The menu item id carries the track index and the group id selects the action, read back
         // in onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
@@ -1277,7 +1277,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1540,7 +1540,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                             if ( listeningTo.length() == 0 )
                                 listeningTo = getString(R.string.listening_to,
-                                    AppLabel.getText(this, shareIconId));
+                                    AppInfo.getAppName(this, shareIconId));
 
                             intent = new Intent( Intent.ACTION_SEND );
                             intent.setType( "text/plain" );
@@ -1585,7 +1585,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             intent.putExtra( "com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3 );
 
                             if ( tempList != null )
-                                intent.putExtra( "com.mivorio.dev616791.app601152.extra.PLAYLIST_ID", tempList.playlistId );
+                                intent.putExtra( "com.mivorio.dev616791.app601152.extra.PLAYLIST_ID", tempList.id );
 
                             intent.putExtra( "com.mivorio.dev616791.app601152.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio169898_PlaylistManager.getActionPrefix() );
@@ -1607,12 +1607,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // service with the same url and the play intent to fire
                                 // afterwards.
                                 if ( audioCacheService != null )
-                                    audioCacheService.downloadFile( track.url, false, true, pendingIntent );
+                                    audioCacheService.downloadFile( track.uri, false, true, pendingIntent );
                                 else
                                 {
                                     Intent downloadIntent = new Intent( "com.mivorio.dev616791.app601152.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class );
-                                    downloadIntent.putExtra( "com.mivorio.dev616791.app601152.extra.FROM_URI", track.url );
+                                    downloadIntent.putExtra( "com.mivorio.dev616791.app601152.extra.FROM_URI", track.uri );
                                     downloadIntent.putExtra( "com.mivorio.dev616791.app601152.extra.AUTOPLAY", true );
                                     downloadIntent.putExtra( "com.mivorio.dev616791.app601152.extra.AUTOPLAY_INTENT", pendingIntent );
                                     startService( downloadIntent );
@@ -1639,13 +1639,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.queueDownload( track.url );
+                                audioCacheService.queueDownload( track.uri );
                             }
                             else
                             {
                                 intent = new Intent( "com.mivorio.dev616791.app601152.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.mivorio.dev616791.app601152.extra.FROM_URI", track.url );
+                                intent.putExtra( "com.mivorio.dev616791.app601152.extra.FROM_URI", track.uri );
                                 intent.putExtra( "com.mivorio.dev616791.app601152.extra.AUTOPLAY", false );
                                 startService( intent );
                             }
@@ -1659,7 +1659,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         track = playlist.getItem( itemId );
 
                         if ( track != null )
-                            audioCacheService.cancelDownload( track.url );
+                            audioCacheService.cancelDownload( track.uri );
 
                         break;
 
@@ -1673,8 +1673,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     case 16:
                         if (( audioService != null ) && ( playlist != null ) &&
-                                playlist.isSameList(audioService.getPlaylist()) &&
-                                playlist.isPlayable( itemId ))
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex( itemId ))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoStart( false );
@@ -1686,8 +1686,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     case 17:
                         if (( audioService != null ) && ( playlist != null ) &&
-                                playlist.isSameList(audioService.getPlaylist()) &&
-                                playlist.isPlayable( itemId ))
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex( itemId ))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoStart( false );
@@ -1703,7 +1703,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                         boolean changed = false;
 
-                        if ( playlist.isSameList( audioService.getPlaylist() ) && playlist.isPlayable( itemId ))
+                        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ))
                         {
                             changed = true;
 
@@ -1712,15 +1712,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // Clearing the track and resetting cached progress to 0 only happens
                             // when the service is on this list. For another list only the cached
                             // progress is reset, and only if the cache service is bound.
-                            audioService.clearTrack();
+                            audioService.stopPlayback();
                             if ( audioCacheService != null )
-                                audioCacheService.setProgress2( playlist.getUrl( itemId ), 0 );
+                                audioCacheService.setProgress2( playlist.getUri( itemId ), 0 );
                         }
                         else
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setProgress2( playlist.getUrl( itemId ), 0 );
+                                audioCacheService.setProgress2( playlist.getUri( itemId ), 0 );
                                 changed = true;
                             }
                         }
@@ -1744,13 +1744,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.deleteFile( track.url );
+                                audioCacheService.deleteCachedFile( track.uri );
                             }
                             else
                             {
                                 intent = new Intent( "com.mivorio.dev616791.app601152.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1821,7 +1821,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // -1 marks the share label id as not yet resolved.
         if ( shareIconId == -1)
-            shareIconId = AppLabel.resolveId( this );
+            shareIconId = AppInfo.getAppNameResId( this );
 
         boolean trackInfoPending = false;
         if ( savedInstanceState != null )
@@ -1869,7 +1869,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // an expand is running.
         if ( !Radio169898_PlaylistManager.isLoading( this ))
         {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio169898_track_types,
                     R.array.Radio169898_track_files );
 
@@ -1891,9 +1891,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // synchronously from the resource arrays, with no manager round trip.
                 expander = new Playlist.PlaylistExpander(this);
 
-                expander.cacheKey = "Radio169898/radio_playlist_601152_616791_169898";
+                expander.path = "Radio169898/radio_playlist_601152_616791_169898";
 
-                expander = expander.withResources(this,
+                expander = expander.withTracks(this,
                         R.array.Radio169898_track_files,
                         R.array.Radio169898_track_titles,
                         R.array.Radio169898_track_descriptions,
@@ -1902,7 +1902,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1913,7 +1913,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
             if ( savedInstanceState == null )
             {
-                needRefreshAction = Playlist.hasResources(this,
+                needRefreshAction = Playlist.isExpandable(this,
                         R.array.Radio169898_track_types,
                         R.array.Radio169898_track_files );
 
@@ -1926,7 +1926,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
         if ( display != null )
@@ -1952,9 +1952,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
                 dialog = new AlertDialog.Builder(this)
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
@@ -1964,7 +1964,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 showingTrackInfo = false;
                             }
                         })
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -1972,7 +1972,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 showingTrackInfo = false;
                             }
                         }
-                    ).a();
+                    ).create();
                     break;
 
             case 3:
@@ -2057,7 +2057,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2140,19 +2140,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                     AudioItem audioItem;
 
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                         !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
 
                     audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.isShareable())
+                    if ((audioItem != null) && audioItem.hasUrl())
                     {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
 
-                        shareText = shareText + audioItem.url;
+                        shareText = shareText + audioItem.uri;
                     }
                 }
                 else
@@ -2160,7 +2160,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     shareText = buildListeningText(playlist.getCurrentItem());
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppLabel.getText(this, shareIconId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, shareIconId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2423,15 +2423,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 if (track.type.isLive())
                 {
-                    if ( isNewHtml( track.url ))
+                    if ( isNewHtml( track.uri ))
                     {
                         gettingTrackItem = track;
 
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                            new ShoutcastInfoTask.ShoutcastInfoTaskCallback()
+                            new ShoutcastInfoTask.ResultListener()
                             {
                                 @Override
-                                public final void onShoutcastInfoTaskFinished(ShoutcastInfo info)
+                                public final void onResult(ShoutcastInfo info)
                                 {
                                     showTrackInfo(track, info);
                                 }
@@ -2439,7 +2439,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                         trackInfoTask = shoutcastTask;
 
-                        shoutcastTask.execute(new String[] { track.url });
+                        shoutcastTask.execute(new String[] { track.uri });
 
                         return;
                     }
@@ -2449,14 +2449,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 else
                 {
                     gettingTrackItem = track;
-                    UrlInfoTask.UrlInfoTaskCallback callback = new UrlInfoTask.UrlInfoTaskCallback()
-                    {
-                        @Override
-                        public final void onUrlInfoTaskFinished(UrlInfo urlInfo)
-                        {
-                            showTrackInfo(track, null);
-                        }
-                    };
+                    TrackInfoTask.Listener callback = new Radio169898TrackInfoLoadCallback(this, track);
 
                     // For asset tracks the file is opened from the app's assets. The playlist
                     // folder, when non-empty, is prefixed, for example folder "music" and url
@@ -2471,7 +2464,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                             AssetManager assetManager = getAssets();
 
-                            String url = track.url;
+                            String url = track.uri;
 
                             String folder = playlist.folder;
                             if (( folder != null ) && !"".equals(folder))
@@ -2489,19 +2482,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             gettingTrackItem = null;
 
                             if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-
-                                        Radio169898.this.trackTitle = track.title;
-                                        Radio169898.this.trackDescription = track.description;
-
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new TrackInfoResetRunnable(this, track));
                         }
                     }
                     else
@@ -2510,7 +2491,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                         trackInfoTask = urlInfoTask;
 
-                        urlInfoTask.execute(new String[] { track.url });
+                        urlInfoTask.execute(new String[] { track.uri });
                     }
                 }
 
@@ -2588,7 +2569,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if ( playlistExpandable )
         {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             // When the app comes back to the foreground, an expanded playlist is expanded again
             // and a saved one is reloaded if it is older than one day (86400000 ms).
@@ -2692,6 +2673,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
         }
 
+        if ( !cacheBound )
+            bindService( new Intent( "com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+                AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field, so registrations stay paired across start and stop.
         if ( audioServiceReceiver == null )
@@ -2761,6 +2746,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             unbindService( playerConnection );
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if ( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if ( audioServiceReceiver != null )
@@ -2841,12 +2832,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             if (( host.playlist != null ) && ( host.audioCacheService != null ))
             {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isConnected = NetworkState.isConnected();
+                boolean isWifi = NetworkState.isCacheAllowed();
+                boolean isConnected = NetworkState.isAutoDownloadAllowed();
 
                 if ( host.audioService != null )
                 {
-                    boolean isSameList = host.playlist.isSameList( host.audioService.getPlaylist() );
+                    boolean isSameList = host.playlist.isSameAs( host.audioService.getPlaylist() );
                     AudioItem currentItem;
 
                     // When the service is on another list, the empty item is compared against
@@ -2866,9 +2857,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                         if ( audioItem != null )
                         {
-                            String audioItemUrl = audioItem.url;
+                            String audioItemUrl = audioItem.uri;
 
-                            boolean isCurrentTrack = audioItem.isSameTrack( currentItem );
+                            boolean isCurrentTrack = audioItem.matches( currentItem );
 
                             if ( host.audioCacheService.hasEntry( audioItemUrl ))
                             {
@@ -2879,13 +2870,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // An entry flagged as cached keeps its flag only when on Wi-Fi and
                                 // its file exists on disk. In every other case the flag is
                                 // cleared.
-                                if ( cacheItem.cacheFlag )
+                                if ( cacheItem.cached )
                                 {
                                     if ( isWifi )
                                     {
                                         if ( host.audioCacheService != null )
                                         {
-                                            String itemPath = cacheItem.path;
+                                            String itemPath = cacheItem.fileName;
 
                                             if (( itemPath != null ) && ( itemPath.length() > 0 ))
                                             {
@@ -2907,7 +2898,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     {
                                         if ( host.audioCacheService != null )
                                         {
-                                            String itemPath = cacheItem.path;
+                                            String itemPath = cacheItem.fileName;
 
                                             if (( itemPath != null ) && ( itemPath.length() > 0 ))
                                             {
@@ -2932,7 +2923,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 if ( isConnected && ( cacheState == CacheItem.CacheState.QUEUED ))
                                 {
                                     if (( audioItem.isDownloadable() ) && !audioItem.type.isLive() )
-                                        host.audioCacheService.queueDownload( audioItem.url );
+                                        host.audioCacheService.queueDownload( audioItem.uri );
                                 }
                                 else if (( cacheState == CacheItem.CacheState.PLAYING ) || ( cacheState == CacheItem.CacheState.STREAMING ))
                                 {
@@ -2976,7 +2967,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                         if ( audioItem != null )
                         {
-                            String audioItemUrl = audioItem.url;
+                            String audioItemUrl = audioItem.uri;
 
                             if ( host.audioCacheService.hasEntry( audioItemUrl ) )
                             {
@@ -2984,13 +2975,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                                 boolean cacheIsValid = false;
 
-                                if ( cacheItem.cacheFlag )
+                                if ( cacheItem.cached )
                                 {
                                     if ( isWifi )
                                     {
                                         if ( host.audioCacheService != null )
                                         {
-                                            String itemPath = cacheItem.path;
+                                            String itemPath = cacheItem.fileName;
 
                                             if (( itemPath != null ) && ( itemPath.length() > 0 ))
                                             {
@@ -3015,7 +3006,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     {
                                         if ( host.audioCacheService != null )
                                         {
-                                            String itemPath = cacheItem.path;
+                                            String itemPath = cacheItem.fileName;
 
                                             if (( itemPath != null ) && ( itemPath.length() > 0 ))
                                             {
@@ -3103,7 +3094,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     case Preparing:
                         if ( audioService != null )
-                            setTrackTitle( audioService.getTrackTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
 
                         updatePlayPauseButtons( true );
 
@@ -3236,7 +3227,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // replaces it. It is true when the service has no list or is on this one, and only
                 // then is the reloaded list pushed to the service again.
                 boolean flag = ( audioService != null ) && (( audioService.getPlaylist() == null ) ||
-                        audioService.getPlaylist().isSameList( playlist ));
+                        audioService.getPlaylist().isSameAs( playlist ));
 
                 // A reloaded playlist always starts with repeat off and takes the current shuffle
                 // mode.
@@ -3268,9 +3259,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // Lists that already match need no index repair. A list that is not
                             // even the same list makes the block stop before setPlaylist, so the
                             // service keeps its own playlist.
-                            if ( !listService.matches( playlist ))
+                            if ( !listService.isEqualTo( playlist ))
                             {
-                                if ( !listService.isSameList( newPlaylist ))
+                                if ( !listService.isSameAs( newPlaylist ))
                                     break sync;
 
                                 // The service's own index is kept only if it still points at the
@@ -3278,7 +3269,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // looked up in the new list, first as an item and then by its url.
                                 // -1 leaves the new list's index unchanged.
                                 int currentItem = listService.getCurrentIndex();
-                                if ( currentItem == -1 || ( !AudioItem.isSameTrack( listService.getItem( currentItem ), audioService.getCurrentItem() )))
+                                if ( currentItem == -1 || ( !AudioItem.areSame( listService.getItem( currentItem ), audioService.getCurrentItem() )))
                                 {
                                     AudioItem serviceTrack = audioService.getCurrentItem();
 
@@ -3286,7 +3277,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     {
                                         currentItem = newPlaylist.indexOf( serviceTrack );
                                         if (currentItem == -1)
-                                            currentItem = newPlaylist.indexOf( serviceTrack.url );
+                                            currentItem = newPlaylist.indexOfUri( serviceTrack.uri );
                                     }
                                     else
                                         currentItem = -1;
@@ -3333,7 +3324,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Taken before the expanded list replaces the field. It decides whether the
                 // service is handed the new list.
                 boolean flag2 = ( audioService != null ) && (( audioService.getPlaylist() == null ) ||
-                        audioService.getPlaylist().isSameList( playlist ));
+                        audioService.getPlaylist().isSameAs( playlist ));
 
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
 
@@ -3360,16 +3351,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                             Playlist.prepare();
 
-                            if ( !listService.matches( playlist ))
+                            if ( !listService.isEqualTo( playlist ))
                             {
-                                if ( !listService.isSameList( newPlaylist ))
+                                if ( !listService.isSameAs( newPlaylist ))
                                     break sync;
 
                                 // Same reconciliation as for a loaded playlist: keep the service
                                 // index if it still matches the playing track, else find that
                                 // track by item or url in the expanded list.
                                 int currentItem = listService.getCurrentIndex();
-                                if ( currentItem == -1 || ( !AudioItem.isSameTrack( listService.getItem( currentItem ), audioService.getCurrentItem() )))
+                                if ( currentItem == -1 || ( !AudioItem.areSame( listService.getItem( currentItem ), audioService.getCurrentItem() )))
                                 {
                                     AudioItem serviceTrack = audioService.getCurrentItem();
 
@@ -3377,7 +3368,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     {
                                         currentItem = newPlaylist.indexOf( serviceTrack );
                                         if (currentItem == -1)
-                                            currentItem = newPlaylist.indexOf( serviceTrack.url );
+                                            currentItem = newPlaylist.indexOfUri( serviceTrack.uri );
                                     }
                                     else
                                         currentItem = -1;

@@ -1,6 +1,6 @@
 package com.mivorio.dev616791.app601152;
 
-final class Radio169899$16 implements TrackInfoCallback {
+final class Radio169899$16 implements TrackInfoTask.Listener {
     final Radio169899 outer;
     final AudioItem item;
     

@@ -183,7 +183,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 			// We've bound to AudioService, cast the IBinder and get AudioService instance
 			ServiceBinder b = (ServiceBinder) binder;
 			// audioService can still be null after this, so the steps below check it before use.
-			audioService = (AudioService) b.service.get();
+			audioService = (AudioService) b.serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -219,7 +219,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
 			}
-			else if (playlist.matches(p))
+			else if (playlist.isSameAs(p))
 			{
 				// The service already holds a matching playlist. The local one is swapped for the
 				// service's object so the list shows its live index and state.
@@ -270,9 +270,9 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 		{
 			Playlist.prepare();
 
-			if (!servicePlaylist.isEqual(playlist))
+			if (!servicePlaylist.isEqualTo(playlist))
 			{
-				if (!servicePlaylist.matches(p))
+				if (!servicePlaylist.isSameAs(p))
 				{
 					return;
 				}
@@ -282,7 +282,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 				// The service's index is trusted only if the item there is the one the service
 				// reports as current. Otherwise the current item is looked up in p, first as an
 				// item, then by URL.
-				if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem current = audioService.getCurrentItem();
 
@@ -292,7 +292,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 
 						if (index == -1)
 						{
-							index = p.indexOfUrl(current.url);
+							index = p.indexOfUri(current.uri);
 						}
 					}
 					else
@@ -323,7 +323,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 		{
 			// We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
 			ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) b.service.get();
+			audioCacheService = (AudioCacheService) b.serviceReference.get();
 			cacheServiceBound = true;
 
 			// The service is switched to the shared cache file before this activity's own cache
@@ -460,12 +460,12 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 						nowPlayingText += " ";
 					}
 
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			}
-			else if (item.url != null && item.url.length() > 0)
+			else if (item.uri != null && item.uri.length() > 0)
 			{
-				nowPlayingText = item.url;
+				nowPlayingText = item.uri;
 			}
 		}
 
@@ -584,7 +584,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String s = System.getProperty("line.separator");
 
-					// No stream info means the title alone. Otherwise the station name follows
+					// No stream info means the title alone. Otherwise the song title follows
 					// after two line separators and the status lines go in the stream section.
 					if ((info == null) || (info == ShoutcastInfo.empty()))
 					{
@@ -595,12 +595,12 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 					{
 						trackInfoTitle = item.title;
 
-						if (info.getName().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							trackInfoTitle += s + s + info.getName();
+							trackInfoTitle += s + s + info.getSongTitle();
 						}
 
-						trackInfoShoutcast = getString(info.online ? R.string.metadata_status_online : R
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R
 								.string.metadata_status_offline);
 						trackInfoShoutcast += s + getString(R.string.metadata_current_listeners, info
 								.currentListeners, info.uniqueListeners);
@@ -620,7 +620,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadUrl(item.url);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -720,7 +720,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		// The id is the activity class name, the same as in the build in onCreate.
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 
 		Playlist p = expander.build();
 		Radio169900_PlaylistManager.setCurrentPlaylist(p);
@@ -790,12 +790,12 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				// Autoplay runs only when the service is active, or is paused on a different
+				// Autoplay runs only when the service is stopped, or is paused on a different
 				// playlist. A paused track of this playlist is left paused. The request is
 				// consumed either way.
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -804,9 +804,9 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(0);
 				}
@@ -892,7 +892,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService
+		return audioService != null && playlist != null && playlist.isSameAs(audioService
 				.getPlaylist());
 	}
 
@@ -1002,8 +1002,8 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 
 			if (resId != 0)
 			{
-				int ts = ThemeUtils.getThemeStyle(this, resId);
-				primaryColor = ThemeUtils.getPrimaryColor(ts);
+				Context ts = ThemeUtils.createThemedContext(this, resId);
+				primaryColor = ThemeUtils.getTextColor(ts);
 				this.primaryColor = primaryColor;
 			}
 		}
@@ -1017,8 +1017,8 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 
 		if (resId != 0)
 		{
-			int ts = ThemeUtils.getThemeStyle(this, resId);
-			textColor = ThemeUtils.getTextColor(ts, this.primaryColor);
+			Context ts = ThemeUtils.createThemedContext(this, resId);
+			textColor = ThemeUtils.getAccentColor(ts, this.primaryColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -1082,7 +1082,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			if (item.mediaType.isLive())
+			if (item.type.isLive())
 			{
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 						ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1227,7 +1227,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -1240,7 +1240,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -1258,7 +1258,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 			{
 				if (trackTitleView == null)
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					setTitleText(title);
 				}
 
@@ -1326,7 +1326,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int playlistIndex)
+	public void onItemClick(int playlistIndex)
 	{
 		// A negative index means no row, so the tap is ignored.
 		if (playlistIndex < 0)
@@ -1340,7 +1340,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int playlistIndex)
+	public void onCreateContextMenu(ContextMenu menu, int playlistIndex)
 	{
 		// Each entry uses the playlist index as its item id and the action as its group id.
 		// onContextItemSelected reads both back.
@@ -1508,7 +1508,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService
 							.getClass());
 					startService(intent);
 				}
@@ -1605,12 +1605,12 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isWifi = NetworkState.isWifi();
-				boolean isConnected = NetworkState.isConnected();
+				boolean isWifi = NetworkState.isCacheAllowed();
+				boolean isConnected = NetworkState.isAutoDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService
+					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService
 							.getPlaylist());
 					AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -1625,18 +1625,18 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 						boolean isCurrentItem = item.matches(playingItem);
 
 						if (activity.audioCacheService.hasEntry(url))
 						{
 							CacheItem ci = activity.audioCacheService.getCacheItem(url);
 
-							if (ci.cacheFlag)
+							if (ci.cached)
 							{
 								// The cache flag stays set only on Wi-Fi with the cached file
 								// present.
-								if (!(isWifi && activity.cachedFileExists(ci.cachedPath)))
+								if (!(isWifi && activity.cachedFileExists(ci.fileName)))
 								{
 									activity.audioCacheService.setCacheFlag(url, false);
 									changed = true;
@@ -1646,7 +1646,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 							{
 								// A downloaded entry becomes flagged on Wi-Fi when its file
 								// exists. Otherwise it is reset to NONE.
-								if (isWifi && activity.cachedFileExists(ci.cachedPath))
+								if (isWifi && activity.cachedFileExists(ci.fileName))
 								{
 									activity.audioCacheService.setCacheFlag(url, true);
 								}
@@ -1664,9 +1664,9 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 							// downloadable items that are not live.
 							if (isConnected && cs == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.mediaType.isLive())
+								if (item.isDownloadable() && !item.type.isLive())
 								{
-									activity.audioCacheService.queueDownload(item.url);
+									activity.audioCacheService.queueDownload(item.uri);
 								}
 							}
 							else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (
@@ -1709,15 +1709,15 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 
 						if (activity.audioCacheService.hasEntry(url))
 						{
 							CacheItem ci = activity.audioCacheService.getCacheItem(url);
 
-							if (ci.cacheFlag)
+							if (ci.cached)
 							{
-								if (isWifi && activity.cachedFileExists(ci.cachedPath))
+								if (isWifi && activity.cachedFileExists(ci.fileName))
 								{
 									continue;
 								}
@@ -1731,7 +1731,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 									continue;
 								}
 
-								if (isWifi && activity.cachedFileExists(ci.cachedPath))
+								if (isWifi && activity.cachedFileExists(ci.fileName))
 								{
 									activity.audioCacheService.setCacheFlag(url, true);
 								}
@@ -1891,7 +1891,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 
 						if (item1 != null)
 						{
-							item1.mediaType.isLive();
+							item1.type.isLive();
 							pendingItem = item1;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1902,7 +1902,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 					{
 						AudioItem item1 = playlist.getItem(which);
 
-						if (item1 != null && item1.isDownloadable() && !item1.mediaType.isLive())
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLive())
 						{
 							// create item that will start player when download completes
 							int downloadFinishedRequestId = IdGenerator.next();
@@ -1915,7 +1915,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 
 							if (p != null)
 							{
-								svc.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_ID", p.playlistId);
+								svc.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_ID", p.id);
 							}
 
 							svc.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1938,7 +1938,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.downloadFile(item1.url, false, true, bpi);
+									audioCacheService.downloadFile(item1.uri, false, true, bpi);
 								}
 								else
 								{
@@ -1946,7 +1946,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 									// through an intent with the same autoplay intent attached.
 									intent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", item1.url);
+									intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", item1.uri);
 									intent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY_INTENT", bpi);
 									startService(intent);
@@ -1968,17 +1968,17 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 					{
 						AudioItem item1 = playlist.getItem(which);
 
-						if (item1 != null && item1.isDownloadable() && !item1.mediaType.isLive())
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(item1.url);
+								audioCacheService.queueDownload(item1.uri);
 								return true;
 							}
 
 							intent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", item1.url);
+							intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", item1.uri);
 							intent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY", false);
 							startService(intent);
 							return true;
@@ -1992,7 +1992,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 
 						if (item1 != null)
 						{
-							audioCacheService.cancelDownload(item1.url);
+							audioCacheService.cancelDownload(item1.uri);
 							return true;
 						}
 					}
@@ -2006,7 +2006,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 				case M_PAUSE:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isAllowed(which))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
@@ -2020,7 +2020,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 				case M_STOP:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isAllowed(which))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
@@ -2038,22 +2038,22 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 					{
 						boolean changed = false;
 
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isAllowed(which))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							audioService.resetPlayback();
+							audioService.stopPlayback();
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlayPosition(playlist.getItemUrl(which), 0);
+								audioCacheService.setProgress2(playlist.getUri(which), 0);
 							}
 
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlayPosition(playlist.getItemUrl(which), 0);
+							audioCacheService.setProgress2(playlist.getUri(which), 0);
 							changed = true;
 						}
 
@@ -2077,13 +2077,13 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(item1.url);
+								audioCacheService.deleteCachedFile(item1.uri);
 							}
 							else
 							{
 								intent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", item1.url);
+								intent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", item1.uri);
 								startService(intent);
 							}
 
@@ -2161,7 +2161,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -2214,7 +2214,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 		// the playlist.
 		if (!Radio169900_PlaylistManager.isLoadingOrExpanding(Radio169900.this))
 		{
-			playlistExpandable = Playlist.isStored(Radio169900.this, R.array
+			playlistExpandable = Playlist.isExpandable(Radio169900.this, R.array
 							.Radio169900_track_types,
 					R.array.Radio169900_track_files);
 
@@ -2250,7 +2250,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				updateAdapter();
 			}
@@ -2261,7 +2261,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 			// stand.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isStored(Radio169900.this,
+				playlistExpandable = Playlist.isExpandable(Radio169900.this,
 						R.array.Radio169900_track_types, R.array.Radio169900_track_files);
 				needRefresh = playlistExpandable;
 			}
@@ -2274,7 +2274,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout root = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, root);
+		AdManager.loadContentAd(this, root);
 
 		Display display = ((WindowManager) getSystemService(Activity.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -2395,7 +2395,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout root = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, root);
+		AdManager.loadContentAd(this, root);
 	}
 
 	/**
@@ -2471,7 +2471,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string
 							.no_track)))
@@ -2488,12 +2488,12 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 							desc += " ";
 						}
 
-						desc += item2.url;
+						desc += item2.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					desc = describeNowPlaying(playlist.getItem());
+					desc = describeNowPlaying(playlist.getCurrentItem());
 				}
 
 				if (desc.length() == 0)
@@ -2805,23 +2805,23 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 				{
 					final AudioItem item = pendingItem;
 
-					if (item.mediaType.isLive())
+					if (item.type.isLive())
 					{
-						if (isNewBadUrl(item.url))
+						if (isNewBadUrl(item.uri))
 						{
 							pendingItem = item;
-							ShoutcastInfoTask.ShoutcastInfoTaskListener listener = new ShoutcastInfoTask
-									.ShoutcastInfoTaskListener()
+							ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoTask
+									.ResultListener()
 							{
 								@Override
-								public void finished(ShoutcastInfo result)
+								public void onResult(ShoutcastInfo result)
 								{
 									showTrackInfo(item, result);
 								}
 							};
 							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 							pendingTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 							return;
 						}
 
@@ -2830,10 +2830,10 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 					}
 
 					pendingItem = item;
-					UrlInfoTask.UrlInfoTaskListener listener = new UrlInfoTask.UrlInfoTaskListener()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void finished(UrlInfo result)
+						public void onTrackInfo(TrackInfo result)
 						{
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							pendingTask = null;
@@ -2858,7 +2858,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 
 						try
 						{
-							String asset = item.url;
+							String asset = item.uri;
 							String folder = playlist.folder;
 							// Example: folder "music" and url "a.mp3" open "music/a.mp3". A null
 							// or empty folder uses the url alone.
@@ -2890,7 +2890,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 
 					UrlInfoTask task = new UrlInfoTask(listener);
 					pendingTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(new String[]{item.uri});
 					return;
 				}
 
@@ -2971,7 +2971,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 		// saved one is loaded with a max age of 86,400,000 ms (24 h).
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio169900_PlaylistManager.readStatus(Radio169900.this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -3065,6 +3065,12 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered here and unregistered in onStop. The null checks keep each one
 		// registered once.
 		if (audioServiceReceiver == null)
@@ -3140,6 +3146,12 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3248,7 +3260,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							String title = audioService.getTrackTitle();
+							String title = audioService.getNowPlayingText();
 							setTitleText(title);
 						}
 
@@ -3387,7 +3399,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 				// playlist with the old local one, and a service with no playlist counts as a
 				// match.
 				boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() ==
-						null || audioService.getPlaylist().matches(playlist));
+						null || audioService.getPlaylist().isSameAs(playlist));
 				// Repeat is forced OFF and shuffle comes from getPlaylistMode, whatever the loaded
 				// file held.
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -3434,7 +3446,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 					.equals(action))
 			{
 				boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() ==
-						null || audioService.getPlaylist().matches(playlist));
+						null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio169900_PlaylistManager.getCurrentPlaylist();

@@ -188,7 +188,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(Radio169901.this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(Radio169901.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -250,7 +250,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 		// the context-menu group ids and the runtime-permission request codes, so
 		// onRequestPermissionsResult can map a result back to a sound type. The track index waits
 		// in pendingItemId until the result arrives.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
@@ -329,7 +329,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
@@ -345,7 +345,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev616791.app601152.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev616791.app601152.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.mivorio.dev616791.app601152.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev616791.app601152.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
 				}
@@ -527,7 +527,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 					title = text + ")";
 				}
 
-				if (item.hasLink())
+				if (item.hasUrl())
 					trackText = (title.length() > 0 ? title + " " : title) + item.uri;
 				else
 					trackText = title;
@@ -551,7 +551,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 			return true;
 		return false;
 	}
@@ -625,7 +625,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 		{
 			// turn on refresh animation
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressShown = false;
 		}
 	}
@@ -633,12 +633,12 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshProgressShown = false;
 	}
 
 	private Playlist playlist;
-	private PendingTask pendingLoader;
+	private MetadataTask pendingLoader;
 	private SeekBar seekBar;
 
 	private TextView currentTimeView;
@@ -649,7 +649,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 
 	private Toast toast = null;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private boolean serviceBindRequested = false;
 	private boolean serviceBound = false;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -666,7 +666,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder holds the service through a reference that is read once here. Until this
 			// runs, audioService is null and every playback action in this activity does nothing.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			isSeekBarEnabled();
@@ -686,11 +686,11 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0)
 				{
-					if (playlist.isSamePlaylist(serviceList))
+					if (playlist.isSameAs(serviceList))
 					{
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setSavePosition(isDownloadEnabled());
+						audioService.setAutoStart(isDownloadEnabled());
 						isDownloadEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -701,7 +701,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setSavePosition(isDownloadEnabled());
+					audioService.setAutoStart(isDownloadEnabled());
 				}
 
 				isDownloadEnabled();
@@ -869,7 +869,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio169901/radio_playlist_601152_616791_169901";
+				expander.path = "Radio169901/radio_playlist_601152_616791_169901";
 				expander = expander.withTracks(
 					this,
 					R.array.Radio169901_track_files,
@@ -880,7 +880,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -901,7 +901,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Banner ad
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Save screen orientation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -966,7 +966,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Both flags are checked so a second onStart does not bind twice while the first bind is
 		// still pending.
@@ -978,6 +978,11 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev616791.app601152.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Listen to broadcasts from AudioService
@@ -1034,7 +1039,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -1044,7 +1049,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 				int duration = audioService.getPosition();
 				String timeText = "0:00";
 				if (duration != -1)
-					timeText = TimeFormatter.format(duration);
+					timeText = TimeFormat.format(duration);
 				setCurrentTimeText(timeText);
 
 				// If we're playing, make sure updater is running.
@@ -1085,6 +1090,11 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1146,7 +1156,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setSavePosition(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev616791.app601152.extra.TRACK_INDEX", i);
 				startService(intent);
@@ -1171,7 +1181,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int id)
+	public void onItemClick(int id)
 	{
 		if (id < 0)
 			return;
@@ -1183,7 +1193,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int id)
+	public void onCreateContextMenu(ContextMenu menu, int id)
 	{
 		if (playlist != null && playlist.isValidIndex(id))
 		{
@@ -1312,7 +1322,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1358,11 +1368,11 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.dev616791.app601152.Radio169901.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio169901_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio169901/radio_playlist_601152_616791_169901";
+		expander.path = "Radio169901/radio_playlist_601152_616791_169901";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Radio169901_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.FILES_RES_ID", R.array.Radio169901_track_files);
 		intent.putExtra("com.mivorio.dev616791.app601152.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio169901_track_titles);
@@ -1402,7 +1412,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormat.format(position));
 					}
 					else
 					{
@@ -1418,7 +1428,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 					isSeekBarEnabled();
 					int position = audioService.getPosition();
 					if (position != -1)
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormat.format(position));
 					else
 						setCurrentTimeText("0:00");
 
@@ -1595,28 +1605,28 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 
-			// The progress dialog picks a fetch path for pendingItem. Streams use StreamInfoTask
+			// The progress dialog picks a fetch path for pendingItem. Streams use ShoutcastInfoTask
 			// on the item URI. Assets use AssetInfoTask on an opened asset descriptor. Anything
-			// else uses HttpInfoTask. Every path ends by posting to the handler, which removes
+			// else uses UrlInfoTask. Every path ends by posting to the handler, which removes
 			// this dialog and shows TRACK_INFO_DIALOG.
 			case GETTING_TRACK_INFO_DIALOG:
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLive())
 					{
 						String metadataUrl = item.uri;
 						if (isNewHtml(metadataUrl))
 						{
 							pendingItem = item;
-							StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+							ShoutcastInfoTask.ResultListener callback = new ShoutcastInfoTask.ResultListener() {
 								@Override
-								public void onFinishedCallback(StreamInfo streamInfo)
+								public void onResult(ShoutcastInfo streamInfo)
 								{
-									// StreamInfo.empty() marks "no metadata" and is compared by
+									// ShoutcastInfo.empty() marks "no metadata" and is compared by
 									// reference. Both empty and failed results record the URL in
 									// lastBadHtml.
-									if (streamInfo != null && streamInfo != StreamInfo.empty())
+									if (streamInfo != null && streamInfo != ShoutcastInfo.empty())
 									{
 										lastBadHtml = null;
 										showTrackInfo(item, streamInfo);
@@ -1624,30 +1634,30 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 									else
 									{
 										lastBadHtml = item.uri;
-										showTrackInfo(item, StreamInfo.empty());
+										showTrackInfo(item, ShoutcastInfo.empty());
 									}
 								}
 
 								@Override
-								public void onErrorCallback(StreamInfo streamInfo)
+								public void onError(String url, int code)
 								{
+									// onResult(null) follows and shows the dialog.
 									lastBadHtml = item.uri;
-									showTrackInfo(item, StreamInfo.empty());
 								}
 							};
-							StreamInfoTask task = new StreamInfoTask(callback);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							Radio169901.this.pendingTask = task;
 							task.execute(new String[]{metadataUrl});
 						}
 						else
-							showTrackInfo(item, StreamInfo.empty());
+							showTrackInfo(item, ShoutcastInfo.empty());
 					}
 					else
 					{
 						pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onFinishedCallback(final TrackInfo trackInfo)
+							public void onTrackInfo(final TrackInfo trackInfo)
 							{
 								pendingTask = null;
 								pendingItem = null;
@@ -1660,9 +1670,9 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 										{
 											removeDialog(GETTING_TRACK_INFO_DIALOG);
 											trackInfoTitle = item.title;
-											trackInfoAlbum = trackInfo != null ? trackInfo.getAlbum() : "";
-											trackInfoArtist = trackInfo != null ? trackInfo.getArtist() : "";
-											trackInfoYear = trackInfo != null ? trackInfo.getYear() : "";
+											trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+											trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+											trackInfoYear = trackInfo != null ? trackInfo.year : "";
 											trackInfoShoutcast = "";
 											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
@@ -1685,7 +1695,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 								// Asset URIs are relative to the playlist's asset folder when one
 								// is set. For example, folder "Radio" and URI "a.mp3" open
 								// "Radio/a.mp3".
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 								if (assetFolder != null && !"".equals(assetFolder))
 									fromUri = assetFolder + File.separator + fromUri;
 								fd = getAssets().openFd(fromUri);
@@ -1718,7 +1728,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							HttpInfoTask task = new HttpInfoTask(callback);
+							UrlInfoTask task = new UrlInfoTask(callback);
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -1745,7 +1755,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo streamInfo)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1758,13 +1768,13 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 				{
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					String shoutcast = "";
-					if (streamInfo != null && streamInfo != StreamInfo.empty())
+					if (streamInfo != null && streamInfo != ShoutcastInfo.empty())
 					{
 						// The stream title goes under the item title after a blank line, for
 						// example "Item" + sep + sep + "Now playing".
 						String CRLF = System.getProperty("line.separator");
-						if (streamInfo.getTitle().length() > 0)
-							trackInfoTitle = item.title + CRLF + CRLF + streamInfo.getTitle();
+						if (streamInfo.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + CRLF + CRLF + streamInfo.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
@@ -1801,22 +1811,22 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 
 			case GETTING_TRACK_INFO_DIALOG:
 			{
@@ -1893,7 +1903,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1983,14 +1993,14 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 
 				// The service's now-playing text is preferred unless it is the no-track
 				// placeholder. The playlist's current item comes next and the app name last.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						title = getString(R.string.listening_to, nowPlaying);
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasLink())
+					if (currentItem != null && currentItem.hasUrl())
 					{
 						if (title.length() > 0)
 							title += " ";
@@ -2062,7 +2072,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 				if (audioItem == null)
 					break;
 
-				audioItem.type.isStream();
+				audioItem.type.isLive();
 				pendingItem = audioItem;
 
 				// Get track info and display the dialog
@@ -2139,12 +2149,12 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 				if (audioService == null || playlist == null)
 					break;
 
-				if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentTrack(id))
+				if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(id))
 					break;
 
 				// This track is in the playlist being played
 				audioService.playerType = 3;
-				audioService.setSavePosition(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 				break;
@@ -2155,12 +2165,12 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 				if (audioService == null || playlist == null)
 					break;
 
-				if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentTrack(id))
+				if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(id))
 					break;
 
 				// This track is in the playlist being played
 				audioService.playerType = 3;
-				audioService.setSavePosition(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 				break;
@@ -2172,19 +2182,19 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 					break;
 
 				boolean needsUpdate = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(id))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					// Stop the current track before resetting its cache progress
 					audioService.playerType = 3;
-					audioService.setSavePosition(false);
+					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null)
-						audioCacheService.setProgress(playlist.getItemUri(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 					needsUpdate = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress(playlist.getItemUri(id), 0);
+					audioCacheService.setProgress2(playlist.getUri(id), 0);
 					needsUpdate = true;
 				}
 
@@ -2210,7 +2220,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 
 				// Live streams have no file to cache. Download and cache requests for them are
 				// ignored.
-				if (trackItem.type.isStream()) // Can't cache streams
+				if (trackItem.type.isLive()) // Can't cache streams
 					break;
 
 				int startAtId = IdGenerator.next();
@@ -2262,7 +2272,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 				if (trackItem == null || !trackItem.isDownloadable())
 					break;
 
-				if (trackItem.type.isStream()) // Can't cache streams
+				if (trackItem.type.isLive()) // Can't cache streams
 					break;
 
 				if (audioCacheService != null)
@@ -2333,8 +2343,8 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 		// one-day max age.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Radio169901_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio169901_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2400,21 +2410,21 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepare();
 				// An identical playlist needs no index matching. The player state is still copied
 				// and the playlist is still handed over below.
-				if (!servicePlaylist.isIdentical(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					int serviceTrack = servicePlaylist.getCurrentIndex();
 					// The service's stored index can be -1 or point at a different item than the
 					// one actually playing. In either case the index is worked out again from the
 					// playing item.
-					if (serviceTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem()))
+					if (serviceTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem()))
 					{
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null)
 						{
-							serviceTrack = newPlaylist.indexOfItem(playingItem);
+							serviceTrack = newPlaylist.indexOf(playingItem);
 							if (serviceTrack == -1)
 								serviceTrack = newPlaylist.indexOfUri(playingItem.uri);
 						}
@@ -2456,7 +2466,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// Worked out against the old playlist, before it is replaced. A service with
 					// no playlist counts as playing this one.
-					if ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist)))
+					if ((servicePlaylist == null) || (servicePlaylist.isSameAs(playlist)))
 						isPlayingThisPlaylist = true;
 				}
 
@@ -2514,7 +2524,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist)))
+					if ((servicePlaylist == null) || (servicePlaylist.isSameAs(playlist)))
 						isPlayingThisPlaylist = true;
 				}
 
@@ -2653,13 +2663,13 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 				{
 					int position = intent.getIntExtra("com.mivorio.dev616791.app601152.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormat.format(position));
 					return;
 				}
 
 				isSeekBarEnabled();
 				int position = intent.getIntExtra("com.mivorio.dev616791.app601152.extra.SEEK_POSITION", 0);
-				setCurrentTimeText(TimeFormatter.format(position));
+				setCurrentTimeText(TimeFormat.format(position));
 				return;
 			}
 
@@ -2730,7 +2740,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				boolean shouldPlay = false;
 				// Autoplay starts only when the service is stopped, or paused on another playlist,
@@ -2748,7 +2758,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayPending)
 					return;
 
-				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				boolean shouldPlay = false;
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
@@ -2767,7 +2777,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
     private CacheSyncTask cacheTask;
@@ -2790,12 +2800,12 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
 				int size;
-				boolean wifiOnly = CacheSettings.isStorageAvailable();
-				boolean deleteAfterUse = CacheSettings.isAutoDownloadEnabled();
+				boolean wifiOnly = NetworkState.isCacheAllowed();
+				boolean deleteAfterUse = NetworkState.isAutoDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					size = activity.playlist.size();
@@ -2805,7 +2815,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 						if (playlistItem != null)
 						{
 							String uri = playlistItem.uri;
-							boolean playingTrack = playlistItem.isSameAs(playingItem);
+							boolean playingTrack = playlistItem.matches(playingItem);
 							if (activity.audioCacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2833,7 +2843,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState cacheStatus = cacheItem.state;
 								if (deleteAfterUse && cacheStatus == CacheItem.CacheState.QUEUED)
 								{
-									if (playlistItem.isDownloadable() && !playlistItem.type.isStream())
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLive())
 										activity.audioCacheService.queueDownload(playlistItem.uri);
 								}
 								else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
@@ -2965,7 +2975,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Each tick flips the time text between visible and invisible.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run()
 		{
@@ -2993,10 +3003,10 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 	{
 		if (primaryMenuForegroundColor == -1)
 		{
-			int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				primaryMenuForegroundColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemeAttributes(this, themeId));
+				primaryMenuForegroundColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 				toolbarIconColor = primaryMenuForegroundColor;
 			}
 		}
@@ -3005,9 +3015,9 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 
 		toolbarIconColorAlt = toolbarIconColor;
 
-		int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			toolbarIconColorAlt = ThemeAttrs.getAltForegroundColor(ThemeAttrs.getThemeAttributes(this, themeId), toolbarIconColor);
+			toolbarIconColorAlt = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeId), toolbarIconColor);
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -3053,7 +3063,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 		{
 			// The cache service is told which cache file to use before anything else reads cache
 			// entries.
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.changeCacheFile("audio_cache.dat");

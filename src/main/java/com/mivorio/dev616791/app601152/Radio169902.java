@@ -54,10 +54,10 @@ import java.io.IOException;
 
 public class Radio169902 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener  {
 
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     /**
-     * -1 means unset. onCreate resolves it from AppState.
+     * -1 means unset. onCreate resolves it from AppInfo.
      */
     int defaultTitleRes = -1;
 
@@ -195,7 +195,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppState.getDefaultTitleRes(this);
+            defaultTitleRes = AppInfo.getAppNameResId(this);
         }
 
         // A restored track info dialog, or a lookup still pending, counts as a saved dialog. The
@@ -250,11 +250,11 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                 // This path must match the one in expandPlaylist so both build the same playlist.
                 playlistExpander.path = "Radio169902/radio_playlist_601152_616791_169902";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander
-                        .setResources(this, R.array.Radio169902_track_files, R.array.Radio169902_track_titles, R.array.Radio169902_track_descriptions, R.array.Radio169902_track_types);
+                        .withTracks(this, R.array.Radio169902_track_files, R.array.Radio169902_track_titles, R.array.Radio169902_track_descriptions, R.array.Radio169902_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 updateTrackList();
             }
@@ -274,7 +274,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -319,7 +319,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -432,18 +432,18 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                     String nowPlaying = "";
                     // The service's current track is preferred. Its title is used only when it is
                     // non-empty and not the no-track text, and stream URLs are appended.
-                    if ((audioService != null) && audioService.hasCurrentTrack()) {
-                        String title = audioService.getTitle();
+                    if ((audioService != null) && audioService.hasTrack()) {
+                        String title = audioService.getNowPlayingText();
                         if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
                         }
 
                         AudioItem item2 = audioService.getCurrentItem();
-                        if ((item2 != null) && item2.isStream()) {
+                        if ((item2 != null) && item2.hasUrl()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += item2.url;
+                            nowPlaying += item2.uri;
                         }
                     }
                     else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -451,7 +451,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, AppState.getAppTitle(this, defaultTitleRes));
+                        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                     }
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -474,7 +474,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the track position given in onTrackContextMenu, and the group id selects the
+     * The item id is the track position given in onCreateContextMenu, and the group id selects the
      * action.
      */
     @Override
@@ -488,7 +488,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(selectedItem);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.type.isLive();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -548,7 +548,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String nowPlaying = buildNowPlayingText(item2);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppState.getAppTitle(this, defaultTitleRes));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -574,11 +574,11 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                     // Download and play
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(selectedItem);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive()) {
                             // Each PendingIntent gets its own request code. With flags 0, an equal
                             // intent under the same code would return an existing PendingIntent
                             // instead of a new one.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
                             Playlist listCopy = playlist;
                             String title = item2.title;
 
@@ -596,7 +596,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                             }
 
                             Intent serviceIntent = Radio169902_PlaylistManager.createLoadIntent(this, "Radio169902_playlist.json");
-                            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.nextId(), serviceIntent, 0);
+                            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), serviceIntent, 0);
                             playIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                             // The play request is not started here. It is wrapped and passed to
                             // the cache service along with the download.
@@ -606,10 +606,10 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a DOWNLOAD intent with autoplay on.
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item2.url, false, true, pendingIntent);
+                                    cacheService.downloadFile(item2.uri, false, true, pendingIntent);
                                 } else {
                                     Intent actionIntent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    actionIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", item2.url);
+                                    actionIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", item2.uri);
                                     actionIntent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY", true);
                                     actionIntent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(actionIntent);
@@ -631,12 +631,12 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                     // Download
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(selectedItem);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.source.isLive()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item2.url);
+                                cacheService.queueDownload(item2.uri);
                             } else {
                                 Intent actionIntent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                actionIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", item2.url);
+                                actionIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", item2.uri);
                                 actionIntent.putExtra("com.mivorio.dev616791.app601152.extra.AUTOPLAY", false);
                                 startService(actionIntent);
                             }
@@ -651,7 +651,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem item2 = playlist.getItem(selectedItem);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                             return true;
                         }
                     }
@@ -671,10 +671,10 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Pause and stop apply only when this list is the service's list and the
                         // chosen row is its current track.
-                        boolean pause = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedItem);
+                        boolean pause = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
                         if (pause) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -685,10 +685,10 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                 case 17: {
                     // Stop
                     if (audioService != null) {
-                        boolean stop = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedItem);
+                        boolean stop = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
                         if (stop) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -702,16 +702,16 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                         // For the service's current track, the track is reset and its saved
                         // progress set to 0. For any other track, only the saved progress is
                         // reset, which needs the cache service.
-                        boolean changed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedItem);
+                        boolean changed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
                         if (changed) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.resetTrack();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(selectedItem), 0);
+                                cacheService.setProgress2(playlist.getUri(selectedItem), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(selectedItem), 0);
+                            cacheService.setProgress2(playlist.getUri(selectedItem), 0);
                             changed = true;
                         }
 
@@ -731,10 +731,10 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(selectedItem);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.url);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent actionIntent = new Intent("com.mivorio.dev616791.app601152.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                actionIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", item2.url);
+                                actionIntent.putExtra("com.mivorio.dev616791.app601152.extra.FROM_URI", item2.uri);
                                 startService(actionIntent);
                             }
                             return true;
@@ -791,7 +791,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                 // When the service owns this playlist, it moves the track. Otherwise only the
                 // local cursor moves and the rows are redrawn.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -871,7 +871,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again and
         // a SAVED one reloads the saved file.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio169902_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -924,6 +924,10 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
             // the same intent.
             final int bindType = Context.BIND_AUTO_CREATE;
             bindService(intent, playerConnection, bindType);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start and unregistered in onStop, where its
@@ -992,6 +996,10 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1409,21 +1417,21 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                 // the lookup.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // A live item whose URL equals lastBadUrl skips the Shoutcast query and
                         // shows the dialog with empty stream info.
-                        if (isNewUrl(item.url)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask.ShoutcastListener listener = new ShoutcastInfoTask.ShoutcastListener() {
+                            ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoTask.ResultListener() {
                                 @Override
-                                public void gotShoutcast(final ShoutcastInfo shoutcastInfo) {
+                                public void onResult(final ShoutcastInfo shoutcastInfo) {
                                     // Note: result may be null but showTrackInfoDialog handles this case
                                     showTrackInfoDialog(item, shoutcastInfo);
                                 }
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                             metadataTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfoDialog(item, ShoutcastInfo.empty());
@@ -1432,13 +1440,12 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                     else {
                         pendingItem = item;
                         final AudioItem foundItem = item;
-                        TrackInfoTask.TrackInfoListener infoListener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void gotTrackInfo(final TrackInfo result) {
+                            public void onTrackInfo(final TrackInfo result) {
                                 // When result is null, the item's own title and description are
-                                // used. Missing fields in a result become empty strings. Album,
-                                // artist, year and stream info are cleared so values from an
-                                // earlier dialog are not shown.
+                                // used. Missing fields in a result become empty strings. Stream
+                                // info is cleared so values from an earlier dialog are not shown.
                                 removeDialog(3);
 
                                 String title = "";
@@ -1460,9 +1467,9 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 infoTitle = title;
-                                infoAlbum = "";
-                                infoArtist = "";
-                                infoYear = "";
+                                infoAlbum = (result != null) && (result.album != null) ? result.album : "";
+                                infoArtist = (result != null) && (result.artist != null) ? result.artist : "";
+                                infoYear = (result != null) && (result.year != null) ? result.year : "";
                                 infoShoutcast = "";
                                 infoDescription = description;
                                 infoScrollY = 0;
@@ -1476,7 +1483,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             metadataTask = assetTask;
                             try {
-                                String url = foundItem.url;
+                                String url = foundItem.uri;
                                 String folder = playlist.folder;
                                 // Asset tracks live under the playlist's folder when one is set.
                                 // For example, folder "radio" and url "a.mp3" open the asset
@@ -1503,7 +1510,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                         } else {
                             UrlInfoTask urlTask = new UrlInfoTask(infoListener);
                             metadataTask = urlTask;
-                            urlTask.execute(new String[]{foundItem.url});
+                            urlTask.execute(new String[]{foundItem.uri});
                         }
                     }
                 }
@@ -1539,7 +1546,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1587,7 +1594,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
         } else {
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1601,19 +1608,19 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
         }
 
         if ((playlist != null) && (audioService != null)) {
-            // Autoplay happens only if the service is preparing, or is paused on a different
+            // Autoplay happens only if the service is stopped, or is paused on a different
             // playlist. A service already playing something is not interrupted. autoPlayTrack is
             // consumed on the first check either way.
             if (autoPlayTrack >= 0) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             }
@@ -1635,13 +1642,13 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             // Play animation if the service is paused
-            if ((audioService != null) && isPlaylistActive() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+            if ((audioService != null) && isPlaylistActive() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                 startBlinking();
             }
 
@@ -1651,15 +1658,15 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                 if ((playlist2 == null) || (playlist2.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(playlist2)) {
                     playlist = playlist2;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(playlist2);
+                        adapter.setPlaylist(playlist2);
                     }
                 }
 
@@ -1686,7 +1693,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache file is switched before the merge, so the contents of
@@ -1757,7 +1764,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         stopBlinking();
@@ -1800,7 +1807,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                 // other text is blanked, unless the current status already reads no-track.
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) &&
+                } else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -1854,7 +1861,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                     }
 
                     refreshPlaybackUi();
-                    if ((audioService != null) && isPlaylistActive() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+                    if ((audioService != null) && isPlaylistActive() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -1925,7 +1932,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1935,13 +1942,13 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // Current item not matching; find index of matching item, falling back to url
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1958,7 +1965,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes over the service's player state, so the row showing the
                 // playing or paused track stays correct after a reload.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1974,7 +1981,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 accentColor = color;
             }
         } else {
@@ -1985,7 +1992,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
 
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, theme), accentColor);
+            controlColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, theme), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2178,7 +2185,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringerMode)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneService() && (ringerMode == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2325,7 +2332,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev616791.app601152.extra.TRACK_INDEX", index);
@@ -2370,8 +2377,8 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean wifiOnly = NetworkState.isWifiOnly();
-            boolean downloadAllowed = NetworkState.isDownloadAllowed();
+            boolean wifiOnly = NetworkState.isCacheAllowed();
+            boolean downloadAllowed = NetworkState.isAutoDownloadAllowed();
 
             if (activity.audioService != null) {
                 boolean currentListPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2382,16 +2389,16 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item = activity.playlist.getItem(n);
                     if (item != null) {
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         boolean isCurrent = item.matches(currentItem2);
                         boolean exists = activity.cacheService.hasEntry(itemUrl);
                         if (exists) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
-                            if (cacheItem.flagged) {
-                                // An entry counts as available only when NetworkState.isWifiOnly()
+                            if (cacheItem.cached) {
+                                // An entry counts as available only when NetworkState.isCacheAllowed()
                                 // is true and its cached file exists on disk. A flagged entry that
                                 // fails this check loses its flag.
-                                boolean available = wifiOnly && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean available = wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!available) {
                                     activity.cacheService.setCacheFlag(itemUrl, false);
                                     changed = true;
@@ -2399,7 +2406,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry is flagged when available, otherwise reset to
                                 // NONE. Either way the row changes.
-                                boolean available = wifiOnly && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean available = wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (available) {
                                     activity.cacheService.setCacheFlag(itemUrl, true);
                                 }
@@ -2414,8 +2421,8 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
 
                             // Restart queued downloads when downloading is allowed
                             if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2450,11 +2457,11 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                 for (int n = 0; (n < length) && !isCancelled(); n++) {
                     AudioItem item = activity.playlist.getItem(n);
                     if (item != null) {
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         if (activity.cacheService.hasEntry(itemUrl)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
-                            boolean available = wifiOnly && activity.isCachedFileAvailable(cacheItem.filePath);
-                            if (cacheItem.flagged) {
+                            boolean available = wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName);
+                            if (cacheItem.cached) {
                                 if (available) {
                                     continue;
                                 }
@@ -2621,17 +2628,17 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = title;
                 }
 
-                if (item.isStream()) {
+                if (item.hasUrl()) {
                     // Append stream URL
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2762,7 +2769,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
         Radio169902_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -2785,7 +2792,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean spinPending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             spinPending = false;
         } else {
             spinPending = true;
@@ -2795,7 +2802,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2807,9 +2814,9 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if ((audioService != null) && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText((position != -1) ? TimeFormat.format(position) : "0:00");
@@ -2828,7 +2835,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2841,7 +2848,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }

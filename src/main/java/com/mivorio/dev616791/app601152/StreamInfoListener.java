@@ -1,6 +1,6 @@
 package com.mivorio.dev616791.app601152;
 
-final class StreamInfoListener implements ResultListener {
+final class StreamInfoListener implements ShoutcastInfoTask.ResultListener {
 	private final Radio169874 radio;
 	private final AudioItem item;
 
@@ -10,8 +10,8 @@ final class StreamInfoListener implements ResultListener {
 	}
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
-		radio.fetchTrackInfo(item, streamInfo);
+    public final void onResult(ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
     @Override
@@ -20,7 +20,7 @@ final class StreamInfoListener implements ResultListener {
 		switch (error) {
 			case -3:
 			case -1:
-				radio.lastErrorMessage = message;
+				radio.lastBadHtml = message;
 		}
 	}
 

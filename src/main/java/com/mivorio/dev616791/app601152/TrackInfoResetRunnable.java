@@ -16,15 +16,15 @@ final class TrackInfoResetRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio169898.access$5200(owner);
-        Radio169898.access$5400(owner);
+        owner.trackInfoTask = null;
+        owner.gettingTrackItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Radio169898.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev616791.app601152;
 /**
  * Hands the fetched Shoutcast info to the given Radio169891 for the item it was created with.
  */
-final class TrackLookupCallback implements ShoutcastInfoFetcher.ResultListener {
+final class TrackLookupCallback implements ShoutcastInfoTask.ResultListener {
     final Radio169891 radio;
     final AudioItem item;
 
@@ -19,13 +19,13 @@ final class TrackLookupCallback implements ShoutcastInfoFetcher.ResultListener {
 
     @Override
     public final void onError(String html, int statusCode) {
-        // Only the failure codes -3 and -1 keep the returned response.
+        // Only the failure codes -3 and -1 keep the stream URL, whose lookup is then skipped.
         switch (statusCode) {
             case -3:
             case -1:
                 radio.lastBad7Html = html;
                 return;
-            // Any other code discards the response without touching radio.
+            // Any other code is ignored without touching radio.
             default:
                 return;
         }

@@ -80,7 +80,9 @@ public class AppStart {
 		Activity activity = device.current();
 		switch (parts[0]) {
 		case "tap":
-			tap(find(activity, arg));
+			if (!tapListRow(activity.getWindow().getDecorView(), arg)) {
+				tap(find(activity, arg));
+			}
 			break;
 		case "long":
 			contextMenu = device.contextMenu(row(activity, Integer.parseInt(arg)));
@@ -202,6 +204,26 @@ public class AppStart {
 		return null;
 	}
 
+	/** Taps the row of a list whose item reads the text, scrolled into view or not. */
+	private static boolean tapListRow(View view, String text) {
+		if (view instanceof AdapterView && view.isShown()) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; i < list.getCount(); i++) {
+				if (String.valueOf(list.getItemAtPosition(i)).equalsIgnoreCase(text)) {
+					list.performItemClick(null, i, list.getItemIdAtPosition(i));
+					return true;
+				}
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (tapListRow(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/** Taps the view: a list row through its list, else the view or its nearest clickable parent. */
 	private static void tap(View view) {
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
@@ -268,7 +290,14 @@ public class AppStart {
 		if (!view.isShown()) {
 			return;
 		}
-		if (view.getParent() instanceof RecyclerView || view.getParent() instanceof AbsListView) {
+		if (view instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; i < list.getCount(); i++) {
+				System.out.println("row " + i + ": " + list.getItemAtPosition(i));
+			}
+			return;
+		}
+		if (view.getParent() instanceof RecyclerView) {
 			row = "row " + indexInList(view) + ": ";
 		}
 		if (view instanceof TextView) {
@@ -291,10 +320,7 @@ public class AppStart {
 	}
 
 	private static int indexInList(View view) {
-		if (view.getParent() instanceof RecyclerView) {
-			return ((RecyclerView) view.getParent()).getChildAdapterPosition(view);
-		}
-		return ((AdapterView<?>) view.getParent()).getPositionForView(view);
+		return ((RecyclerView) view.getParent()).getChildAdapterPosition(view);
 	}
 
 	private static String idName(View view) {

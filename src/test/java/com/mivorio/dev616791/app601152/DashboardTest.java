@@ -19,7 +19,7 @@ public class DashboardTest {
 		ListView stations = (ListView) dashboard.findViewById(R.id.stations);
 		String[] classes = dashboard.getResources().getStringArray(R.array.station_classes);
 		assertEquals(classes.length, stations.getCount());
-		assertEquals(dashboard.getString(R.string.Radio169872_activity_title), stations.getItemAtPosition(0));
+		assertEquals(dashboard.getString(R.string.Radio169871_activity_title), stations.getItemAtPosition(0));
 		stations.performItemClick(null, 0, 0);
 		assertEquals(classes[0], shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
 	}

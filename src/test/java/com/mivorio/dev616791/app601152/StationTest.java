@@ -47,7 +47,29 @@ public class StationTest {
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> stations() {
 		return Arrays.asList(new Object[][] {
+			{ Radio169871.class },
 			{ Radio169872.class },
+			{ Radio169873.class },
+			{ Radio169874.class },
+			{ Radio169875.class },
+			{ Radio169876.class },
+			{ Radio169877.class },
+			{ Radio169878.class },
+			{ Radio169888.class },
+			{ Radio169889.class },
+			{ Radio169890.class },
+			{ Radio169891.class },
+			{ Radio169892.class },
+			{ Radio169893.class },
+			{ Radio169894.class },
+			{ Radio169895.class },
+			{ Radio169896.class },
+			{ Radio169897.class },
+			{ Radio169898.class },
+			{ Radio169899.class },
+			{ Radio169900.class },
+			{ Radio169901.class },
+			{ Radio169902.class },
 		});
 	}
 
@@ -78,8 +100,8 @@ public class StationTest {
 
 	@After
 	public void close() {
-		device.destroy();
 		device.stop();
+		device.destroy();
 	}
 
 	private Activity openFromLauncher() {
@@ -304,7 +326,7 @@ public class StationTest {
 		String path = cache().getCachedPath(file(REMOTE));
 		assertTrue(new File(path).exists());
 		pickRowEntry(REMOTE, DELETE);
-		device.waitFor(() -> !new File(path).exists(), 5000);
+		device.waitFor(() -> !new File(path).exists() && !cache().isCached(file(REMOTE)), 5000);
 
 		pickRowEntry(REMOTE, SAVE);
 		device.waitFor(() -> cache().getCacheItem(file(REMOTE)).state == CacheItem.CacheState.DOWNLOADING, 5000);
