@@ -272,6 +272,10 @@ public class AppStart {
 			System.out.println("--- context menu");
 			printMenu(contextMenu);
 		}
+		for (android.content.Intent sent : device.sentOut) {
+			System.out.println("--- sent to another app: " + sent.getAction() + " " + sent.getExtras());
+		}
+		device.sentOut.clear();
 		if (ShadowToast.shownToastCount() > toasts) {
 			toasts = ShadowToast.shownToastCount();
 			System.out.println("--- toast: " + ShadowToast.getTextOfLatestToast());
