@@ -2141,7 +2141,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist that is not up to date is written to LOCAL_PLAYLIST_NAME;
-		// isUpToDate skips the write otherwise.
+		// a save or expansion still under way skips the write.
 		if (playlistExpandable) {
 			if (!Radio169872_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
