@@ -30,7 +30,6 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.util.List;
 
 /**
  * The start: runs the app under Robolectric as a phone would. It launches the launcher, prints
@@ -151,7 +150,8 @@ public class AppStart {
 	}
 
 	private static View row(Activity activity, int position) {
-		View list = find(activity.getWindow().getDecorView(), RecyclerView.class, AbsListView.class);
+		View list = first(activity.getWindow().getDecorView(),
+				view -> view instanceof RecyclerView || view instanceof AbsListView);
 		ViewGroup group = (ViewGroup) list;
 		if (list instanceof RecyclerView) {
 			RecyclerView.ViewHolder holder = ((RecyclerView) list).findViewHolderForAdapterPosition(position);
@@ -184,18 +184,23 @@ public class AppStart {
 		return view;
 	}
 
-	private static View findOrNull(View view, String key) {
+	private static View findOrNull(View root, String key) {
+		return first(root, view -> key.equals(idName(view)) || view instanceof TextView
+				&& key.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim()));
+	}
+
+	/** The first shown view in the tree, depth first, that passes the test, or null. */
+	private static View first(View view, java.util.function.Predicate<View> test) {
 		if (!view.isShown()) {
 			return null;
 		}
-		if (key.equals(idName(view)) || view instanceof TextView
-				&& key.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+		if (test.test(view)) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = findOrNull(group.getChildAt(i), key);
+				View found = first(group.getChildAt(i), test);
 				if (found != null) {
 					return found;
 				}
@@ -205,23 +210,24 @@ public class AppStart {
 	}
 
 	/** Taps the row of a list whose item reads the text, scrolled into view or not. */
-	private static boolean tapListRow(View view, String text) {
-		if (view instanceof AdapterView && view.isShown()) {
-			AdapterView<?> list = (AdapterView<?>) view;
-			for (int i = 0; i < list.getCount(); i++) {
-				if (String.valueOf(list.getItemAtPosition(i)).equalsIgnoreCase(text)) {
-					list.performItemClick(null, i, list.getItemIdAtPosition(i));
-					return true;
-				}
-			}
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (tapListRow(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
+	private static boolean tapListRow(View root, String text) {
+		View found = first(root, view -> view instanceof AdapterView && rowOf((AdapterView<?>) view, text) >= 0);
+		if (found == null) {
+			return false;
+		}
+		AdapterView<?> list = (AdapterView<?>) found;
+		int position = rowOf(list, text);
+		list.performItemClick(null, position, list.getItemIdAtPosition(position));
+		return true;
+	}
+
+	private static int rowOf(AdapterView<?> list, String text) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (String.valueOf(list.getItemAtPosition(i)).equalsIgnoreCase(text)) {
+				return i;
 			}
 		}
-		return false;
+		return -1;
 	}
 
 	/** Taps the view: a list row through its list, else the view or its nearest clickable parent. */
@@ -238,24 +244,6 @@ public class AppStart {
 				return;
 			}
 		}
-	}
-
-	private static View find(View view, Class<?>... types) {
-		for (Class<?> type : types) {
-			if (type.isInstance(view) && view.isShown()) {
-				return view;
-			}
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), types);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private void print() {
@@ -336,9 +324,5 @@ public class AppStart {
 		} catch (RuntimeException e) {
 			return "";
 		}
-	}
-
-	static List<Dialog> dialogs() {
-		return ShadowDialog.getShownDialogs();
 	}
 }
