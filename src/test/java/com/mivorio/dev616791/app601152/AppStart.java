@@ -66,6 +66,10 @@ public class AppStart {
 				} catch (RuntimeException e) {
 					System.out.println("! " + e);
 				}
+				if (device.closed()) {
+					System.out.println("--- the app is closed");
+					break;
+				}
 				print();
 			}
 		} finally {
@@ -96,7 +100,15 @@ public class AppStart {
 			shadowOf(activity).clickMenuItem(android.R.id.home);
 			break;
 		case "back":
-			device.back();
+			// As on a phone, Back closes the context menu or the dialog first.
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (contextMenu != null) {
+				contextMenu = null;
+			} else if (dialog != null && dialog.isShowing()) {
+				dialog.onBackPressed();
+			} else {
+				device.back();
+			}
 			break;
 		case "wait":
 			device.settle(arg.isEmpty() ? 1000 : Long.parseLong(arg));

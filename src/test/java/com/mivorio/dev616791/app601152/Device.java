@@ -107,6 +107,11 @@ public class Device {
 		return activities.get(activities.size() - 1).get();
 	}
 
+	/** Whether the last activity has finished: the app is closed. */
+	public boolean closed() {
+		return activities.isEmpty();
+	}
+
 	/** Lets bindService with this intent reach the service, created now if it isn't running. */
 	public <T extends Service> T bindable(Class<T> serviceClass, Intent intent) {
 		T service = service(serviceClass);

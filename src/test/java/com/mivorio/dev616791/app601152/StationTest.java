@@ -304,10 +304,14 @@ public class StationTest {
 	}
 
 	@Test
-	public void trackInfoOfARemoteFileShowsItsTags() {
+	public void trackInfoOfARemoteFileAfterAnotherRowShowsItsOwnTags() {
+		pickRowEntry(LIVE, TRACK_INFO);
+		device.waitFor(() -> dialogText().contains(title(LIVE)), 5000);
+		ShadowDialog.getLatestDialog().dismiss();
 		device.tags(file(REMOTE), "Remote Tag Title", "Remote Artist", "Remote Album", "2001");
 		pickRowEntry(REMOTE, TRACK_INFO);
 		device.waitFor(() -> dialogText().contains("Remote Artist"), 5000);
+		assertFalse(dialogText().contains(title(LIVE)));
 	}
 
 	@Test
