@@ -40,7 +40,6 @@ public class Device {
 	private final java.util.Set<String> bound = new java.util.HashSet<>();
 	private int startId;
 	private RadioServer server;
-	private final java.util.Set<android.app.Dialog> managedDialogs = new java.util.HashSet<>();
 
 	public Device() {
 		// Each test is a fresh start of the app's process: its statics begin empty.
@@ -145,34 +144,8 @@ public class Device {
 	public void idle() {
 		boolean busy = true;
 		while (busy) {
-			dismissRemovedDialogs();
 			shadowOf(Looper.getMainLooper()).idle();
 			busy = startServices() | followActivities();
-		}
-		dismissRemovedDialogs();
-	}
-
-	/** Robolectric's removeDialog forgets a managed dialog without dismissing it; the phone dismisses it. */
-	@SuppressWarnings("unchecked")
-	private void dismissRemovedDialogs() {
-		java.util.Set<android.app.Dialog> current = new java.util.HashSet<>();
-		try {
-			java.lang.reflect.Field field = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("dialogForId");
-			field.setAccessible(true);
-			for (ActivityController<? extends Activity> controller : activities) {
-				current.addAll(((Map<Integer, android.app.Dialog>) field.get(shadowOf(controller.get()))).values());
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-		managedDialogs.addAll(current);
-		for (android.app.Dialog dialog : new ArrayList<>(managedDialogs)) {
-			if (!current.contains(dialog)) {
-				managedDialogs.remove(dialog);
-				if (dialog.isShowing()) {
-					dialog.dismiss();
-				}
-			}
 		}
 	}
 

@@ -11,10 +11,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.Map;
+
 /**
  * Activity as the phone runs it, for the tests and the start (robolectric.properties names it):
  * showDialog prepares a managed dialog each time it shows it, where Robolectric prepares it only
- * when it creates it.
+ * when it creates it, and removeDialog and onDestroy dismiss the managed dialogs they drop, where
+ * Robolectric only forgets them.
  */
 @Implements(Activity.class)
 public class PhoneActivityShadow extends ShadowActivity {
@@ -31,5 +34,25 @@ public class PhoneActivityShadow extends ShadowActivity {
 					ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
 		}
 		return super.showDialog(id, args);
+	}
+
+	@Implementation
+	@Override
+	protected void removeDialog(int id) {
+		Dialog dialog = getDialogById(id);
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+		super.removeDialog(id);
+	}
+
+	@Implementation
+	@Override
+	protected void onDestroy() {
+		Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+		for (Dialog dialog : dialogs.values()) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
 	}
 }
