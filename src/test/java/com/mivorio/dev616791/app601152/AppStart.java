@@ -101,11 +101,10 @@ public class AppStart {
 			break;
 		case "back":
 			// As on a phone, Back closes the context menu or the dialog first.
-			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (contextMenu != null) {
 				contextMenu = null;
-			} else if (dialog != null && dialog.isShowing()) {
-				dialog.onBackPressed();
+			} else if (showingDialog() != null) {
+				showingDialog().onBackPressed();
 			} else {
 				device.back();
 			}
@@ -138,8 +137,8 @@ public class AppStart {
 			activity.onContextItemSelected(item);
 			return;
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		Dialog dialog = showingDialog();
+		if (dialog != null) {
 			tap(find(dialog.getWindow().getDecorView(), text));
 			return;
 		}
@@ -176,10 +175,16 @@ public class AppStart {
 		throw new IllegalArgumentException("no row " + position);
 	}
 
+	/** The dialog on top if it shows, else null. */
+	private static Dialog showingDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
 	/** A visible view by its text or the name of its id. */
 	private static View find(Activity activity, String key) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		Dialog dialog = showingDialog();
+		if (dialog != null) {
 			View view = findOrNull(dialog.getWindow().getDecorView(), key);
 			if (view != null) {
 				return view;
