@@ -915,6 +915,7 @@ public class AudioCacheService extends Service implements MetadataTask {
                 if (existing.exists()) {
                     cache.setStatus(key, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(key, path);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -949,6 +950,7 @@ public class AudioCacheService extends Service implements MetadataTask {
             }
         }
 
+        onDownloadFinished();
         return false;
     }
 
@@ -1091,7 +1093,7 @@ public class AudioCacheService extends Service implements MetadataTask {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev616791.app601152.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev616791.app601152.extra.FILE", errorString);
+        intent.putExtra("com.mivorio.dev616791.app601152.extra.ERROR_MESSAGE", errorString);
         broadcastManager.sendBroadcast(intent);
     }
 
