@@ -23,13 +23,13 @@ public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
     /**
-     * These three are volatile because onStartCommand writes or reads them on the main thread
+     * These are volatile because onStartCommand writes or reads them on the main thread
      * while onHandleIntent uses them on the worker.
      */
     private volatile String sourceUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    DownloadListener progressListener;
+    volatile DownloadListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -57,6 +57,7 @@ public class FileDownloader extends IntentService {
         if ("com.mivorio.dev616791.app601152.FileDownloader.action.CANCEL".equals(intent.getAction()))
             return;
         // Gets data from the incoming Intent
+        cancelled = false;
         sourceUri = intent.getStringExtra("com.mivorio.dev616791.app601152.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev616791.app601152.extra.TIMESTAMP", 0);
         String targetPath = intent.getStringExtra("com.mivorio.dev616791.app601152.extra.TO_PATH");
@@ -222,7 +223,7 @@ public class FileDownloader extends IntentService {
      */
     private final class DownloadListener implements HttpFetcher.TransferListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
