@@ -95,6 +95,7 @@ public class Radio169871_PlaylistManager extends IntentService
         else if(loader.hasFailed())
         {
           // Error
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         else
         {
@@ -365,7 +366,8 @@ public class Radio169871_PlaylistManager extends IntentService
 
           // Expand
           Playlist expandedPlaylist = null;
-          if(cancelled)
+          boolean cancelledBeforeExpanding = cancelled;
+          if(cancelledBeforeExpanding)
           {
             // Broadcast that expansion was cancelled
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -397,7 +399,7 @@ public class Radio169871_PlaylistManager extends IntentService
             }
           }
 
-          if((expander != null) && expander.isCancelled())
+          if(!cancelledBeforeExpanding && (expander != null) && expander.isCancelled())
           {
             // Cancelled
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -429,7 +431,7 @@ public class Radio169871_PlaylistManager extends IntentService
               savePlaylist(expandedPlaylist, filename);
             }
           }
-          else
+          else if(!cancelledBeforeExpanding)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
