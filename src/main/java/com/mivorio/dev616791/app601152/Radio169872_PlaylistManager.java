@@ -370,6 +370,7 @@ public class Radio169872_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
         } else {
             Resources resources = getResources();
             if (resources != null) {
