@@ -185,7 +185,8 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 	 * Builds the text used for sharing a track. For example, title Song, album A and year 1999
 	 * give "Song (A, 1999)", and title Song with artist B only gives "Song (B)". A remote item
 	 * gets a space and its uri appended. With no title the uri alone is used, and a null item
-	 * gives an empty name. The result always goes through the listening_to format.
+	 * gives an empty name. A non-empty name goes through the listening_to format; an empty name
+	 * gives an empty result.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -239,7 +240,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, name);
+		return name.length() > 0 ? getString(R.string.listening_to, name) : "";
 	}
 
 	/**
@@ -2397,7 +2398,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
