@@ -78,6 +78,8 @@ public class Radio169876_PlaylistManager extends IntentService {
 						// The file is too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -250,8 +252,8 @@ public class Radio169876_PlaylistManager extends IntentService {
 								Intent broadcast = new Intent();
 								broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								// This is whatever loadPlaylist left: STALE, NOT_FOUND,
-								// ERROR_LOADING, or still LOADING if the loader failed.
+								// This is whatever loadPlaylist left: STALE, NOT_FOUND
+								// or ERROR_LOADING.
 								broadcast.putExtra(EXTRA_STATUS, status.name());
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcaster.sendBroadcast(broadcast);// Using LocalBroadcastManager means intents don't leave the owning process so we don't need to worry about permissions here
