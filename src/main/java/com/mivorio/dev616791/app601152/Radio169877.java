@@ -167,13 +167,15 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 				// playFirstOnStart. Both are consumed here, so neither can start playback a second
 				// time from refreshPlaylistView.
 				if (pendingTrackIndex >= 0) {
-					playTrack(pendingTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						playTrack(pendingTrackIndex);
 					pendingTrackIndex = -1;
 					playFirstOnStart = false;
 					return;
 				}
 				if (playFirstOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						playTrack(0);
 					playFirstOnStart = false;
 				}
             }
@@ -804,7 +806,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
     }
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				return playlist.shuffleMode;
@@ -1083,7 +1085,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 				else
 					setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-	            switch (Playlist.RepeatMode.OFF) {
+	            switch (playlist != null ? playlist.repeatMode : getRepeatModeDefault()) {
 	            case OFF:
             		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             		break;
@@ -1840,7 +1842,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 	    				trackInfoTask = assetTask;
 	    				try {
 	    					String fileName = audioItem.uri;
-	    					String folder = playlist.folder;
+	    					String folder = playlist != null ? playlist.folder : null;
 	    					// Asset paths are resolved inside the playlist's audio folder when one
 	    					// is set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
 	    					String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2054,7 +2056,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 	    	cacheSyncTask = null;
 	    }
 		// Both flags are reset, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;
