@@ -911,13 +911,17 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
                 mode = this.audioService.getShuffleMode();
             }
+        }
+
+        if (mode == null) {
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -1266,7 +1270,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                     this.setShuffleMode(newMode, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode newMode;
                 String message;
                 switch (currentMode) {
@@ -2116,7 +2120,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String path = trackItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist's folder when one is set,
                         // for example "folder/track.mp3".
                         if (folder != null && !"".equals(folder)) {
