@@ -81,7 +81,7 @@ public class Radio169889_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, loader failure, staleness or I/O error. Status is set for stale,
-	 * not-found and error, but a cancelled or failed loader leaves it unchanged.
+	 * not-found, error, a cancelled loader and a failed loader.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
 		this.loader = new Playlist.PlaylistLoader();
@@ -94,6 +94,7 @@ public class Radio169889_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			this.loader.load(this, fileName);
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			long age = now - this.loader.timestamp;
@@ -313,6 +314,7 @@ public class Radio169889_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				expanded = null;
+				return;
 			} else {
 				expanded = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 			}
