@@ -1158,7 +1158,7 @@ public class Radio169890 extends MivorioActivity
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -1234,7 +1234,7 @@ public class Radio169890 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1260,6 +1260,11 @@ public class Radio169890 extends MivorioActivity
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressRunnable);
 		}
 		
 		// These cached views are dropped and looked up again lazily through findViewById.
@@ -1425,7 +1430,7 @@ public class Radio169890 extends MivorioActivity
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode newMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			
 			switch (newMode)
 			{
@@ -2830,7 +2835,7 @@ public class Radio169890 extends MivorioActivity
 	
 	private Playlist.ShuffleMode getDefaultPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 				
 		if (shuffleMode == null)
 		{
@@ -3272,7 +3277,8 @@ public class Radio169890 extends MivorioActivity
 	
 	/**
 	 * Updates the controls only when the service is bound and playing this playlist. Each call
-	 * while playing posts progressRunnable, which then repeats every second.
+	 * while playing reposts progressRunnable, replacing any pending run, and it then repeats
+	 * every second.
 	 */
 	private void updatePlaybackUi()
 	{
@@ -3306,6 +3312,7 @@ public class Radio169890 extends MivorioActivity
 					{
 						if (currentTimeView != null)
 						{
+							currentTimeView.removeCallbacks(progressRunnable);
 							currentTimeView.postDelayed(progressRunnable, 1000);
 						}
 					}
