@@ -229,6 +229,7 @@ public class Radio169890_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
