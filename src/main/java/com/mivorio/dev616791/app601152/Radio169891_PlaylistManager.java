@@ -367,9 +367,11 @@ public class Radio169891_PlaylistManager extends IntentService {
         }
 
         // A cancel can arrive while expand is running, so this is checked after building.
-        if (expander != null && expander.isCancelled()) {
-          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, oldPlaylistId);
+        if (cancelled || (expander != null && expander.isCancelled())) {
+          if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, oldPlaylistId);
+          }
         }
         else if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
