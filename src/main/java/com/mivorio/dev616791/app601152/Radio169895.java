@@ -96,7 +96,7 @@ public class Radio169895
     private final Handler handler = new Handler();
     String trackInfoAlbum;
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode sm = null;
         if (sm == null) {
             if (this.playlist != null)
                 sm = this.playlist.shuffleMode;
@@ -719,7 +719,8 @@ public class Radio169895
                                         getString(com.mivorio.dev616791.app601152.R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (this.playlist != null && this.playlist.repeatMode != null)
+                    ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1051,7 +1052,7 @@ public class Radio169895
                             try {
                                 AssetFileDescriptor afd;
                                 String path = item.uri;
-                                if (this.playlist.folder == null ||
+                                if (this.playlist == null || this.playlist.folder == null ||
                                             "".equals(this.playlist.folder)) {
                                     afd = getAssets().openFd(path);
                                 } else {
@@ -1875,7 +1876,7 @@ public class Radio169895
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+            this.cacheBound = bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
                     AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1972,7 +1973,7 @@ public class Radio169895
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             // Cleared together with serviceBound, so the next onStart binds again.
