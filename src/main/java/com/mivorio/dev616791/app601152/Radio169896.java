@@ -784,7 +784,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1340,7 +1340,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are resolved under the playlist folder when it is set.
                             // For example, "a.mp3" with folder "Radio" opens "Radio/a.mp3".
-                            String workFolder = this.playlist.folder;
+                            String workFolder = this.playlist != null ? this.playlist.folder : null;
                             if (workFolder != null && !"".equals(workFolder)) {
                                 path = workFolder + "/" + path;
                             }
@@ -2442,7 +2442,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
