@@ -260,6 +260,7 @@ public class Radio169896_PlaylistManager extends IntentService {
 			    	if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, currentPlaylist.id);
+			    		return;
 					} else if (currentPlaylist != null) {
 				    	Resources res = getResources();
 				    	if (res != null) {
