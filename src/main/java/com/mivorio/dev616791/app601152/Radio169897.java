@@ -126,7 +126,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song" with album "Album" and artist "Band" gives
      * "Song (Album, Band)". A remote track then adds " " and its URI. With no title only the URI
-     * is used, and the result is always wrapped in the listening_to string.
+     * is used. A non-empty result is wrapped in the listening_to string; otherwise "" is returned.
      */
     private String buildListeningText(AudioItem track) {
         String trackText = "";
@@ -179,7 +179,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String text = this.getString(R.string.listening_to, trackText);
+        String text = trackText.length() > 0 ? this.getString(R.string.listening_to, trackText) : "";
         return text;
     }
 
@@ -487,7 +487,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -989,7 +989,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                         }
                     } else if(viewId == R.id.indicator_repeat) {
-                        Playlist.RepeatMode playerRepeatMode = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode playerRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                         switch(playerRepeatMode) {
                             case OFF:
                                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
