@@ -339,6 +339,7 @@ public class Radio169897_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, aPlaylist.id);
+                        return;
                     } else if (aPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
