@@ -1037,7 +1037,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if ( shuffleMode == null )
         {
@@ -1428,7 +1428,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.RepeatMode repeatMode;
                 String repeatModeText;
 
-                switch ( Playlist.RepeatMode.OFF )
+                switch ( playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF )
                 {
                     default:
                         break;
@@ -2741,7 +2741,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         // Unbinding also clears serviceStarting so the next onStart binds again.
-        if ( serviceBound )
+        if ( serviceBound || serviceStarting )
         {
             unbindService( playerConnection );
             serviceBound = false;
