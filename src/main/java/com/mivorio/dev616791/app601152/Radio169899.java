@@ -2143,7 +2143,8 @@ public class Radio169899 extends MivorioActivity implements View.OnClickListener
 		// An expandable playlist is written to LOCAL_PLAYLIST_NAME unless the manager is saving
 		// or expanding it.
 		if (playlistExpandable) {
-			if (!Radio169899_PlaylistManager.isSaving(this)) {
+			if (!Radio169899_PlaylistManager.isSaving(this)
+					&& !Radio169899_PlaylistManager.isExpanding(this)) {
 				savePlaylist();
 			}
 		}
