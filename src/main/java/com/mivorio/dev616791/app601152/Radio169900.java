@@ -620,7 +620,11 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadUrl(item.uri);
+
+					if (((info == null) || (info == ShoutcastInfo.empty())) && isNewBadUrl(item.uri))
+					{
+						lastBadUrl = item.uri;
+					}
 				}
 			});
 		}
@@ -833,7 +837,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -1569,7 +1573,8 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 
 				switch (mode)
 				{
@@ -3067,7 +3072,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 
 		if (!cacheServiceBound)
 		{
-			bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
