@@ -71,8 +71,8 @@ public class Radio169901_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancel or
-	 * failure reported by the loader returns without changing the status.
+	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancel
+	 * reported by the loader returns without changing the status; a failure records ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistLoader();
@@ -87,6 +87,9 @@ public class Radio169901_PlaylistManager extends IntentService {
 				long then = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long dateSaved = loader.timestamp;
@@ -323,6 +326,7 @@ public class Radio169901_PlaylistManager extends IntentService {
 			if (cancelled) {
 		 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null, fileList.id);
+				return;
 			} else if (fileList != null) {
 
 				Resources resources = getResources();
