@@ -822,7 +822,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (buttonId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -992,7 +992,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1484,7 +1484,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String url = foundItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset tracks live under the playlist's folder when one is set.
                                 // For example, folder "radio" and url "a.mp3" open the asset
                                 // "radio/a.mp3".
@@ -1546,7 +1546,9 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.uri);
+                    if (shoutcastInfo == null) {
+                        lastBadUrl = item.uri;
+                    }
                 }
             });
         }
@@ -2515,7 +2517,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
