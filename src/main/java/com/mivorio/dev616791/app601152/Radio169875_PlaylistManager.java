@@ -391,6 +391,7 @@ public class Radio169875_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();

@@ -278,6 +278,7 @@ public class Radio169876_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceId);
+						return;
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {

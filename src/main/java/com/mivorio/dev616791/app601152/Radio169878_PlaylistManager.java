@@ -280,6 +280,7 @@ public class Radio169878_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
 
       } else if (playlist != null) {
         final Resources res = getResources();

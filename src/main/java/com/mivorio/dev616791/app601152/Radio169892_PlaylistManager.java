@@ -291,6 +291,7 @@ public class Radio169892_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, zippedPlaylist.id);
+                    return;
                 }
                 else if (zippedPlaylist != null)
                 {

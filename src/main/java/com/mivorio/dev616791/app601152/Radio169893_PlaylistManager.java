@@ -460,6 +460,7 @@ public class Radio169893_PlaylistManager	extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, currentPlaylist.id);
+					return;
 				} else {
 
 					Resources resources = getResources();

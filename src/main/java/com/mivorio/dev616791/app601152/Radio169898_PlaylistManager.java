@@ -286,6 +286,7 @@ public class Radio169898_PlaylistManager extends IntentService {
 					if ( cancelled ) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if ( resources != null ) {

@@ -300,6 +300,7 @@ public class Radio169899_PlaylistManager	extends
                 	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, basePlaylist.id);
+	                	return;
             		}
                 	else if (basePlaylist != null)
                 	{

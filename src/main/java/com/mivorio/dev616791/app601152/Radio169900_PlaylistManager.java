@@ -288,6 +288,7 @@ public class Radio169900_PlaylistManager extends IntentService {
 					final boolean savePlaylist = ! "".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						handleCancel(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources res = getResources();
