@@ -980,7 +980,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode defaultShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2415,9 +2415,9 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                         || Radio169873.this.audioService.getPlaylist().isSameAs(Radio169873.this.playlist))) {
                     playingThisList = 1;
                 }
-                // The loaded playlist always gets repeat OFF and the default shuffle mode. This
-                // replaces whatever the file carried.
-                Playlist.RepeatMode repeatMode = Radio169873.defaultRepeatMode();
+                // The loaded playlist keeps the repeat mode of the list shown until now and takes the
+                // default shuffle mode. This replaces whatever the file carried.
+                Playlist.RepeatMode repeatMode = Radio169873.this.playlist != null ? Radio169873.this.playlist.repeatMode : Radio169873.defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio169873.this.defaultShuffleMode();
                 Playlist loadedPlaylist = Radio169873_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2456,7 +2456,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                         || Radio169873.this.audioService.getPlaylist().isSameAs(Radio169873.this.playlist))) {
                     playingThisList = 1;
                 }
-                Playlist.RepeatMode repeatMode = Radio169873.defaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Radio169873.this.playlist != null ? Radio169873.this.playlist.repeatMode : Radio169873.defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio169873.this.defaultShuffleMode();
                 Playlist loadedPlaylist = Radio169873_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

@@ -1072,7 +1072,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (view.getId() == R.id.indicator_repeat)
 			{
-				switch (getRepeatMode())
+				switch (playlist != null ? playlist.repeatMode : getRepeatMode())
 				{
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1348,7 +1348,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 
 	private ShuffleMode getShuffleMode()
 	{
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -1760,7 +1760,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				RepeatMode repeatMode = getRepeatMode();
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist ap = Radio169874_PlaylistManager.getLastPlaylist();
 				if (ap != null)
@@ -1811,7 +1811,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				RepeatMode repeatMode = getRepeatMode();
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist ap = Radio169874_PlaylistManager.getLastPlaylist();
 				if (ap != null)

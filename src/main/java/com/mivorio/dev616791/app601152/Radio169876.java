@@ -1680,7 +1680,7 @@ public class Radio169876 extends MivorioActivity
                 boolean autoStart = audioService != null &&
                                          (audioService.getPlaylist() == null ||
                                           audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio169876_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1707,7 +1707,7 @@ public class Radio169876 extends MivorioActivity
                 boolean autoStart = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio169876_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

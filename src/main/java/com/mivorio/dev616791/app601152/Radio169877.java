@@ -2128,7 +2128,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 				// the old playlist. The service is switched to the new list only if it had none or
 				// was already on ours.
 				boolean playFirst = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode defaultRepeatMode = getRepeatModeDefault();
+				Playlist.RepeatMode defaultRepeatMode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
 				Playlist.ShuffleMode defaultPlayerType = getPlaylistMode();
 				Playlist newPlaylist = Radio169877_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2154,7 +2154,7 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 				startPlaylistExpand();
             } else if ("com.mivorio.dev616791.app601152.Radio169877.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playFirst = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode defaultRepeatMode = getRepeatModeDefault();
+				Playlist.RepeatMode defaultRepeatMode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
 				Playlist.ShuffleMode defaultPlayerType = getPlaylistMode();
 				Playlist newPlaylist = Radio169877_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {

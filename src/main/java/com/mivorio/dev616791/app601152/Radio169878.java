@@ -2434,7 +2434,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
 
                 // A freshly loaded list always starts with repeat OFF and takes its shuffle mode
                 // from getPlaylistMode(), whatever was stored in the file.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio169878.this.getPlaylistMode();
                 Playlist newList = Radio169878_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
@@ -2469,7 +2469,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                     replacePlaying = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio169878.this.getPlaylistMode();
                 Playlist newList = Radio169878_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {

@@ -1294,7 +1294,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                     // connected.
                     playerConnected = (p == null || p.isSameAs(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist sharedPlaylist = Radio169889_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
@@ -1336,7 +1336,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                     playerConnected = (p == null || p.isSameAs(playlist));
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist sharedPlaylist = Radio169889_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {

@@ -275,7 +275,7 @@ public class Radio169890 extends MivorioActivity
 				
 				// Each load resets repeat to OFF and shuffle to the default, whatever the saved
 				// file held.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 				Playlist loadedPlaylist = Radio169890_PlaylistManager.getCurrentPlaylist();
 				
@@ -327,7 +327,7 @@ public class Radio169890 extends MivorioActivity
 						(audioService != null &&
 							(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 				Playlist loadedPlaylist = Radio169890_PlaylistManager.getCurrentPlaylist();
 				

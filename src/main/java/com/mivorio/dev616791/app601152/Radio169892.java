@@ -254,7 +254,7 @@ public class Radio169892
                     }
                 }
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
 
                 Playlist newList = Radio169892_PlaylistManager.getCurrentPlaylist();
@@ -309,7 +309,7 @@ public class Radio169892
                     }
                 }
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
 
                 Playlist expandedList = Radio169892_PlaylistManager.getCurrentPlaylist();

@@ -2217,7 +2217,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					sameList = true;
 				}
-				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode sm = getPlaylistMode();
 				Playlist newPlaylist = Radio169894_PlaylistManager.getSharedPlaylist();
 				if (newPlaylist != null) {
@@ -2251,7 +2251,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					sameList = true;
 				}
-				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode sm = getPlaylistMode();
 				Playlist newPlaylist = Radio169894_PlaylistManager.getSharedPlaylist();
 				if (newPlaylist != null) {

@@ -159,7 +159,7 @@ public class Radio169895
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat always restarts as OFF after a load, and shuffle takes whatever
                 // getShuffleMode returns, whatever the saved file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist fromService = Radio169895_PlaylistManager.getCurrentPlaylist();
                 if (fromService != null) {
@@ -197,7 +197,7 @@ public class Radio169895
                 // follows this list before the field is overwritten.
                 playlistWasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 loadedPlaylist = Radio169895_PlaylistManager.getCurrentPlaylist();
 

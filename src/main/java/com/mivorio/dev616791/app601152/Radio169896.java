@@ -2121,7 +2121,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                 if (Radio169896.this.audioService != null && (Radio169896.this.audioService.getPlaylist() == null || Radio169896.this.audioService.getPlaylist().isSameAs(Radio169896.this.playlist))) {
                     isPlaying = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio169896.this.getShuffleMode();
                 Playlist newList = Radio169896_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
@@ -2155,7 +2155,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                 if (Radio169896.this.audioService != null && (Radio169896.this.audioService.getPlaylist() == null || Radio169896.this.audioService.getPlaylist().isSameAs(Radio169896.this.playlist))) {
                     isPlaying2 = true;
                 }
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode2 = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Radio169896.this.getShuffleMode();
                 Playlist newList2 = Radio169896_PlaylistManager.getCurrentPlaylist();
                 if (newList2 != null) {

@@ -2404,12 +2404,12 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                     doPlay = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode();
                 Playlist loadPlay = Radio169897_PlaylistManager.getCurrentPlaylist();
                 if(loadPlay != null) {
                     playlist = loadPlay;
-                    // Repeat is reset to OFF and shuffle follows getPlaybackShuffleMode, whatever
+                    // Repeat stays as it was and shuffle follows getPlaybackShuffleMode, whatever
                     // the stored list had.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2438,7 +2438,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                     doPlay = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode();
                 Playlist loadPlay = Radio169897_PlaylistManager.getCurrentPlaylist();
                 if(loadPlay != null) {

@@ -3229,9 +3229,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean flag = ( audioService != null ) && (( audioService.getPlaylist() == null ) ||
                         audioService.getPlaylist().isSameAs( playlist ));
 
-                // A reloaded playlist always starts with repeat off and takes the current shuffle
-                // mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A reloaded playlist keeps the current repeat and shuffle modes.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3326,7 +3325,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean flag2 = ( audioService != null ) && (( audioService.getPlaylist() == null ) ||
                         audioService.getPlaylist().isSameAs( playlist ));
 
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode2 = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
 

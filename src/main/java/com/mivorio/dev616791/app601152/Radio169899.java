@@ -1448,7 +1448,7 @@ public class Radio169899 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -2283,7 +2283,7 @@ public class Radio169899 extends MivorioActivity implements View.OnClickListener
 				
 			} else if (buttonId == R.id.indicator_repeat) {
 				
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -2475,13 +2475,13 @@ public class Radio169899 extends MivorioActivity implements View.OnClickListener
             	boolean playingCurrent = audioService != null &&
             			(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             	
-            	Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode shuffle = getPlaylistMode();
 
             	final Playlist savedPlaylist = Radio169899_PlaylistManager.getCurrentPlaylist();
             	if (savedPlaylist != null) {
 
-            		// Repeat is reset to OFF on every load, while shuffle comes from
+            		// Repeat carries over from the list shown until now, and shuffle comes from
             		// getPlaylistMode.
             		playlist = savedPlaylist;
             		playlist.repeatMode = repeat;
@@ -2520,7 +2520,7 @@ public class Radio169899 extends MivorioActivity implements View.OnClickListener
             	boolean playingCurrent = audioService != null &&
             			(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             	
-            	Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode shuffle = getPlaylistMode();
 
             	final Playlist newPlaylist = Radio169899_PlaylistManager.getCurrentPlaylist();

@@ -3407,7 +3407,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 						null || audioService.getPlaylist().isSameAs(playlist));
 				// Repeat is forced OFF and shuffle comes from getPlaylistMode, whatever the loaded
 				// file held.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio169900_PlaylistManager.getCurrentPlaylist();
 
@@ -3452,7 +3452,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() ==
 						null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio169900_PlaylistManager.getCurrentPlaylist();
 

@@ -924,7 +924,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2475,7 +2475,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 						isPlayingThisPlaylist = true;
 				}
 
-				Playlist.RepeatMode newRepeatMode = getRepeatMode();
+				Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
 				Playlist.ShuffleMode newPlaylistMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio169901_PlaylistManager.getCurrentPlaylist();
@@ -2533,7 +2533,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 						isPlayingThisPlaylist = true;
 				}
 
-				Playlist.RepeatMode newRepeatMode = getRepeatMode();
+				Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
 				Playlist.ShuffleMode newPlaylistMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio169901_PlaylistManager.getCurrentPlaylist();

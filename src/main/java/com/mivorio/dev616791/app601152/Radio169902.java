@@ -1840,7 +1840,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                 // the service's list with the list shown until now. Moving it below the assignment
                 // would compare against the newly loaded list instead.
                 final boolean playWhenReady = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist playlist2 = Radio169902_PlaylistManager.getCurrentPlaylist();
 
@@ -1876,7 +1876,7 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
                 // As in the LOADED branch, playWhenReady must be taken before the playlist field
                 // is overwritten, so it reflects the list the service was playing until now.
                 final boolean playWhenReady = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist playlist2 = Radio169902_PlaylistManager.getCurrentPlaylist();
 
