@@ -2330,6 +2330,12 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Saves the expandable playlist unless the manager is already saving it.
         if (playlistExpandable && !Radio169873_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();

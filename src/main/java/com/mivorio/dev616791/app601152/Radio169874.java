@@ -2498,6 +2498,10 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		if (blinker != null)
+			blinker.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 
 		// Skipped while a save is already running.
 		if (playlistExpandable)

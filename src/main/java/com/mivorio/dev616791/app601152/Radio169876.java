@@ -1544,6 +1544,12 @@ public class Radio169876 extends MivorioActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
         if (playlistExpandable && ! Radio169876_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }

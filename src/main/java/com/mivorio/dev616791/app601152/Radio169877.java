@@ -2047,6 +2047,10 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop()	{
 	    super.onStop();
+	    if (blinkTimer != null)
+	    	blinkTimer.stop();
+	    if (timeCurrentView != null)
+	    	timeCurrentView.setVisibility(View.VISIBLE);
 		// The playlist is saved on stop unless the manager is already saving or expanding it.
 		if (playlistExpandable
 			&& !Radio169877_PlaylistManager.isSavingOrExpanding(this))

@@ -2346,6 +2346,12 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         if (this.playlistExpandable && !Radio169878_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }

@@ -2618,6 +2618,12 @@ public class Radio169888
     @Override
     protected void onStop() {
         super.onStop();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (timeText != null) {
+            timeText.setVisibility(View.VISIBLE);
+        }
 
         // Expandable playlists are written back on every stop, unless a save is already running.
         if (playlistExpandable) {

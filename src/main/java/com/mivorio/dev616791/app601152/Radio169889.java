@@ -2768,6 +2768,12 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
 
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         // The playlist is saved unless the manager is already saving or expanding it.
         if (playlistExpandable && !Radio169889_PlaylistManager.isSavingOrExpanding(this)) {

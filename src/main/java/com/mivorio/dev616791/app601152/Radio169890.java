@@ -1220,6 +1220,14 @@ public class Radio169890 extends MivorioActivity
 	protected void onStop()
 	{
 		super.onStop();
+		if (blinkTask != null)
+		{
+			blinkTask.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		
 		// The playlist is saved only when the manager isn't already saving or expanding, so writes
 		// to the JSON file don't overlap.

@@ -3235,6 +3235,12 @@ public class Radio169892
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Saving is skipped while the manager is saving or expanding, so its write is not
         // overlapped.

@@ -2197,6 +2197,12 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Only expandable playlists are saved; the others are rebuilt from resources in onCreate.
         if (playlistExpandable && !Radio169893_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();

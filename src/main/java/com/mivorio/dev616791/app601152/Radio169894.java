@@ -2136,6 +2136,12 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (blinkerTimer != null) {
+			blinkerTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		if (playlistExpandable && !Radio169894_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}

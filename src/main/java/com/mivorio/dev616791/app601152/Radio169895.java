@@ -1963,6 +1963,10 @@ public class Radio169895
      */
     protected void onStop() {
         super.onStop();
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         // Only lists that can be expanded are written to a file. A save or expand already running
         // will write the file itself.
         if (this.playlistExpandable &&

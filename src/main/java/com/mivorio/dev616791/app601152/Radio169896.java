@@ -1545,6 +1545,12 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Saves on stop unless the manager is already saving or expanding.
         if (this.playlistExpandable && !Radio169896_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();

@@ -2067,6 +2067,12 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
      */
     protected void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         if(this.playlistExpandable) {
             if(!Radio169897_PlaylistManager.isSavingOrExpanding(this)) {
                 this.savePlaylist();

@@ -2729,6 +2729,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onStop()
     {
         super.onStop();
+        if (blinkRunner != null)
+            blinkRunner.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
         // The playlist is written back only when it came from the manager and no save is already
         // running.

@@ -2139,6 +2139,12 @@ public class Radio169899 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 
 		super.onStop();
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		// An expandable playlist is written to LOCAL_PLAYLIST_NAME unless the manager is saving
 		// or expanding it.

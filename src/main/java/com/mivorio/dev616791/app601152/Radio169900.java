@@ -3132,6 +3132,14 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		if (timeBlinkTask != null)
+		{
+			timeBlinkTask.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		// Skipped while the manager is already saving or expanding, so two writes of the file do
 		// not overlap.

@@ -978,6 +978,12 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+        }
 
         // The playlist is saved on stop only when it is expandable and the manager is not already
         // saving.
