@@ -2287,7 +2287,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, 1);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {

@@ -2516,7 +2516,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbinding alone leaves a started service running.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			// Do not stop the service here in onStop().

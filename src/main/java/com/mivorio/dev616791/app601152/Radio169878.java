@@ -2296,7 +2296,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+            this.cacheBound = this.bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
                     AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2360,7 +2360,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
             this.infoTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

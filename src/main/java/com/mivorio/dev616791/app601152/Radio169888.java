@@ -2568,7 +2568,7 @@ public class Radio169888
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2639,9 +2639,9 @@ public class Radio169888
             cacheTask = null;
         }
 
-        // Only a completed binding is undone. Both flags are reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // A binding still waiting for its connection is undone too. Both flags are reset so the
+        // next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

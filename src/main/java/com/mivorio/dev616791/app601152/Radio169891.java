@@ -2080,7 +2080,7 @@ public class Radio169891 extends MivorioActivity implements View.OnClickListener
 
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -2159,7 +2159,7 @@ public class Radio169891 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Stop listening to audio service
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;

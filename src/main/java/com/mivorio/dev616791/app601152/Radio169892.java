@@ -3178,7 +3178,7 @@ public class Radio169892
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
                 AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3255,8 +3255,8 @@ public class Radio169892
             cacheTask = null;
         }
 
-        // serviceStarting is reset only when a binding existed, matching the guard in onStart.
-        if (serviceBound) {
+        // A binding still waiting for its connection is undone too, so the next onStart binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
 
             serviceBound = false;

@@ -2149,7 +2149,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, 1);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. Broadcasts sent

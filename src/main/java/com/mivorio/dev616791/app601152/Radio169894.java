@@ -2090,7 +2090,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
@@ -2149,7 +2149,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindRequested = false;

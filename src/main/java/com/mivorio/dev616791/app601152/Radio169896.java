@@ -1504,7 +1504,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
             bindService(bindIntent, this.audioConnection, 1);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev616791.app601152.broadcast.STATE_CHANGED");
@@ -1560,7 +1560,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
             this.refreshTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

@@ -2018,7 +2018,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
         }
 
         if(!this.cacheServiceBound) {
-            this.bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheServiceBound = this.bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
@@ -2085,7 +2085,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceStarted) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarted = false;

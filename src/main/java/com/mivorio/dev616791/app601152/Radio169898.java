@@ -2674,7 +2674,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         if ( !cacheBound )
-            bindService( new Intent( "com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+            cacheBound = bindService( new Intent( "com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
                 AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and

@@ -981,7 +981,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1085,7 +1085,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 
 		// Binding, receivers and the bind-requested flag are undone here and set up again in
 		// onStart, which keeps the two calls paired.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
