@@ -2943,7 +2943,7 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 								String path = ai.uri;
 								// Assets are opened relative to the playlist folder. For example,
 								// folder audio and uri a.mp3 open audio/a.mp3.
-								if(playlist.folder != null && !"".equals(playlist.folder))
+								if(playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 									path = playlist.folder + "/" + path;
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							}

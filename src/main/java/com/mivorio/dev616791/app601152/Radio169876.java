@@ -1387,7 +1387,7 @@ public class Radio169876 extends MivorioActivity
                     currentTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is folder/uri, or the uri alone for a null or empty
                         // folder; folder "tracks" with uri "a.mp3" gives "tracks/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

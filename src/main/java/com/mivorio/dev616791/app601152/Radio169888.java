@@ -2420,7 +2420,7 @@ public class Radio169888
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3"; a null or empty folder
                             // leaves the uri as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder) ) {
                                 path = folder + "/" + path;
                             }

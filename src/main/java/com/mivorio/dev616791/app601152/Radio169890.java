@@ -2144,7 +2144,7 @@ public class Radio169890 extends MivorioActivity
 							try
 							{
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								
 								// Asset paths are relative to the playlist folder, e.g. folder
 								// "audio" and uri "a.mp3" give "audio/a.mp3".

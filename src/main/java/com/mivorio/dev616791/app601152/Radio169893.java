@@ -1986,7 +1986,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "tracks" and url "a.mp3" give "tracks/a.mp3". A null or empty folder
                         // leaves the url unchanged.

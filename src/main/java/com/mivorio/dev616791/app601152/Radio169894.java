@@ -1932,7 +1932,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 					pendingTask = task;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// With folder "music" and url "a.mp3" the asset path is "music/a.mp3"; a
 						// null or empty folder uses the url alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

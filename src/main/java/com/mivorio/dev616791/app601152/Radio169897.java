@@ -1857,7 +1857,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                         try {
                             AssetManager am = this.getAssets();
                             String filename = track.uri;
-                            String albumName = this.playlist.folder;
+                            String albumName = this.playlist != null ? this.playlist.folder : null;
                             String path = filename;
                             // Asset tracks live under the playlist's folder when it has one, for
                             // example folder "music" and file "a.mp3" give "music/a.mp3".

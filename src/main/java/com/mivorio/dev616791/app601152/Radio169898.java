@@ -2466,7 +2466,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                             String url = track.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (( folder != null ) && !"".equals(folder))
                                 url = folder + "/" + url;
 

@@ -2864,7 +2864,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String asset = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and url "a.mp3" open "music/a.mp3". A null
 							// or empty folder uses the url alone.
 							asset = folder != null && !"".equals(folder) ? folder + "/" + asset : asset;

@@ -1700,7 +1700,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 								// Asset URIs are relative to the playlist's asset folder when one
 								// is set. For example, folder "Radio" and URI "a.mp3" open
 								// "Radio/a.mp3".
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder))
 									fromUri = assetFolder + File.separator + fromUri;
 								fd = getAssets().openFd(fromUri);
