@@ -217,7 +217,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 	 * in parentheses, separated by commas. Title "Song", album "Live", track "3" and year "1999"
 	 * give "Song (Live, 3, 1999)"; a year alone gives "Song (1999)". The URL is appended after a
 	 * space when the item asks for it, and it stands alone when there is no title. A null item, or
-	 * one with neither title nor URL, leaves the title empty. The result always goes through the
+	 * one with neither title nor URL, gives an empty result; any other title goes through the
 	 * listening_to format string.
 	 */
 	private String buildNowPlayingText(final AudioItem item) {
@@ -272,7 +272,7 @@ public class Radio169872 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		return Radio169872.this.getString(R.string.listening_to, title);
+		return title.length() > 0 ? Radio169872.this.getString(R.string.listening_to, title) : "";
 		
 	}
 

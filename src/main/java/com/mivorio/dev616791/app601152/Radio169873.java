@@ -310,9 +310,9 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The text is always wrapped in listening_to, even when it is empty because the item is
-        // null or has neither title nor URI.
-        return getString(R.string.listening_to, text);
+        // The text is wrapped in listening_to; it stays empty when the item is null or has neither
+        // title nor URI.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -304,7 +304,7 @@ public class Radio169876 extends MivorioActivity
 	 * Builds "title (artist, album, year)" from the parts that are present, then a space and the
 	 * uri when the item has one. For example, title "Song", no artist, album "Live" and year
 	 * "1999" give "Song (Live, 1999)". With no title it uses the uri alone. With a null item, or
-	 * neither title nor uri, the listening_to string gets an empty argument.
+	 * neither title nor uri, the result is empty.
 	 */
 	private String describeItem(AudioItem item) {
 		String text = "";
@@ -349,7 +349,7 @@ public class Radio169876 extends MivorioActivity
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**

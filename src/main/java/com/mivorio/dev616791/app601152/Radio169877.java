@@ -294,9 +294,9 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
             } else if (item.uri != null && item.uri.length() > 0)
                 nowPlayingText = item.uri;
         }
-        // A null item, or one with neither title nor URI, passes an empty string into the
+        // A null item, or one with neither title nor URI, gives an empty result rather than the
         // listening_to format.
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private void requestRingtonePermission(int requestCode, int trackIndex) {

@@ -253,8 +253,8 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
      * Builds the share text "title (artist, album, year)", leaving out empty parts and the
      * parentheses when all three are empty. For example, title "Song", artist "A", no album and
      * year "1999" give "Song (A, 1999)". A shareable uri is appended after a space. With no title,
-     * the uri alone is used. The result always passes through R.string.listening_to, even when
-     * songText stays empty.
+     * the uri alone is used. The result passes through R.string.listening_to unless songText stays
+     * empty, which gives an empty result.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String songText = "";
@@ -303,7 +303,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{songText});
+        return songText.length() > 0 ? this.getString(R.string.listening_to, new Object[]{songText}) : "";
     }
 
     /**

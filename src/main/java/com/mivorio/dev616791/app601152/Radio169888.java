@@ -335,7 +335,8 @@ public class Radio169888
     /**
      * Builds "title (artist, album, year) uri" from whichever parts are non-empty, then wraps it
      * in the listening_to string. For example, title "Song", album "Best", year "1999", no artist
-     * and uri "u" give "Song (Best, 1999) u". Without a title only the uri is used.
+     * and uri "u" give "Song (Best, 1999) u". Without a title only the uri is used, and
+     * with neither the result is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
 
@@ -399,7 +400,7 @@ public class Radio169888
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

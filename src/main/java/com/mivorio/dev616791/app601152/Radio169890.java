@@ -656,8 +656,8 @@ public class Radio169890 extends MivorioActivity
 	
 	/**
 	 * Example: title "Song", artist "A", year "1999" give "Song (A, 1999)", and streams add " "
-	 * plus the URI. Without a title the URI alone is used. The result is always wrapped in the
-	 * listening_to string, even when empty.
+	 * plus the URI. Without a title the URI alone is used. A non-empty result is wrapped in the
+	 * listening_to string; an empty one stays empty.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -738,7 +738,7 @@ public class Radio169890 extends MivorioActivity
 			}
 		}
 		
-		return getString(R.string.listening_to, temp);
+		return temp.length() > 0 ? getString(R.string.listening_to, temp) : "";
 	}
 	
 	/**

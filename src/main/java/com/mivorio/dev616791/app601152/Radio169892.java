@@ -844,8 +844,8 @@ public class Radio169892
             }
         }
 
-        // Always wrapped in the listening_to string, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // Wrapped in the listening_to string unless text is empty.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setCurrentTimeText(String text) {

@@ -302,14 +302,14 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                 text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // An untitled item falls back to its URL whether or not it is shareable. A null
-                // item yields the listening_to text with an empty argument.
+                // item yields an empty text.
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
                     text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -242,8 +242,8 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * "Song" with artist "A" and year "1999" gives "Song (A, 1999)"; with no extras it gives just
 	 * "Song". A shareable track gets " " plus its url appended. With no title the url alone is
-	 * used, and with neither the text is empty. The result is always passed through the
-	 * listening_to string.
+	 * used, and with neither the text is empty. A non-empty text is passed through the
+	 * listening_to string; an empty one is returned as it is.
 	 */
 	private String buildNowPlayingText(AudioItem track) {
 		String text = "";
@@ -292,7 +292,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(com.mivorio.dev616791.app601152.R.string.listening_to, text);
+		return text.length() > 0 ? getString(com.mivorio.dev616791.app601152.R.string.listening_to, text) : "";
 	}
 
 	/**

@@ -252,8 +252,8 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", album "A", year "1999" → "Song (A, 1999)". Artist "B" alone → "Song
-     * (B)". A shareable URI is appended after a space. With no title, the URI alone is used. The
-     * result is always wrapped in the listening_to string.
+     * (B)". A shareable URI is appended after a space. With no title, the URI alone is used. A
+     * non-empty result is wrapped in the listening_to string.
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -301,7 +301,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{label});
+        return label.length() > 0 ? getString(R.string.listening_to, new Object[]{label}) : "";
     }
 
     @Override

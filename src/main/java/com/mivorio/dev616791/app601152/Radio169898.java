@@ -384,8 +384,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when the item is null.
-        return getString( R.string.listening_to, s );
+        // A non-empty result is wrapped in the listening_to string; a null item gives "".
+        return s.length() > 0 ? getString( R.string.listening_to, s ) : "";
     }
 
     /**

@@ -399,8 +399,8 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text from an item's title, artist, album, year and URL, wrapped in the
 	 * listening_to string. Example: title "Song", artist "Ann", year "1999" and a URL gives "Song
-	 * (Ann, 1999) <url>". An item with no title gives only its URL. A null item gives the wrapper
-	 * around an empty string.
+	 * (Ann, 1999) <url>". An item with no title gives only its URL. A null item gives an empty
+	 * string.
 	 */
 	private String describeNowPlaying(AudioItem item)
 	{
@@ -469,7 +469,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
