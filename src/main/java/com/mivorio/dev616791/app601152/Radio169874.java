@@ -2503,10 +2503,10 @@ public class Radio169874 extends MivorioActivity implements View.OnClickListener
 		if (currentTimeView != null)
 			currentTimeView.setVisibility(View.VISIBLE);
 
-		// Skipped while a save is already running.
+		// Skipped while a save or an expansion is already running.
 		if (playlistExpandable)
 		{
-			if (!Radio169874_PlaylistManager.isSaving(this))
+			if (!Radio169874_PlaylistManager.isSaving(this) && !Radio169874_PlaylistManager.isExpanding(this))
 				savePlaylist();
 		}
 

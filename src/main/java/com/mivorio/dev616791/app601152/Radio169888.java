@@ -2626,10 +2626,11 @@ public class Radio169888
             timeText.setVisibility(View.VISIBLE);
         }
 
-        // Expandable playlists are written back on every stop, unless a save is already running.
+        // Expandable playlists are written back on every stop, unless a save or an expansion is
+        // already running.
         if (playlistExpandable) {
-            // Don't save playlist to storage if it is being saved now.
-            if (!Radio169888_PlaylistManager.isSaving(this)) {
+            // Don't save playlist to storage if it is being saved or expanded now.
+            if (!Radio169888_PlaylistManager.isSaving(this) && !Radio169888_PlaylistManager.isExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -2142,7 +2142,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 		if (currentTimeView != null) {
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
-		if (playlistExpandable && !Radio169894_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio169894_PlaylistManager.isSaving(this) && !Radio169894_PlaylistManager.isExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {

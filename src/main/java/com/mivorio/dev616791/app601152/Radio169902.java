@@ -986,8 +986,8 @@ public class Radio169902 extends MivorioActivity implements View.OnClickListener
         }
 
         // The playlist is saved on stop only when it is expandable and the manager is not already
-        // saving.
-        if (playlistExpandable && !Radio169902_PlaylistManager.isSaving(this)) {
+        // saving or expanding.
+        if (playlistExpandable && !Radio169902_PlaylistManager.isSaving(this) && !Radio169902_PlaylistManager.isExpanding(this)) {
             savePlaylist();
         }
 
