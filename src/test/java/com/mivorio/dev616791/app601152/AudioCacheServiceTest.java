@@ -3,6 +3,7 @@ package com.mivorio.dev616791.app601152;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -36,7 +37,8 @@ public class AudioCacheServiceTest {
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			received.add(intent.getAction() + " " + intent.getStringExtra(P + "extra.STATUS"));
+			received.add(intent.getAction() + " " + intent.getStringExtra(
+					intent.hasExtra(P + "extra.ERROR_MESSAGE") ? P + "extra.ERROR_MESSAGE" : P + "extra.STATUS"));
 		}
 	};
 	/** Destroyed after each test, as its receivers stay with the process-wide broadcast manager. */
@@ -50,6 +52,7 @@ public class AudioCacheServiceTest {
 		IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.STATUS_CHANGE");
 		filter.addAction(P + "AudioCacheSaver.broadcast.SAVED");
 		filter.addAction(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+		filter.addAction(P + "AudioCache.broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcasts().registerReceiver(receiver, filter);
 	}
@@ -95,6 +98,26 @@ public class AudioCacheServiceTest {
 		// The transfer ends with the server; the downloader reports it cancelled, not downloaded.
 		device.waitFor(() -> Collections.frequency(received, P + "AudioCache.broadcast.STATUS_CHANGE CANCELLED") == 2, 5000);
 		assertFalse(service.get().isCached(stream));
+	}
+
+	/** A file already in the cache ends the foreground notice at once; a failed one tells why. */
+	@Test
+	public void cachedAndFailedDownloadsEnd() throws Exception {
+		device.start();
+		try {
+			AudioCacheService cache = service.get();
+			cache.changeCacheFile("audio_cache.dat");
+			String url = "http://localhost:" + RadioServer.port() + "/files/tone.mp3";
+			cache.queueDownload(url);
+			device.waitFor(() -> cache.isCached(url), 5000);
+			assertTrue(cache.queueDownload(url));
+			assertTrue(shadowOf(cache).isForegroundStopped());
+			String missing = "http://localhost:" + RadioServer.port() + "/files/missing.txt";
+			cache.queueDownload(missing);
+			device.waitFor(() -> received.contains(P + "AudioCache.broadcast.ERROR " + missing), 5000);
+		} finally {
+			device.stop();
+		}
 	}
 
 	@Test

@@ -163,6 +163,17 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING " + ID), broadcasts);
 	}
 
+	@Test
+	public void cancelBeforeExpansionIsCancelledOnce() throws Exception {
+		seed();
+		IntentServiceController<? extends IntentService> controller =
+				Robolectric.buildIntentService(manager, expand()).create();
+		controller.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+		controller.handleIntent().destroy();
+		device.idle();
+		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING " + ID), broadcasts);
+	}
+
 	/** Sets the seed a station hands its manager: id and folder only, through its static setter. */
 	private Playlist seed() throws Exception {
 		Playlist seed = new Playlist.PlaylistExpander(ID, FOLDER).build();

@@ -265,6 +265,23 @@ public class StationTest {
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 	}
 
+	/** Each tap goes on from the mode in force, and a refresh keeps both modes. */
+	@Test
+	public void indicatorsTurnShuffleOffAndCycleRepeatAcrossARefresh() {
+		tap(R.id.indicator_shuffle);
+		tap(R.id.indicator_repeat);
+		tap(R.id.indicator_repeat);
+		MenuItem refresh = option(R.id.refresh);
+		pickOption(R.id.refresh);
+		device.waitFor(() -> !MenuItemCompat.isActionViewExpanded(refresh), 5000);
+		tap(R.id.indicator_shuffle);
+		tap(R.id.indicator_repeat);
+		android.content.SharedPreferences prefs = app.getSharedPreferences(
+				"com.mivorio.dev616791.app601152.AudioActivity", 0);
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+	}
+
 	@Test
 	public void refreshExpandsThePlaylistAgain() {
 		MenuItem refresh = option(R.id.refresh);
