@@ -128,7 +128,7 @@ public class Radio169876 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-	int themeColorId = -1;
+	int appNameId = -1;
 	/**
 	 * -1 in either field means no permission request is pending.
 	 */
@@ -1155,8 +1155,8 @@ public class Radio169876 extends MivorioActivity
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColorId == -1) {
-            themeColorId = AppInfo.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         // restoringTrackInfo is true when the info dialog was showing or a fetch was in flight. It
@@ -1918,7 +1918,7 @@ public class Radio169876 extends MivorioActivity
                         if (selected != null) {
                             String message = describeItem(selected);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2168,7 +2168,7 @@ public class Radio169876 extends MivorioActivity
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

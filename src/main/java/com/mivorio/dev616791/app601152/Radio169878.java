@@ -96,7 +96,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeColor = -1;
+    int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1355,7 +1355,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = this.buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+                                message = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                             }
 
                             actionSend = new Intent("android.intent.action.SEND");
@@ -1564,8 +1564,8 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppNameResId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1830,7 +1830,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+                    message = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");

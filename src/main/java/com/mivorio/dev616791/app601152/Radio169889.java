@@ -60,7 +60,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until resolved in onCreate.
      */
-    int defaultColor = -1;
+    int appNameId = -1;
     private Playlist playlist;
     /**
      * -1 means no action is waiting for a permission; pendingItemIndex uses the same marker.
@@ -1666,7 +1666,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String desc = describeItem(audioItem);
                             String text = desc.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor)) : desc;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : desc;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2096,8 +2096,8 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2600,7 +2600,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                     desc = describeItem(playlist.getCurrentItem());
                 }
                 String text = desc.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor)) : desc;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : desc;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);

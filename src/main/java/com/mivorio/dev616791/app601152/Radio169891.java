@@ -100,7 +100,7 @@ public class Radio169891 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	boolean showingTrackInfo;
 
-	int brandImageId = -1;
+	int appNameId = -1;
 	
 	private MenuItem refreshItem;
 	volatile String lastBad7Html;
@@ -757,7 +757,7 @@ public class Radio169891 extends MivorioActivity implements View.OnClickListener
 						String title = buildNowPlayingText(item);
 						if (title.length() == 0) {
 							title = Radio169891.this.getString(R.string.listening_to,
-									AppInfo.getAppName(Radio169891.this, brandImageId));
+									AppInfo.getAppName(Radio169891.this, appNameId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1026,8 +1026,8 @@ public class Radio169891 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (brandImageId == -1) {
-			brandImageId = AppInfo.getAppNameResId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1262,7 +1262,7 @@ public class Radio169891 extends MivorioActivity implements View.OnClickListener
 			}
 			if (title.length() == 0) {
 				title = Radio169891.this.getString(R.string.listening_to,
-						AppInfo.getAppName(Radio169891.this, brandImageId));
+						AppInfo.getAppName(Radio169891.this, appNameId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

@@ -93,7 +93,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	int themeColor = -1;
+	int appNameId = -1;
 	private int permissionRequestCode = -1;
 	private int pendingIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1253,7 +1253,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 					if (track != null) {
 						String text = buildNowPlayingText(track);
 						if (text.length() == 0) {
-							text = getString(com.mivorio.dev616791.app601152.R.string.listening_to, AppInfo.getAppName(this, themeColor));
+							text = getString(com.mivorio.dev616791.app601152.R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1456,8 +1456,8 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameResId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1698,7 +1698,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(com.mivorio.dev616791.app601152.R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				text = getString(com.mivorio.dev616791.app601152.R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Radio169897 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    int appIconId = -1;
+    int appNameId = -1;
     /**
      * Parked permission-request code and track index, or -1 when nothing is pending.
      */
@@ -1076,7 +1076,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                                 // Falls back to sharing the app's name when no track text could be
                                 // built.
                                 if(shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appIconId)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1320,8 +1320,8 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.appIconId == -1) {
-            this.appIconId = AppInfo.getAppNameResId(this);
+        if(this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1579,7 +1579,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
 
                 // The fallback shares the app's name.
                 if(shareText == null || shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appIconId)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                 }
 
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);

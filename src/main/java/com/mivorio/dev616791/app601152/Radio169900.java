@@ -140,7 +140,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	int themeColor = -1;
+	int appNameId = -1;
 	private int swatchColor;
 
 	private boolean ringtoneAllowed = false;
@@ -1861,7 +1861,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 								if (nowPlaying.length() == 0)
 								{
 									nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this,
-											themeColor));
+											appNameId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2164,9 +2164,9 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (appNameId == -1)
 		{
-			themeColor = AppInfo.getAppNameResId(this);
+			appNameId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -2503,7 +2503,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 
 				if (desc.length() == 0)
 				{
-					desc = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
