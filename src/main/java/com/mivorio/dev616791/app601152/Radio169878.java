@@ -647,7 +647,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
     private void showToast(String toastMsg) {
         if (toastMsg != null && toastMsg.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {

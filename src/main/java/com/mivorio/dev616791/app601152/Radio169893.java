@@ -774,7 +774,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                 // If the service is not bound yet, this binds with the same intent (1 is
                 // Context.BIND_AUTO_CREATE). The player state is then synced from
                 // onServiceConnected instead of here.
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             syncPlayerState();
@@ -2146,7 +2146,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev616791.app601152.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             cacheBound = bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this,

@@ -526,11 +526,11 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 errorMessage = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, errorMessage, 1).show();
+                                Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             errorMessage = R.string.error_no_playlist;
-                            Toast.makeText(this, errorMessage, 1).show();
+                            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -581,7 +581,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                                         }
                                         break;
                                     }
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                             }
@@ -762,7 +762,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isServicePlaylist()) {
@@ -775,7 +775,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1022,7 +1022,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
             case R.id.goto_current_track:
                 handled = true;
                 // This action only ever shows the no-current-track toast.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 handled = true;
@@ -1376,7 +1376,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                         public final void run() {
                             Radio169896.this.pendingItem = null;
                             Radio169896.this.removeDialog(3);
-                            Toast.makeText(Radio169896.this, R.string.error_getting_track_info, 1).show();
+                            Toast.makeText(Radio169896.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                     return;
@@ -1501,7 +1501,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
             this.serviceStarting = true;
             Intent bindIntent = new Intent("com.mivorio.dev616791.app601152.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
-            bindService(bindIntent, this.audioConnection, 1);
+            bindService(bindIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = bindService(new Intent("com.mivorio.dev616791.app601152.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1777,7 +1777,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -1860,7 +1860,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                bindService(startIntent, this.audioConnection, 1);
+                bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 syncPlayerUi();
             }
@@ -1934,19 +1934,19 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
                             return;
                         }
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2229,7 +2229,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                             Radio169896.this.updatePlayPauseButtons(true);
                             if (Radio169896.this.blinker != null && Radio169896.this.currentTimeView != null) {
                                 Radio169896.this.blinker.stop();
-                                Radio169896.this.currentTimeView.setVisibility(0);
+                                Radio169896.this.currentTimeView.setVisibility(View.VISIBLE);
                                 break;
                             }
                             break;

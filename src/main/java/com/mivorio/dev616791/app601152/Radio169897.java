@@ -569,7 +569,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -710,7 +710,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneForItem(int trackIndex, int flags) {
         String state = Environment.getExternalStorageState();
         if(!"mounted".equals(state)) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(flags)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(flags)}), Toast.LENGTH_LONG).show();
         } else {
             AudioItem track = null;
             if(this.playlist != null) {
@@ -720,9 +720,9 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
 
                 if(track != null) {
                     if(track.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(flags)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(flags)}), Toast.LENGTH_LONG).show();
                     } else if(!this.isPhoneCapable() && flags == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev616791.app601152.SetRingtoneService.AUDIO_ITEM", track);
@@ -731,10 +731,10 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
         }
@@ -850,7 +850,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
             // from binding a second time before the connection arrives.
             if(!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -959,7 +959,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         return;
@@ -976,7 +976,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         return;
@@ -1083,10 +1083,10 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(intent != null) {
@@ -1150,7 +1150,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                                 break;
                             }
 
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1525,7 +1525,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
         switch(item.getItemId()) {
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 handled = true;
@@ -2014,7 +2014,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
             this.serviceStarted = true;
             Intent serviceIntent = new Intent("com.mivorio.dev616791.app601152.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev616791.app601152.extra.PLAYER_TYPE", 3);
-            this.bindService(serviceIntent, this.serviceConnection, 1);
+            this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheServiceBound) {
