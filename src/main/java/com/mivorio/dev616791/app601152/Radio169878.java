@@ -303,7 +303,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return songText.length() > 0 ? this.getString(R.string.listening_to, new Object[]{songText}) : "";
+        return songText.length() > 0 ? this.getString(R.string.listening_to, songText) : "";
     }
 
     /**
@@ -417,10 +417,10 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
             // "Station" + sep + sep + "Now Song".
             this.trackInfoTitle = sci.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + sci.getSongTitle() : item.title;
             String status = this.getString(sci.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String currentListeners = this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(sci.currentListeners), Integer.valueOf(sci.uniqueListeners)});
-            String peakStr = this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(sci.peakListeners)});
-            String maxStr = this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(sci.maxListeners)});
-            String bitrate = this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(sci.bitrate)});
+            String currentListeners = this.getString(R.string.metadata_current_listeners, Integer.valueOf(sci.currentListeners), Integer.valueOf(sci.uniqueListeners));
+            String peakStr = this.getString(R.string.metadata_peak_listeners, Integer.valueOf(sci.peakListeners));
+            String maxStr = this.getString(R.string.metadata_max_listeners, Integer.valueOf(sci.maxListeners));
+            String bitrate = this.getString(R.string.metadata_bitrate, Integer.valueOf(sci.bitrate));
             shoutcastText = status + lineSep + currentListeners + lineSep + peakStr + lineSep + maxStr + lineSep + bitrate;
         } else {
             this.trackInfoTitle = item.title;
@@ -733,7 +733,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (audioItem.type.isLive()) {
-                    String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)});
+                    String message = this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else if (!this.hasPhoneService() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -748,7 +748,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)});
+            String message = this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
@@ -1355,7 +1355,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = this.buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
+                                message = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                             }
 
                             actionSend = new Intent("android.intent.action.SEND");
@@ -1786,21 +1786,21 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -1813,7 +1813,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        message = this.getString(R.string.listening_to, new Object[]{currentTitle});
+                        message = this.getString(R.string.listening_to, currentTitle);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1830,7 +1830,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
+                    message = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1840,12 +1840,12 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(newMode, (String) null);
+                this.setShuffleMode(newMode, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 newMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(newMode, (String) null);
+                this.setShuffleMode(newMode, null);
                 handled = false;
                 break;
             case R.id.stop:

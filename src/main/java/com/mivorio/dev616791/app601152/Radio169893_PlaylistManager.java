@@ -165,7 +165,7 @@ public class Radio169893_PlaylistManager	extends IntentService {
 		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			// ...notify that the save failed
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -193,7 +193,7 @@ public class Radio169893_PlaylistManager	extends IntentService {
 		// Reached only when save threw an IOException.
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		// ...there was an exception. Notify that the save failed.
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 
@@ -375,14 +375,14 @@ public class Radio169893_PlaylistManager	extends IntentService {
 								86400000L);
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				} else {
 					Playlist playlist =loadPlaylist(filename, maxAgeMilliseconds);
 					// Checked after loading ends, so a cancel request wins over a result that has
 					// already loaded.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 						return;
 					}
 					if (((playlistLoader != null) &&
@@ -391,7 +391,7 @@ public class Radio169893_PlaylistManager	extends IntentService {
 									(playlistExpander.isCancelled()))) {
 						// We were cancelled.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
                             if (playlist != null) {
@@ -436,7 +436,7 @@ public class Radio169893_PlaylistManager	extends IntentService {
 				if (currentPlaylist == null) {
 					// There is no current playlist. Notify that expansion failed.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -459,7 +459,7 @@ public class Radio169893_PlaylistManager	extends IntentService {
 				// notify that expansion was cancelled.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylist.id);
+					broadcastError(null, currentPlaylist.id);
 					return;
 				} else {
 
@@ -504,7 +504,7 @@ public class Radio169893_PlaylistManager	extends IntentService {
 				if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 					// We were cancelled.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 				} else if (expandedPlaylist != null) {
 					// Replace the current playlist with
 					// the playlist we just expanded.
@@ -539,7 +539,7 @@ public class Radio169893_PlaylistManager	extends IntentService {
 				} else {
 					// We tried to Expand, but couldn't get the playlist.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(intent.getAction())) {
 				setStatus(PlaylistStatus.SAVING);

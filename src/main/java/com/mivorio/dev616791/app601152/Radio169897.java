@@ -710,7 +710,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneForItem(int trackIndex, int flags) {
         String state = Environment.getExternalStorageState();
         if(!"mounted".equals(state)) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(flags)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(flags)), Toast.LENGTH_LONG).show();
         } else {
             AudioItem track = null;
             if(this.playlist != null) {
@@ -720,7 +720,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
 
                 if(track != null) {
                     if(track.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(flags)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(flags)), Toast.LENGTH_LONG).show();
                     } else if(!this.isPhoneCapable() && flags == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -886,7 +886,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                         // With a song title the sheet title becomes the station title, a blank
                         // line, then the song.
                         trackInfoTitle = info.getSongTitle().length() > 0?trackItem.title + newline + newline + info.getSongTitle():trackItem.title;
-                        shoutcastInfoText = getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        shoutcastInfoText = getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                     } else {
                         trackInfoTitle = trackItem.title;
                         shoutcastInfoText = "";
@@ -1076,7 +1076,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                                 // Falls back to sharing the app's name when no track text could be
                                 // built.
                                 if(shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1537,19 +1537,19 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
                     handled = true;
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
                     handled = true;
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
                     handled = true;
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
             case R.id.share:
@@ -1562,7 +1562,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                     String trackName = this.audioService.getNowPlayingText();
                     shareText = "";
                     if(trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{trackName});
+                        shareText = this.getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem track = this.audioService.getCurrentItem();
@@ -1579,7 +1579,7 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
 
                 // The fallback shares the app's name.
                 if(shareText == null || shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
 
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1587,10 +1587,10 @@ public class Radio169897 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if(this.audioService != null) {

@@ -285,7 +285,7 @@ public class Radio169898_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if ( cancelled ) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
@@ -309,7 +309,7 @@ public class Radio169898_PlaylistManager extends IntentService {
 					// A cancelled expander takes precedence over any result it produced.
 					if ( (playlistExpander != null ) && (playlistExpander.isCancelled()) ) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentId);
+						broadcastError(null, currentId);
 					} else if ( expandedPlaylist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notified before the current playlist is replaced with the expanded one.
@@ -331,11 +331,11 @@ public class Radio169898_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, currentId);
+						broadcastError(null, currentId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
