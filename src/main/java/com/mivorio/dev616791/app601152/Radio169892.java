@@ -725,7 +725,7 @@ public class Radio169892
 
     //region member variables
 
-    int stationId = -1;
+    int appNameId = -1;
 
     private int pendingRequestCode = -1;
     private int pendingSoundType = -1;
@@ -1972,7 +1972,7 @@ public class Radio169892
                             String text = getListeningText(track);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, stationId));
+                                    AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2496,9 +2496,9 @@ public class Radio169892
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // stationId keeps a value set before onCreate; only -1 is replaced.
-        if (stationId == -1) {
-            stationId = AppInfo.getAppNameResId(this);
+        // appNameId keeps a value set before onCreate; only -1 is replaced.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoredTrackInfo;
@@ -2831,7 +2831,7 @@ public class Radio169892
 
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, stationId));
+                        AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -195,7 +195,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
     };
 
     private String statusText;
-    int themeIconId = -1;
+    int appNameId = -1;
 
     /**
      * The pending menu action (1 to 3) and track index stay set while a permission prompt is open.
@@ -1304,7 +1304,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                             // An item that produced no text is shared with the listening_to string
                             // and the app name instead.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIconId)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1518,8 +1518,8 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIconId == -1) {
-            themeIconId = AppInfo.getAppNameResId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1764,7 +1764,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
                 }
                 // Empty share text falls back to the listening_to string with the app name.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIconId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

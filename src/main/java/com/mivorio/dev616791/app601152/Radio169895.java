@@ -119,7 +119,7 @@ public class Radio169895
     private String statusText;
     private int iconColor = -536870913;
     private int controlsColor = -536870913;
-    int defaultIconResId = -1;
+    int appNameId = -1;
     protected RecyclerView recyclerView;
     int trackInfoScrollY;
     private int toolbarColor;
@@ -1431,8 +1431,8 @@ public class Radio169895
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.defaultIconResId == -1) {
-            this.defaultIconResId = AppInfo.getAppNameResId((Context) this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameResId((Context) this);
         }
 
         // Restores the track-info and refresh-action state written by onSaveInstanceState. Every
@@ -1704,7 +1704,7 @@ public class Radio169895
                 }
                 if (text.length() == 0) {
                     text = getString(com.mivorio.dev616791.app601152.R.string.listening_to, AppInfo
-                                                                                                    .getAppName(this, this.defaultIconResId));
+                                                                                                    .getAppName(this, this.appNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2266,7 +2266,7 @@ public class Radio169895
                             String text = buildNowPlayingText(item2);
                             if (text.length() == 0) {
                                 text = getString(com.mivorio.dev616791.app601152.R.string.listening_to,
-                                                        AppInfo.getAppName((Context) this, this.defaultIconResId));
+                                                        AppInfo.getAppName((Context) this, this.appNameId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");

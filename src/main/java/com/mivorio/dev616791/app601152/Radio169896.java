@@ -54,7 +54,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means no colour scheme chosen yet; onCreate substitutes the app default.
      */
-    int colorScheme = -1;
+    int appNameId = -1;
     private Playlist playlist;
     protected RecyclerView recyclerView;
     private LocalBroadcastManager broadcastManager;
@@ -301,7 +301,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return label.length() > 0 ? getString(R.string.listening_to, new Object[]{label}) : "";
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     @Override
@@ -519,7 +519,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                                 if (shareText.length() == 0) {
                                     // Fallback text names the app when no track label is
                                     // available.
-                                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.colorScheme)});
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -843,8 +843,8 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.colorScheme == -1) {
-            this.colorScheme = AppInfo.getAppNameResId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameResId(this);
         }
         boolean dialogShowing = false;
         if (savedInstanceState != null) {
@@ -1063,7 +1063,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                     // The no_track placeholder is never shared as a title.
                     boolean goodTitle = (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track))) ? false : true;
                     if (goodTitle) {
-                        label = getString(R.string.listening_to, new Object[]{title});
+                        label = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
                     if (item2 != null && item2.hasUrl()) {
@@ -1076,7 +1076,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                     label = buildTrackLabel(this.playlist.getCurrentItem());
                 }
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.colorScheme)});
+                    label = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1644,7 +1644,7 @@ public class Radio169896 extends MivorioActivity implements View.OnClickListener
                         }
                         // streamStatus 0 reads as offline and any other value as online. Listener
                         // counts and bitrate are shown as reported, one per line.
-                        shoutcastInfo = Radio169896.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Radio169896.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline + Radio169896.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + Radio169896.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + Radio169896.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        shoutcastInfo = Radio169896.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Radio169896.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline + Radio169896.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline + Radio169896.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline + Radio169896.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                     }
                     Radio169896.this.trackInfoShoutcast = shoutcastInfo;
                     Radio169896.this.trackInfoArtist = "";

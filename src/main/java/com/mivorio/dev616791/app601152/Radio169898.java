@@ -82,7 +82,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private MenuItem refreshMenuItem;
     private View trackInfoView;
     boolean showingTrackInfo;
-    int shareIconId = -1;
+    int appNameId = -1;
     String trackTitle;
     String trackAlbum;
     String trackArtist;
@@ -1540,7 +1540,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                             if ( listeningTo.length() == 0 )
                                 listeningTo = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, shareIconId));
+                                    AppInfo.getAppName(this, appNameId));
 
                             intent = new Intent( Intent.ACTION_SEND );
                             intent.setType( "text/plain" );
@@ -1820,8 +1820,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         playlistView.setLayoutManager( layoutManager );
 
         // -1 marks the share label id as not yet resolved.
-        if ( shareIconId == -1)
-            shareIconId = AppInfo.getAppNameResId( this );
+        if ( appNameId == -1)
+            appNameId = AppInfo.getAppNameResId( this );
 
         boolean trackInfoPending = false;
         if ( savedInstanceState != null )
@@ -2160,7 +2160,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     shareText = buildListeningText(playlist.getCurrentItem());
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, shareIconId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

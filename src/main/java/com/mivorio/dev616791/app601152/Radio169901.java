@@ -184,7 +184,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	int defaultArtRes = -1;
+	int appNameId = -1;
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
@@ -812,8 +812,8 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultArtRes == -1)
-			defaultArtRes = AppInfo.getAppNameResId(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppNameResId(this);
 
 		// Restore state
 		boolean needsTrackInfo = false;
@@ -2016,7 +2016,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 					title = getShareText(playlist.getCurrentItem());
 
 				if (title.length() == 0)
-					title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtRes));
+					title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2133,7 +2133,7 @@ public class Radio169901 extends MivorioActivity implements View.OnClickListener
 						{
 							String shareText = getShareText(trackItem);
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtRes));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
