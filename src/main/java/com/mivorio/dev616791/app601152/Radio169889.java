@@ -1020,7 +1020,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
      * Called for every state but Paused: stops the time blink and shows the label, which the blink
      * may have left hidden. Needs timeCurrentView already looked up.
      */
-    private void startBlinker() {
+    private void stopBlinker() {
         if (blinker != null && timeCurrentView != null) {
             blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -1030,7 +1030,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
     /**
      * Called for Paused, the only state that blinks the time.
      */
-    private void stopBlinker() {
+    private void startBlinker() {
         if (blinker != null) {
             blinker.start();
         }
@@ -1103,7 +1103,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
             // Update the play/pause/stop button state
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                stopBlinker();
+                startBlinker();
             }
 
             // Update the audio service with the new playlist
@@ -1209,7 +1209,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            startBlinker();
+                            stopBlinker();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -1218,7 +1218,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                         case Stopped:
                             resetProgress();
                             updatePlayPauseButtons(false);
-                            startBlinker();
+                            stopBlinker();
                             // On stop the title is blanked unless it already shows the no_track
                             // text.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1228,11 +1228,11 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                         case Playing:
                             syncPlayerState();
                             updatePlayPauseButtons(true);
-                            startBlinker();
+                            stopBlinker();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            stopBlinker();
+                            startBlinker();
                             break;
                         default:
                             break;
@@ -1321,7 +1321,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                     // Update the play/pause/stop button state
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                        stopBlinker();
+                        startBlinker();
                     }
                 }
             } else if ("com.mivorio.dev616791.app601152.Radio169889.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
