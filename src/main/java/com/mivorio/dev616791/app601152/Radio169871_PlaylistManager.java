@@ -366,12 +366,12 @@ public class Radio169871_PlaylistManager extends IntentService
 
           // Expand
           Playlist expandedPlaylist = null;
-          boolean cancelledBeforeExpanding = cancelled;
-          if(cancelledBeforeExpanding)
+          if(cancelled)
           {
             // Broadcast that expansion was cancelled
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else
           {
@@ -399,7 +399,7 @@ public class Radio169871_PlaylistManager extends IntentService
             }
           }
 
-          if(!cancelledBeforeExpanding && (expander != null) && expander.isCancelled())
+          if((expander != null) && expander.isCancelled())
           {
             // Cancelled
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -431,7 +431,7 @@ public class Radio169871_PlaylistManager extends IntentService
               savePlaylist(expandedPlaylist, filename);
             }
           }
-          else if(!cancelledBeforeExpanding)
+          else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);

@@ -345,6 +345,7 @@ public class Radio169891_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         }
         else if (playlist != null) {
           Resources res = getResources();
@@ -367,11 +368,9 @@ public class Radio169891_PlaylistManager extends IntentService {
         }
 
         // A cancel can arrive while expand is running, so this is checked after building.
-        if (cancelled || (expander != null && expander.isCancelled())) {
-          if (status != PlaylistStatus.CANCELLED_EXPANDING) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, oldPlaylistId);
-          }
+        if (expander != null && expander.isCancelled()) {
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+          broadcastError(null, oldPlaylistId);
         }
         else if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);

@@ -150,12 +150,11 @@ public class Radio169894_PlaylistManager extends IntentService {
 					// savePlaylist and ends as ERROR_SAVING.
 					final boolean saveAfterExpanding = ("".equals(resultFn) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					Playlist resultList = null;
-					boolean cancelReported = false;
 					if (cancelRequested) {
 						// Expand operation is cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
-						cancelReported = true;
+						return;
 					} else if (p != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -176,9 +175,7 @@ public class Radio169894_PlaylistManager extends IntentService {
 					}
 					// The expander's own cancel flag decides whether a missing result is reported
 					// as cancelled or as an error.
-					if (cancelReported) {
-						// Already reported as cancelled above.
-					} else if (expander == null || !expander.isCancelled()) {
+					if (expander == null || !expander.isCancelled()) {
 						if (resultList == null) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, pid);
