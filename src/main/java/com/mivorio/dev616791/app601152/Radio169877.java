@@ -165,16 +165,18 @@ public class Radio169877 extends MivorioActivity implements View.OnClickListener
                 }
 				// An "AutoPlayTrack" index from the launching intent takes precedence over
 				// playFirstOnStart. Both are consumed here, so neither can start playback a second
-				// time from refreshPlaylistView.
+				// time from refreshPlaylistView. As there, autoplay never interrupts the service while
+				// it plays.
+				boolean mayAutoplay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (pendingTrackIndex >= 0) {
-					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					if (mayAutoplay)
 						playTrack(pendingTrackIndex);
 					pendingTrackIndex = -1;
 					playFirstOnStart = false;
 					return;
 				}
 				if (playFirstOnStart) {
-					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					if (mayAutoplay)
 						playTrack(0);
 					playFirstOnStart = false;
 				}
