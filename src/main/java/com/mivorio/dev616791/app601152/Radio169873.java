@@ -1295,7 +1295,7 @@ public class Radio169873 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    Playlist.RepeatMode repeatMode = playlist != null
                             ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:

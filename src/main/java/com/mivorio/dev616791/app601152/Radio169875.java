@@ -2288,7 +2288,7 @@ public class Radio169875 extends MivorioActivity implements View.OnClickListener
 				
 			} else if (buttonId == R.id.indicator_repeat) {
 				
-				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;

@@ -1270,7 +1270,7 @@ public class Radio169878 extends MivorioActivity implements View.OnClickListener
                     this.setShuffleMode(newMode, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode newMode;
                 String message;
                 switch (currentMode) {

@@ -1581,7 +1581,7 @@ public class Radio169889 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(mode, msg);
             } else if (id == R.id.indicator_repeat) {
                 // Cycle through the no repeat, repeat one, repeat all modes
-                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                Playlist.RepeatMode mode = (playlist != null)
                         ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {

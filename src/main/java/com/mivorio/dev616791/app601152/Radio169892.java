@@ -2415,7 +2415,7 @@ public class Radio169892
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    Playlist.RepeatMode repeatMode = playlist != null
                         ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode) {

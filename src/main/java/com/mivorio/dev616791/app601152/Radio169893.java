@@ -1222,7 +1222,7 @@ public class Radio169893 extends MivorioActivity implements View.OnClickListener
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+            Playlist.RepeatMode repeatMode = playlist != null
                     ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:

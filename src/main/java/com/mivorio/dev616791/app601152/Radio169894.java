@@ -1168,7 +1168,7 @@ public class Radio169894 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 		case com.mivorio.dev616791.app601152.R.id.indicator_repeat:
-			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev616791.app601152.R.string.repeating_current_song));

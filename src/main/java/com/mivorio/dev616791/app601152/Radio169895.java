@@ -719,7 +719,7 @@ public class Radio169895
                                         getString(com.mivorio.dev616791.app601152.R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = (this.playlist != null && this.playlist.repeatMode != null)
+            Playlist.RepeatMode mode = (this.playlist != null)
                     ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:

@@ -1573,7 +1573,7 @@ public class Radio169900 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode
 						: Playlist.RepeatMode.OFF;
 
 				switch (mode)
