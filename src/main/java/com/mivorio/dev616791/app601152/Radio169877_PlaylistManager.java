@@ -304,7 +304,7 @@ public class Radio169877_PlaylistManager extends IntentService {
     /**
      * Returns the playlist, with status FRESH, only when it was read. Otherwise it returns null
      * with status STALE, NOT_FOUND or ERROR_LOADING, or with the status unchanged when the loader
-     * reports cancelled or failed.
+     * reports cancelled.
      */
     private Playlist loadPlaylist(String f, long maxAge) {
         Playlist result = null;
@@ -316,6 +316,7 @@ public class Radio169877_PlaylistManager extends IntentService {
                 loader.load(this, f);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
 

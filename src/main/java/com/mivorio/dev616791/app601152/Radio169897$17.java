@@ -12,8 +12,6 @@ final class Radio169897$17 implements Runnable {
     public final void run() {
     	radio.removeDialog(3);
     	radio.resetTrackInfo();
-    	// Runs before the fields are filled, so it sees the values left by resetTrackInfo.
-    	radio.updateTrackInfoAndArt();
     	radio.trackInfoTitle = item.title;
     	radio.trackInfoArtist = "";
     	radio.trackInfoAlbum = "";
@@ -22,6 +20,7 @@ final class Radio169897$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.loadTrackArt();
 		radio.showingTrackInfo = true;
+		radio.updateTrackInfoAndArt();
 		radio.showDialog(2);
 	}
 	
